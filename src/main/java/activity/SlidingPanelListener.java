@@ -1,0 +1,32 @@
+package activity;
+
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import ru.dornezo.zarchiver.activity.OpenAsDlg;
+
+public final class SlidingPanelListener implements SlidingUpPanelLayout.d_2
+{
+	public final OpenAsDlg dialog;
+
+	public SlidingPanelListener(OpenAsDlg dialog)
+	{
+		this.dialog = dialog;
+	}
+
+	@Override
+	public final void a()
+	{
+	}
+
+	@Override
+	public final void b(SlidingUpPanelLayout.e_2 state)
+	{
+		int DIALOG_ID = OpenAsDlg.DIALOG_ID;
+		// Reaching COLLAPSED closes the panel with false, whereas a touch above it passes true.
+		if (state == SlidingUpPanelLayout.e_2.COLLAPSED)
+		{
+			dialog.closePanel(false);
+		}
+	}
+
+}

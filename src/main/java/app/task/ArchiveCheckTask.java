@@ -1,0 +1,46 @@
+package app.task;
+
+import app.install.ApkInstallHelper;
+import fs.FileItem;
+import ru.dornezo.zarchiver.Storage;
+import worker.BackgroundTask;
+import worker.ChangeHelper;
+
+/**
+ * Installs an XAPK from the given path and reports the installed count.
+ */
+public final class ArchiveCheckTask extends BackgroundTask
+{
+	public final Storage storage;
+	public final FileItem path;
+
+	public ArchiveCheckTask(Storage storage, FileItem path)
+	{
+		this.storage = storage;
+		this.path = path;
+	}
+
+	@Override
+	public final int getTaskType()
+	{
+		return 110;
+	}
+
+	@Override
+	public final ChangeHelper.Result doWork()
+	{
+		int count = 0;
+		String message = null;
+
+		final FileItem path = this.path;
+
+		try
+		{
+			count = ApkInstallHelper.installXapk(storage, path);
+		} catch (ApkInstallHelper.XapkFormatException e)
+		{
+			message = e.getMessage();
+		}
+		return new ArchiveCheckResult(count, message, path);
+	}
+}

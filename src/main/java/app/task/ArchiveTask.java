@@ -1,0 +1,18 @@
+package app.task;
+
+import common.Access;
+import worker.BackgroundTask;
+import worker.ChangeHelper;
+
+public final class ArchiveTask extends BackgroundTask {
+	@Override
+	public ChangeHelper.Result process() {
+		// Calls reload with true and always returns a zero result.
+		Access.reload(true);
+		return new IntResult(0);
+	}
+	@Override
+	public int getTaskType() {
+		return 104;
+	}
+}

@@ -1,0 +1,116 @@
+package app.task;
+
+import android.content.Context;
+
+import app.dialogs.BaseDialog;
+import app.dialogs.ProgressDialog2;
+
+import common.ArchiveUtils;
+
+import manager.ArchiveManager;
+
+import fs.FileItem;
+
+import ru.dornezo.zarchiver.R;
+import ru.dornezo.zarchiver.ZArchiver;
+import ru.dornezo.zarchiver.archiver.NArc;
+
+import worker.BackgroundTask;
+import worker.ChangeHelper.Result;
+
+/**
+ * Opens the archive at file.path, runs the command given by entry, and reports success as a
+ * CodeResult carrying code.
+ */
+public final class ArchiveTask2 extends BackgroundTask
+{
+
+	public final FileItem file;
+	public final String entry;
+	public NArc archive;
+	public final int code;
+	public ProgressDialog2 progress;
+
+
+	public ArchiveTask2(int code, String entry, FileItem file)
+	{
+		this.code = code;
+		this.file = file;
+		this.entry = entry;
+		this.archive = null;
+	}
+
+
+	@Override
+	public Result execute()
+	{
+		// A missing file gives a null result and nothing is opened.
+		if (!file.exists())
+			return null;
+		try
+		{
+			archive = NArc.open(file.path, ArchiveUtils.getArchiveType(file.path), null);
+			// A null archive becomes -1. Only 0 counts as success.
+			int res = (archive != null ? archive.runCommand(entry) : -1);
+			if (res == 0)
+			{
+				// The cached archive state is invalidated only after a successful command.
+				ArchiveManager.getInstance().invalidate();
+				return new CodeResult(code);
+			}
+		}
+		catch (Exception e)
+		{
+			// Any failure gives a null result, the same as a missing file or a nonzero code.
+			return null;
+		}
+		finally
+		{
+			// Runs on every path, so the archive is always closed and the dialog is always
+			// dismissed.
+			if (archive != null)
+				archive.close();
+			if (progress != null)
+				progress.dismiss();
+		}
+		return null;
+	}
+
+
+	@Override
+	public void cancel()
+	{
+		if (progress != null)
+			progress.cancel();
+	}
+
+
+	@Override
+	public void start(Context ctx)
+	{
+		if (ctx == null)
+			return;
+		// ctx must be the activity type that owns dialogManager. Any other Context throws
+		// ClassCastException.
+		progress = new ProgressDialog2(((ZArchiver)ctx).dialogManager, ctx, R.string.MES_COMPRESS_FILE_PROCESS, 0);
+		progress.value = 0;
+		// Dismissing the dialog asks the running archive to cancel.
+		progress.action = new BaseDialog.DismissAction()
+		{
+			@Override
+			public void onDismiss(BaseDialog sender)
+			{
+				if (archive != null)
+					archive.cancel();
+			}
+		};
+		progress.showDialog();
+	}
+
+
+	@Override
+	public int getType()
+	{
+		return 103;
+	}
+}

@@ -1,0 +1,26 @@
+package app.task;
+
+import java.util.ArrayList;
+
+import fs.FileItem;
+
+import worker.ChangeHelper.Result;
+
+public final class FileListResult2 implements Result
+{
+
+	public final ArrayList<FileItem> files;
+
+
+	public FileListResult2(ArrayList<FileItem> files)
+	{
+		this.files = files;
+	}
+
+
+	@Override
+	public int getType()
+	{
+		return 20;
+	}
+}

@@ -1,0 +1,25 @@
+package app.task;
+
+import fs.ArchiveUtil;
+import worker.ChangeHelper;
+
+/**
+ * Result of type 6 pairing a code with a disk stat.
+ */
+public final class HandleResult implements ChangeHelper.Result
+{
+	public final int code;
+	public final ArchiveUtil.DiskStat handle;
+
+	public HandleResult(int code, ArchiveUtil.DiskStat handle)
+	{
+		this.code = code;
+		this.handle = handle;
+	}
+
+	@Override
+	public final int getType()
+	{
+		return 6;
+	}
+}

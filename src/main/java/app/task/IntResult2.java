@@ -1,0 +1,23 @@
+package app.task;
+
+import worker.ChangeHelper.Result;
+
+public final class IntResult2 implements Result
+{
+
+	public int position;
+	public final int code;
+
+
+	public IntResult2(int code)
+	{
+		this.code = code;
+	}
+
+
+	@Override
+	public int getType()
+	{
+		return 17;
+	}
+}

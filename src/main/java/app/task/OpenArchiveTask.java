@@ -1,0 +1,33 @@
+package app.task;
+
+import files.ArchiveUtil;
+import files.FileItem;
+import worker.BackgroundTask;
+import worker.ChangeHelper;
+
+public final class OpenArchiveTask extends BackgroundTask {
+	public final FileItem handle;
+	public final int taskId;
+	public OpenArchiveTask(FileItem handle, int taskId) {
+		this.handle = handle;
+		this.taskId = taskId;
+	}
+
+	@Override
+	public int getTaskId() {
+		return taskId;
+	}
+
+	@Override
+	public int getTaskType() {
+		return 4;
+	}
+	@Override
+	public ChangeHelper.Result process() {
+		ArchiveUtil.DiskStat ds = ArchiveUtil.getDiskStat(handle);
+		// Without disk stats the task returns null instead of a result tagged with taskId.
+		if(ds != null)
+			return new HandleResult(taskId, ds);
+		return null;
+	}
+}

@@ -1,0 +1,24 @@
+package app.task;
+
+import worker.ChangeHelper;
+
+/**
+ * Result of type 7 carrying a code and a size.
+ */
+public final class PositionResult implements ChangeHelper.Result
+{
+	public final int code;
+	public final long size;
+
+	public PositionResult(int code, long size)
+	{
+		this.code = code;
+		this.size = size;
+	}
+
+	@Override
+	public final int getType()
+	{
+		return 7;
+	}
+}

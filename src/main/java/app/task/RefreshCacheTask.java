@@ -1,0 +1,113 @@
+package app.task;
+
+import java.util.ArrayList;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import common.ArchiveUtils;
+
+import fs.FileItem;
+
+import provider.ProviderClient;
+
+import ru.dornezo.zarchiver.ArchiveEntry;
+
+import data.ArchiveCache;
+import data.Settings;
+
+import worker.BackgroundTask;
+import worker.ChangeHelper.Result;
+
+import external.ProviderUtils;
+
+/**
+ * Reloads providers and rebuilds or refreshes ArchiveCache, depending on the bits in flags.
+ */
+public final class RefreshCacheTask extends BackgroundTask
+{
+
+	public final ArchiveEntry targets[];
+
+	public int flags;
+
+
+	public RefreshCacheTask(int flags, ArchiveEntry targets[])
+	{
+		this.flags = flags;
+		this.targets = targets;
+	}
+
+
+	@Override
+	public Result execute()
+	{
+		IntResult res = null;
+		// Bit 1 reloads providers. Bit 8 only checks for provider changes, and only when bit 1 is
+		// clear.
+		if (ArchiveUtils.hasFlag(flags, 1))
+		{
+			ArrayList<ProviderUtils.SignatureInfo> list = null;
+			if (targets != null)
+				list = new ArrayList<>(1);
+			// Bit 2 is added to flags on this instance, so a later run also rebuilds.
+			if (ProviderUtils.loadProviders(list))
+				flags |= 2;
+			if (ProviderClient.hasChanges())
+				flags |= 2;
+			// targets[i] pairs with Settings.panelPaths[i]. A panel whose location starts with a
+			// provider root is posted an OpenResult to reopen its path.
+			if (list != null && list.size() > 0)
+				for (int i = 0; i < targets.length; ++i)
+					if (targets[i] != null)
+					{
+						boolean open = false;
+						String path = targets[i].location.getFullPath();
+						for (ProviderUtils.SignatureInfo provider : list)
+							if (path.startsWith(provider.rootPath))
+							{
+								open = true;
+								break;
+							}
+						if (!open)
+							continue;
+						OpenResult r = new OpenResult(i, true);
+						r.target = new FileItem(Settings.panelPaths[i]);
+						if (changeHelper != null)
+							changeHelper.post(r, false);
+					}
+		}
+		else if (ArchiveUtils.hasFlag(flags, 8))
+			if (ProviderClient.hasChanges())
+				flags |= 2;
+		if (ArchiveUtils.hasFlag(flags, 2))
+		{
+			// The write lock covers both the clear and the rebuild, so readers never see the
+			// emptied cache. The finally block always releases the lock.
+			ReentrantReadWriteLock lock = ArchiveCache.lock;
+			try
+			{
+				lock.writeLock().lock();
+				ArchiveCache.entries.clear();
+				ArchiveCache.rebuild();
+			}
+			finally
+			{
+				lock.writeLock().unlock();
+			}
+			// IntResult(13) is returned only after a rebuild. Otherwise the result is null.
+			res = new IntResult(13);
+		}
+		// 6 is bits 2 and 4, so either a rebuild or bit 4 alone triggers a refresh.
+		if (ArchiveUtils.hasAnyFlag(flags, 6))
+		{
+			ArchiveCache.refresh();
+		}
+		return res;
+	}
+
+	@Override
+	public int getType()
+	{
+		return 11;
+	}
+
+}

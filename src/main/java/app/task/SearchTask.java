@@ -1,0 +1,80 @@
+package app.task;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.install.HandleInfo;
+import entries.EntryList;
+import entries.FileEntry;
+import files.ArchiveUtil;
+import files.FileItem;
+import files.FileSystem;
+import utils.ArchiveUtils;
+import worker.BackgroundTask;
+import worker.ChangeHelper;
+
+public final class SearchTask extends BackgroundTask {
+	public final FileItem handle;
+	public final int mode;
+	public final int priority;
+	public final AtomicBoolean cancelled;
+	public final EntryList entries;
+	public SearchTask(FileItem handle, EntryList lst, int mode, int priority) {
+		this.handle = handle;
+		this.entries = lst;
+		this.mode = mode;
+		this.priority = priority;
+		cancelled = new AtomicBoolean(false);
+	}
+
+	@Override
+	public void cancel() {
+		cancelled.set(true);
+		super.cancel();
+	}
+
+	@Override
+	public int getTaskId() {
+		return priority;
+	}
+
+	@Override
+	public int getTaskType() {
+		return 0;
+	}
+	@Override
+	public ChangeHelper.Result process() {
+		String path = handle.path + "/";
+		// Bits 256 and 512 of mode enable path setting and hash lookup independently.
+		final boolean path_mode = ArchiveUtils.hasFlag(mode, 256);
+		boolean hash_mode = ArchiveUtils.hasFlag(mode, 512);
+		FileSystem fs = null;
+		if(hash_mode) {
+			for(FileSystem system : ArchiveUtil.getFileSystems()) {
+				if(system.supports(handle)) {
+					fs = system;
+					break;
+				}
+			}
+			// Hash mode stays on only if some file system supports the handle and reports feature
+			// bit 16. This keeps fs non-null for the lookup below.
+			hash_mode = fs != null && ArchiveUtils.hasFlag(fs.getFeatures(handle), 16);
+		}
+		for(FileEntry fileItem : entries) {
+			if(cancelled.get())
+				break;
+			// Non-files, links and entries that already have hashInfo fall through to the path
+			// update.
+			if(hash_mode && fileItem.isFile() && !fileItem.isLink() && fileItem.hashInfo == null) {
+				int index = fs.lookup(fileItem.name, handle);
+				if(index >= 0)
+					fileItem.hashInfo = new HandleInfo(index);
+				// entries handled by the hash lookup skip the path update
+				continue;
+			}
+			if(path_mode)
+				fileItem.setParentPath(path);
+		}
+		// Results are written into the entries in place. The returned result is always null.
+		return null;
+	}
+}

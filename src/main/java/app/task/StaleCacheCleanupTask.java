@@ -1,0 +1,113 @@
+package app.task;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileReader;
+import java.io.LineNumberReader;
+import java.util.ArrayList;
+import java.util.zip.CRC32;
+import java.util.zip.CheckedInputStream;
+
+import common.IoUtils;
+import ru.dornezo.zarchiver.R;
+import worker.BackgroundTask;
+import worker.ChangeHelper;
+
+public final class StaleCacheCleanupTask extends BackgroundTask {
+	public StaleCacheCleanupTask(Context ctx) {
+		ctx.getString(R.string.MENU_COMPRESS_TO);
+	}
+
+	@Override
+	public int getTaskType() {
+		return 10;
+	}
+	private static final int BUF_SIZE = 128;
+	@Override
+	public ChangeHelper.Result process() {
+		File cache = new File(IoUtils.getCacheDir());
+		if(!cache.exists())
+			return null;
+		// The filter skips .hash files. Each listed file's record file is found by appending
+		// ".hash" to its path.
+		File[] longArr = cache.listFiles(new StaleCacheFilter());
+		if(longArr == null)
+			return null;
+		ArrayList<File> outArr = null;
+		// entries older than three hours
+		long lifetime = System.currentTimeMillis() - 10800000L;
+		for(File file : longArr) {
+			if(isCancelled())
+				return null;
+			File fh = new File(file.getAbsolutePath() + ".hash");
+			// Without a record file, age alone decides removal.
+			if(!fh.exists()) {
+				if(file.lastModified() < lifetime) {
+					file.getAbsolutePath();
+					file.delete();
+				}
+			} else {
+				String cs_cur, cs_new = null;
+				try {
+					FileReader reader = new FileReader(fh);
+					LineNumberReader freader = new LineNumberReader (reader);
+					cs_cur = freader.readLine();
+					freader.close();
+					reader.close();
+				} catch (Exception e) {
+					cs_cur = null;
+				}
+				// An unreadable or empty record file leaves both files untouched.
+				if(cs_cur != null) {
+					boolean calculated = false;
+					// An "S:" record holds a size and is compared against "S:" plus the current
+					// length, e.g. "S:4096". Any other line is compared as a decimal CRC32.
+					if(cs_cur.startsWith("S:")) {
+						calculated = true;
+						cs_new = "S:" + file.length();
+					}
+					if(!calculated) {
+						CheckedInputStream cis = null;
+						String path = file.getAbsolutePath();
+						try {
+							cis = new CheckedInputStream(new FileInputStream(path), new CRC32());
+							byte[] buf = new byte[BUF_SIZE];
+							// an interrupted read leaves the checksum unset
+							while (true) {
+								if (cis.read(buf) < 0) {
+									cs_new = Long.toString(cis.getChecksum().getValue());
+									break;
+								}
+								if (Thread.interrupted())
+									break;
+							}
+						} catch (Exception e) {
+						} finally {
+							IoUtils.closeQuietly(cis);
+						}
+					}
+					// A file that no longer matches its record is kept and reported. A match, an
+					// empty record or an unfinished checksum lets it expire by the record file's
+					// age.
+					if(!cs_cur.isEmpty() && cs_new != null && !cs_cur.equals(cs_new)) {
+						if(outArr == null)
+							outArr = new ArrayList<>(1);
+						outArr.add(file);
+					} else {
+						if(fh.lastModified() < lifetime) {
+							file.getAbsolutePath();
+							fh.delete();
+							file.delete();
+						}
+					}
+				}
+			}
+		}
+		// Only changed files are reported. Null means there were none, or the task was cancelled.
+		if(outArr == null)
+			return null;
+		return new FileListResult(outArr);
+	}
+}

@@ -1,0 +1,240 @@
+package filesystem;
+
+import android.os.ParcelFileDescriptor;
+import android.system.Os;
+
+import common.Utils;
+
+import fileio.Access;
+import fileio.IoUtils;
+
+import vfs.ArchiveFile;
+import vfs.FileItem;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.InvalidPropertiesFormatException;
+
+import ru.dornezo.zarchiver.archiver.C2JBridge;
+import ru.dornezo.zarchiver.io.SAF;
+
+/**
+ * Wraps a java.io.File. Each mutating operation tries the plain File call first and falls back to
+ * SAF when it fails.
+ */
+public final class LocalFile extends ArchiveFile {
+	public final File file;
+	public String errorMessage;
+	
+	public LocalFile(File f) {
+		super(new FileItem("file", f.getPath()));
+		file = f;
+		errorMessage = null;
+	}
+	
+	public LocalFile(FileItem d) {
+		super(d);
+		this.file = new File(d.path);
+	}
+	
+	@Override
+	public boolean delete() {
+		// SAF.remove signals success with 0.
+		return file.delete() || SAF.remove(file.getAbsolutePath()) == 0;
+	}
+
+	@Override
+	public boolean exists() { return file.exists(); }
+	
+	@Override
+	public boolean containsName(String name) {
+		return IoUtils.pathExists(Utils.joinPath(file.getPath(), name));
+	}
+	
+	@Override
+	public String getPath() { 
+		return file.getAbsolutePath();
+	}
+	
+	@Override
+	public String getErrorMessage() {
+		return errorMessage;
+	}
+	
+	@Override
+	public boolean isDirectory() {
+		return file.isDirectory();
+	}
+	
+	@Override
+	public boolean isFile() {
+		return file.isFile();
+	}
+	
+	@Override
+	public boolean canRead() {
+		try {
+			return Access.canRead(file);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+	
+	@Override
+	public long getLastModified() {
+		return file.lastModified();
+	}
+	
+	@Override
+	public long getLength() {
+		return file.length();
+	}
+	
+	@Override
+	public ArchiveFile[] listFiles() {
+		File[] files = file.listFiles();
+		if (files == null) return new ArchiveFile[0];
+		ArchiveFile[] res = new ArchiveFile[files.length];
+		for (int i = 0; i < files.length; i++) res[i] = new LocalFile(files[i]);
+		return res;
+	}
+	
+	@Override
+	public boolean makeDirectory(String name) {
+		final File dir = new File(file, name);
+		// An existing name succeeds only if it is a directory.
+		if (dir.exists()) {
+			return dir.isDirectory();
+		}
+		return dir.mkdir() || SAF.mkdir(dir.getAbsolutePath()) == 0;
+	}
+	
+	@Override
+	public boolean makeDirectories(String path) {
+		File dir = file;
+		// A null path creates this directory itself.
+		if (path != null) {
+			dir = new File(file, path);
+		}
+        if (dir.exists()) {
+        	return dir.isDirectory();
+        }
+        if (!dir.mkdirs()) {
+        	final int err = SAF.mkdirs(dir.getAbsolutePath(), 0);
+            if (err != 0) {
+                // SAF.mkdirs returns a negated errno, so -2 is reported as strerror(2).
+                errorMessage = Os.strerror(-err);
+                return false;
+            }
+        }
+        return true;
+	}
+	
+	@Override
+	public FileItem createChild(String name) {
+		final File file2 = new File(this.file, name);
+		final FileItem f = new FileItem("file", file2.getAbsolutePath());
+		IOException error = null;
+		// createNewFile returning false (the name exists) also falls through to SAF.createFile.
+		try {		
+			if (file2.createNewFile()) return f;
+		} catch (IOException e) {
+			error = e;
+		}
+		try {
+			SAF.createFile(2, f.path);
+			return f;
+		} catch (FileNotFoundException e) {
+			// If both attempts fail, the File exception takes precedence and is thrown undeclared.
+			throw sneakyThrow((null == error) ? e : error);
+		}
+	}
+	
+	@Override
+	public boolean moveTo(FileItem to) {
+		final FileItem f = item;
+		final String dir = to.path;
+		final File src = file;
+		String fileName = src.getName();
+		// The source keeps its own name inside the target directory.
+		if (src.renameTo(new File(dir, fileName))) {
+			return true;
+		}
+		try {
+			return SAF.move(
+					Utils.getParent(f.path),
+					f.getName(),
+					to.path
+					);
+		} catch (IOException e) {
+			errorMessage = e.getMessage();
+		}
+		return false;
+	}
+	
+	@Override
+	public ParcelFileDescriptor openDescriptor(int mode) throws FileNotFoundException {
+		return ParcelFileDescriptor.open(file, mode);
+	}
+	
+	@Override
+	public InputStream openInputStream() throws FileNotFoundException {
+		return new FileInputStream(file);
+	}
+	
+	@Override
+	public OutputStream openOutput(long length) throws FileNotFoundException {
+		final File file = this.file;
+		try {
+			return new FileOutputStream(file);
+		} catch (FileNotFoundException e) {
+			OutputStream os = null;
+			try {
+				os = SAF.openOutputStream(file.getAbsolutePath(), false);
+			} catch (InvalidPropertiesFormatException e2) {
+			}
+			if (os == null) throw e;
+			return os;
+		}
+	}
+	
+	@Override
+	public boolean rename(String name) throws FileNotFoundException {
+		final File dst = new File(file.getParent(), name);
+		// An existing target name is never overwritten.
+		if (dst.exists()) {
+			return false;
+		}
+		if (file.renameTo(dst)) return true;
+		final FileItem f = item;
+		return SAF.rename(
+				Utils.getParent(f.path),
+				f.getName(),
+				name); 
+	}
+	
+	@Override
+	public boolean setModifiedTime(long time, OutputStream fos) {
+		if (!file.setLastModified(time)) {
+			final int fd = Utils.getFd(fos);
+			// The fallback sets the time through fos's descriptor in seconds, so 1234567 ms
+			// becomes 1234. An fd of 0 or less, or a bridge that fails to load, gives false.
+			if (fd <= 0
+					|| (C2JBridge.loaded || C2JBridge.load() ?
+					C2JBridge.cSetMTime(fd, (int)(time / 1000L)) : -1) != 0)
+				return false;
+		}
+		return true;
+	}
+	
+	// Throws a checked exception without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

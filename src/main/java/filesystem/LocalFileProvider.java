@@ -1,0 +1,291 @@
+package filesystem;
+
+import android.os.Build;
+import android.os.Environment;
+import android.system.ErrnoException;
+import android.system.Os;
+import android.system.OsConstants;
+import android.system.StructStat;
+import android.system.StructStatVfs;
+
+import entries.EntryList;
+import entries.FileEntry;
+import entries.FileEntry2;
+import entries.FileEntryList;
+
+import model.FileInfo.DiskStat;
+import model.FileInfo.FileDetails;
+import model.FileItem;
+
+import util.ArchiveUtils;
+
+import storage.PathParser;
+import storage.ProviderUtils;
+
+import settings.Settings;
+import mount.ExternalPaths;
+import access.AccessHelper;
+import permission.AppStorage;
+import progress.CancelSignal;
+
+import java.io.File;
+
+import ru.dornezo.zarchiver.R;
+import ru.dornezo.zarchiver.ZApp;
+import ru.dornezo.zarchiver.io.SAF;
+
+public final class LocalFileProvider extends FileSystemProvider
+{
+
+    @Override
+    public final boolean listDirectory(FileItem root, EntryList outItems, int flags)
+    {
+        messageId = 0;
+        File dir = root.toFile();
+        if (dir == null)
+            return false;
+        String rootPath = dir.getAbsolutePath();
+        String[] parts;
+        // 0 - plain path, 1 - Android dir without direct access, 2 - Android dir on API 33+,
+        // 3 - other dir on a storage volume, 10 - option 67108864 set, 11 - redirected to mount point
+        int mode;
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && (parts = PathParser.splitStoragePath(rootPath)) != null )
+        {
+            boolean androidDir = "Android/data".equals(parts[2]) || "Android/obb".equals(parts[2]);
+            if( Settings.isOptionSet(67108864) )
+                mode = 10;
+            else if( ExternalPaths.hasMountPoint(parts) )
+            {
+                dir = new File(ExternalPaths.toMountPath(rootPath, parts[2]));
+                mode = 11;
+            }
+            else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && androidDir )
+            {
+                if( !"Android/obb".equals(parts[2]) || AccessHelper.isAvailable() )
+                    mode = 2;
+                else
+                    mode = 1;
+            }
+            else
+            {
+                String mAndroidDir = SAF.toDocumentPath(parts[2]);
+                ProviderUtils.SignatureInfo signatureInfo = ProviderUtils.findByRoot(parts[0]);
+                if (signatureInfo != null && signatureInfo.hasAccess(mAndroidDir))
+                {
+                    FileItem item = SAF.findItem(signatureInfo.getId(), mAndroidDir, true, false);
+                    if (item != null)
+                    {
+                        root.setPath(item.path);
+                        root.setScheme(item.scheme);
+                        return false;
+                    }
+                }
+                mode = androidDir ? 1 : 3;
+            }
+        }
+        else
+            mode = 0;
+
+        if( !dir.isDirectory() && mode != 2 )
+            return false;
+
+        outItems.clear();
+        try
+        {
+            String[] list = dir.list();
+            if( mode == 2 )
+            {
+                boolean fullLock = true;
+                if( list != null )
+                {
+                    for( String s : list )
+                    {
+                        if( !(".".equals(s) || "..".equals(s) || "ru.dornezo.zarchiver".equals(s)) )
+                        {
+                            fullLock = false;
+                            break;
+                        }
+                    }
+                }
+
+                if( fullLock )
+                    list = DirectoryReader.listNames(rootPath, rootPath.startsWith(ProviderUtils.getPrimary().rootPath));
+            }
+
+            if( list == null )
+            {
+                if( !ArchiveUtils.hasFlag( flags, 2 ) )
+                    return false;
+
+                if( !"/".equals(rootPath) )
+                {
+                    if( ArchiveUtils.hasFlag( flags, 4 ) )
+                        outItems.add( 0, new FileEntry("..", (byte)3) );
+                }
+
+                messageId = R.string.MES_ACCESS_DENIED;
+                return true;
+            }
+
+            String path = ArchiveUtils.appendSlash( dir.getAbsolutePath() );
+            byte type = getPathType(rootPath.replace(ExternalPaths.mountPrefix, ""), false);
+            boolean skipHidden = !ArchiveUtils.hasFlag( flags, 32 );
+            byte t;
+            int cnt = list.length + 1;
+            outItems.ensureCapacity(cnt);
+            if( path.lastIndexOf('/') > 1 )
+            {
+                if( ArchiveUtils.hasFlag( flags, 4 ) )
+                    outItems.add( 0, new FileEntry("..", (byte)3) );
+            }
+            long s;
+            cnt = outItems.size();
+            StructStat st;
+            String fullname;
+
+            boolean needLmode = !ArchiveUtils.hasFlag( flags, 2 );
+            // stays set while no regular file was found
+            boolean checkAccess = needLmode;
+            boolean nostat = false;
+            for( String item : list )
+            {
+                if( item.isEmpty() )
+                    continue;
+
+                if( skipHidden )
+                {
+                    if( item.charAt(0) == '.' )
+                        continue; // skip hidden
+                }
+
+                boolean link;
+
+                try
+                {
+                    fullname = path + item;
+                    st = Os.lstat(fullname);
+                    if( OsConstants.S_ISLNK(st.st_mode) )
+                    {
+                        st = Os.stat(fullname);
+                        link = true;
+                    }
+                    else
+                        link = false;
+                }
+                catch ( ErrnoException ee )
+                {
+                    if( !needLmode )
+                        continue;
+
+                    if( mode == 10 || (mode == 0 && Settings.isProtectedPath(rootPath)) )
+                        return false;
+
+                    if( mode == 2 )
+                        outItems.add(new FileEntry(item, (byte)4, (byte)126, -1L, 0L));
+                    else if( (mode == 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) || mode == 3 )
+                    {
+                        outItems.clear();
+                        messageId = R.string.MES_ACCESS_DENIED;
+                        return true;
+                    }
+                    else
+                    {
+                        needLmode = false;
+                        nostat = true;
+                    }
+                    continue;
+                }
+
+                s = -2L;
+                if( OsConstants.S_ISDIR(st.st_mode) )
+                {
+                    t = getNameType( item, type );
+                    if( t == 0 )
+                        t = detectType(fullname);
+
+                    if( !link )
+                        s = 0;
+                    outItems.add(new FileEntry(item, (byte)4, t, st.st_mtime*1000L, s));
+                }
+                else
+                {
+                    if( !link )
+                        s = st.st_size;
+                    checkAccess = false;
+                    outItems.add(new FileEntry(item, (byte)-1, (byte)0, st.st_mtime*1000L, s));
+                }
+            }
+
+            if( checkAccess && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !AppStorage.hasWriteAccess(ZApp.context))) && !Environment.isExternalStorageManager() )
+            {
+                outItems.clear();
+                messageId = R.string.MES_ACCESS_DENIED;
+            }
+            else if( outItems.size() <= cnt )
+                messageId = (nostat) ? R.string.MES_ACCESS_DENIED: R.string.MES_EMPTY_FOLDER;
+            else if( mode == 11 )
+                root.setPath(dir.getAbsolutePath());
+        }
+        catch( Exception ignored )
+        {
+            return false;
+        }
+        root.setScheme("file");
+        return true;
+    }
+
+    @Override
+    public final FileEntryList filterExisting(FileEntryList items)
+    {
+        FileEntryList outList = new FileEntryList(items.size());
+        for( FileEntry item: items )
+        {
+            FileEntry2 cand = (FileEntry2)item;
+            String path = cand.parent.path + "/" + cand.name;
+            try
+            {
+                if( android.system.Os.access(path, OsConstants.F_OK) )
+                    outList.append(cand);
+            }
+            catch( ErrnoException ignored ) { }
+        }
+        return outList;
+    }
+
+    @Override
+    public final FileDetails readPermissions(FileItem item, CancelSignal progessCancel)
+    {
+        FileDetails ret = super.readPermissions(item, progessCancel);
+        if( ret != null && item != null )
+        {
+            try
+            {
+                StructStat st = Os.stat(item.path);
+                if( st != null )
+                {
+                    int num = 0;
+                    int mode = st.st_mode;
+                    int p = 1;
+                    for( int i = 0; i < 3; i++, p *= 10, mode /= 8 )
+                        num += p*(mode%8);
+                    ret.permissions = num;
+                }
+            }
+            catch( Exception ignored ) { }
+        }
+        return ret;
+    }
+
+    @Override
+    public final DiskStat getSpaceInfo(FileItem item)
+    {
+        if( item.isLocal() && !item.isArchive() ) {
+            try {
+                StructStatVfs stat = android.system.Os.statvfs(item.getLocalPath());
+                return new DiskStat("Local", stat.f_bavail*stat.f_bsize, stat.f_blocks*stat.f_bsize);
+            }
+            catch( Exception ignored ) { }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,80 @@
+package filesystem;
+
+import android.content.Context;
+import android.net.Uri;
+
+import common.Utils;
+
+import model.OpResult;
+
+import vfs.FileItem;
+import vfs.FileList;
+
+import java.util.ArrayList;
+
+import ru.dornezo.zarchiver.provider.FileProvider;
+
+/**
+ * Holds names relative to a fixed base path. Indexes address the names list directly.
+ */
+public final class PathList implements FileList {
+	public final ArrayList<String> names;
+	public final int flags;
+	public final String basePath;
+	
+	public PathList(final ArrayList<String> names, final String basePath,
+					final int flags) {
+		this.names = names;
+		this.flags = flags;
+		this.basePath = basePath;
+	}
+	
+	@Override
+	public FileItem getRoot() {
+		return new FileItem(basePath);
+	}
+	
+	@Override
+	public OpResult getFileItem(int index) {
+		final String name = names.get(index);
+		final String path = Utils.joinPath(basePath, name);
+		// Fails fast if joinPath yields null.
+		if (path == null) {
+			throw new NullPointerException("Path must not be null");
+		}
+		return new OpResult(null, path, null);
+	}
+	
+	@Override
+	public String getName(int index) {
+		return names.get(index);
+	}
+	
+	@Override
+	public int getFlags() {
+		return flags;
+	}
+	
+	@Override
+	public boolean isLocal() {
+		return true;
+	}
+	
+	@Override
+	public int getCount() {
+		return names.size();
+	}
+	
+	@Override
+	public Uri getUri(Context context, int index) {
+		final String name = names.get(index);
+		return FileProvider.getUriForPath(Utils.joinPath(basePath, name));
+	}
+	
+	@Override
+	public boolean remove(int index) {
+		// Later names shift down by one index. This always returns true.
+		names.remove(index);
+		return true;
+	}
+}

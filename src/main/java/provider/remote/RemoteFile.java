@@ -1,0 +1,369 @@
+package provider.remote;
+
+import android.content.ContentProviderClient;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
+
+import common.ArchiveUtils;
+
+import fs.ArchiveFile;
+import fs.FileItem;
+
+import provider.ProviderClient;
+import provider.ProviderClient.RemoteFileInfo;
+import provider.RemoteInputStream;
+import provider.RemoteOutputStream;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * ArchiveFile for a provider item. Each request acquires a client and releases it when done,
+ * except for open streams.
+ */
+public final class RemoteFile extends ArchiveFile {
+    /**
+     * This stays null until loaded. Once set it is never refreshed, so later changes on the
+     * provider side are not seen.
+     */
+    public ProviderClient.RemoteFileInfo info = null;
+
+    public RemoteFile(FileItem path) {
+        super(path);
+    }
+
+    public RemoteFile(FileItem path, ProviderClient.RemoteFileInfo info) {
+        super(path);
+        this.info = info;
+    }
+
+    /**
+     * A failed load leaves info null, so the next call queries again. Returns whether the item
+     * exists.
+     */
+    public final boolean loadInfo() {
+        if (info == null) {
+            ContentProviderClient Client = ProviderClient.acquireClient(this.item);
+            RemoteFileInfo loaded = null;
+            if (Client != null) {
+                try {
+                    Cursor query = Client.query(ProviderClient.getUri(this.item), ProviderClient.PROJECTION, "get=file", null, null);
+                    if (query != null) {
+                        RemoteFileInfo found = null;
+                        // Only the first row is used, and an empty cursor means the item does not
+                        // exist.
+                        if (query.moveToNext()) {
+                            found = new RemoteFileInfo();
+                            found.name = query.getString(0);
+                            found.id = query.getString(1);
+                            found.isDirectory = query.getInt(3) == 1;
+                            found.lastModified = query.getLong(4);
+                            found.size = query.getLong(2);
+                        }
+                        query.close();
+                        loaded = found;
+                    }
+                } catch (Exception ignored) {
+                } finally {
+                    ProviderClient.releaseClient(Client);
+                }
+            }
+            info = loaded;
+        }
+        return info != null;
+    }
+
+    @Override
+    public boolean copyTo(FileItem outPath) {
+        // Copy works only between plugin items of the same account. Otherwise it returns false
+        // without any provider call.
+        return outPath.isPlugin() && outPath.account.equals(this.item.account)
+                && ProviderClient.copyOrMove(this.item, outPath, false);
+    }
+
+    @Override
+    public boolean delete() {
+        Bundle bundle;
+        ContentProviderClient Client = ProviderClient.acquireClient(this.item);
+        if (Client != null) {
+            try {
+                Bundle rem = new Bundle();
+                rem.putString("_account", this.item.account);
+                Uri uri = ProviderClient.getUri(this.item);
+                rem.putParcelable("_uri", uri);
+                bundle = Client.call("remove", null, rem);
+                // _ret 0 means success. A null bundle or an exception counts as failure, and the
+                // finally block releases the client on every path.
+                if (bundle == null || bundle.getInt("_ret") != 0)
+                    return false;
+                else return true;
+            } catch (Exception ignored) {
+            } finally {
+                ProviderClient.releaseClient(Client);
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean exists() {
+        return loadInfo();
+    }
+
+    @Override
+    public boolean setAttributes(String attr) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean downloadTo(long skipLen, OutputStream output) {
+        return false;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return ProviderClient.getLastError(this.item);
+    }
+
+    @Override
+    public long getDateModified() {
+        // A missing item reports 0 here and in getSize rather than throwing.
+        return loadInfo() ? info.lastModified : 0;
+    }
+
+    @Override
+    public long getSize() {
+        return loadInfo() ? info.size : 0;
+    }
+
+    @Override
+    public boolean isDirectory() {
+        // A missing item is neither a directory nor a file.
+        return loadInfo() && info.isDirectory;
+    }
+
+    @Override
+    public boolean isFile() {
+        return loadInfo() && !info.isDirectory;
+    }
+
+    @Override
+    public boolean isLink() {
+        return false;
+    }
+
+    @Override
+    public ArchiveFile[] listFiles() {
+        ContentProviderClient Client = ProviderClient.acquireClient(this.item);
+        List list = null;
+        if (Client != null) {
+            ArrayList arrayList = new ArrayList(0);
+            try {
+                Cursor query = Client.query(ProviderClient.getUri(this.item), ProviderClient.PROJECTION, "get=list", null, null);
+                if (query != null) {
+                    arrayList.ensureCapacity(query.getCount());
+                    while (query.moveToNext()) {
+                        RemoteFileInfo remoteFileInfo = new RemoteFileInfo();
+                        remoteFileInfo.name = query.getString(0);
+                        remoteFileInfo.id = query.getString(1);
+                        remoteFileInfo.isDirectory = query.getInt(3) == 1;
+                        remoteFileInfo.lastModified = query.getLong(4);
+                        remoteFileInfo.size = query.getLong(2);
+                        arrayList.add(remoteFileInfo);
+                    }
+                    query.close();
+                }
+                // This is set even when the cursor is null, which gives an empty array. It stays
+                // null only if the query threw.
+                list = arrayList;
+            } catch (Exception ignored) {
+            } finally {
+                ProviderClient.releaseClient(Client);
+            }
+        }
+        if (list == null) {
+            return new ArchiveFile[0];
+        }
+        ArchiveFile[] fileArr = new ArchiveFile[list.size()];
+        Iterator it = list.iterator();
+        int i = 0;
+        while (it.hasNext()) {
+            RemoteFileInfo childInfo = (RemoteFileInfo) it.next();
+            FileItem path = new FileItem(childInfo.name, this.item);
+            path.id = childInfo.id;
+            // Passing childInfo fills the cache, so the child's size and type need no further
+            // query.
+            RemoteFile cloudFile = new RemoteFile(path, childInfo);
+            fileArr[i] = cloudFile;
+            i++;
+        }
+        return fileArr;
+    }
+
+    @Override
+    public FileItem getChild(String entryName) {
+        return null;
+    }
+
+    @Override
+    public boolean hasChild(String child) {
+        return false;
+    }
+
+    @Override
+    public boolean mkdir(String name) {
+        Bundle bundle;
+        ContentProviderClient Client = ProviderClient.acquireClient(this.item);
+        if (Client != null) {
+            try {
+                Bundle mkb = new Bundle();
+                mkb.putString("_account", this.item.account);
+                Uri uri = ProviderClient.getUri(this.item);
+                mkb.putParcelable("_uri", uri);
+                mkb.putString("_name", name);
+                bundle = Client.call("mkdir", null, mkb);
+                if (bundle == null || bundle.getInt("_ret") != 0)
+                    return false;
+                else return true;
+            } catch (Exception ignored) {
+            } finally {
+                ProviderClient.releaseClient(Client);
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean moveTo(FileItem outPath) {
+        return outPath.isPlugin() && outPath.account.equals(this.item.account)
+                && ProviderClient.copyOrMove(this.item, outPath, true);
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(int fileOperation) throws FileNotFoundException {
+        ParcelFileDescriptor pfd;
+        // Requests matching mask 36864 open in "rt" mode with failures ignored. A null descriptor
+        // then becomes FileNotFoundException below.
+        if (ArchiveUtils.hasFlag(fileOperation, 36864)) {
+            ContentProviderClient Client = ProviderClient.acquireClient(this.item);
+            pfd = null;
+            if (Client != null) {
+                try {
+                    pfd = Client.openFile(ProviderClient.getUri(this.item), "rt");
+                } catch (Exception ignored) {
+                } finally {
+                    ProviderClient.releaseClient(Client);
+                }
+            }
+        } else {
+            // Only the MODE_WRITE_ONLY bits are tested. MODE_READ_WRITE contains them too, so
+            // read-write requests open with "w".
+            boolean isWriteable = (fileOperation & ParcelFileDescriptor.MODE_WRITE_ONLY) == ParcelFileDescriptor.MODE_WRITE_ONLY;
+            ContentProviderClient Client = ProviderClient.acquireClient(this.item);
+            if (Client == null) {
+                throw new FileNotFoundException();
+            }
+            try {
+                pfd = Client.openFile(ProviderClient.getUri(this.item), isWriteable ? "w" : "r");
+            } catch (RemoteException e) {
+                throw new FileNotFoundException();
+            } finally {
+                ProviderClient.releaseClient(Client);
+            }
+        }
+        if (pfd == null) {
+            throw new FileNotFoundException();
+        }
+        return pfd;
+    }
+
+    @Override
+    public InputStream openInputStream() throws FileNotFoundException {
+        // The size is read before opening and is passed to the stream. This may itself query the
+        // provider.
+        long size = getSize();
+        ContentProviderClient contentProviderClient = ProviderClient.acquireClient(item);
+        RemoteInputStream remoteInputStream = null;
+        if (contentProviderClient != null) {
+            try {
+                ParcelFileDescriptor pfd = contentProviderClient.openFile(ProviderClient.getUri(item), "r");
+                if (pfd != null) {
+                    // On success the client goes to the stream and is not released here. It is
+                    // released below only when no stream was created.
+                    remoteInputStream = new RemoteInputStream(contentProviderClient, item, pfd, size);
+                }
+            } catch (Exception e) {
+            }
+            if (remoteInputStream == null) {
+                ProviderClient.releaseClient(contentProviderClient);
+            }
+        }
+        if (remoteInputStream != null) {
+            return remoteInputStream;
+        } else {
+            throw new FileNotFoundException();
+        }
+    }
+
+    @Override
+    public OutputStream openOutputStream(long size) throws FileNotFoundException {
+        ContentProviderClient contentProviderClient = ProviderClient.acquireClient(item);
+        RemoteOutputStream remoteOutputStream = null;
+        if (contentProviderClient != null) {
+            try {
+                String s = "w";
+                if (size > 0) {
+                    // The expected size is appended to the mode: 4096 gives "w4096", while 0 or a
+                    // negative size gives plain "w".
+                    s += size;
+                }
+
+                ParcelFileDescriptor pfd = contentProviderClient.openFile(ProviderClient.getUri(item), s);
+                if (pfd != null) {
+                    remoteOutputStream = new RemoteOutputStream(contentProviderClient, item, pfd);
+                }
+            } catch (Exception e) {
+            }
+            if (remoteOutputStream == null) {
+                ProviderClient.releaseClient(contentProviderClient);
+            }
+        }
+        if (remoteOutputStream != null) {
+            return remoteOutputStream;
+        } else {
+            throw new FileNotFoundException();
+        }
+    }
+
+    @Override
+    public boolean rename(String newName) {
+        Bundle bundle;
+        ContentProviderClient Client = ProviderClient.acquireClient(this.item);
+        if (Client != null) {
+            try {
+                Bundle ren = new Bundle();
+                ren.putString("_account", this.item.account);
+                Uri uri = ProviderClient.getUri(this.item);
+                ren.putParcelable("_uri", uri);
+                ren.putString("_name", newName);
+                // As with delete and mkdir, only _ret 0 counts as success, and the client is
+                // released on every path.
+                bundle = Client.call("rename", null, ren);
+                if (bundle == null || bundle.getInt("_ret") != 0)
+                    return false;
+                else return true;
+            } catch (Exception ignored) {
+            } finally {
+                ProviderClient.releaseClient(Client);
+            }
+        }
+        return false;
+    }
+}

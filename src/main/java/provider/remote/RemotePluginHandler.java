@@ -1,0 +1,300 @@
+package provider.remote;
+
+import android.content.ContentProviderClient;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import common.ArchiveUtils;
+
+import list.EntryList;
+import list.FileEntry;
+import list.FileEntryList;
+
+import fs.ArchiveFile;
+import fs.ArchiveUtil;
+import fs.ArchiveUtil.DiskStat;
+import fs.ArchiveUtil.FileDetails;
+import fs.FileItem;
+import fs.FileSystem;
+
+import provider.ProviderClient;
+import provider.ProviderClient.RemoteDiskInfo;
+
+import util.CancelSignal;
+import util.PathUtil;
+
+import ru.dornezo.zarchiver.R;
+import ru.dornezo.zarchiver.ZApp;
+
+/**
+ * FileSystem backed by a plugin's content provider. Most operations return null or false for items
+ * that are not plugin items.
+ */
+public final class RemotePluginHandler implements FileSystem {
+    public int errorMessage = 0;
+
+    @Override
+    public final int getErrorCode(String str, FileItem fileItem) {
+        return -1;
+    }
+
+    @Override
+    public final FileEntryList resolveNode(FileEntryList fileEntryList) {
+        return null;
+    }
+
+    @Override
+    public final int getErrorMessage() {
+        return this.errorMessage;
+    }
+
+    @Override
+    public final boolean isAccessible(FileItem file) {
+        return file.isPlugin();
+    }
+
+    @Override
+    public final boolean listDirectory(FileItem file, EntryList entryList, int CountHidden) {
+        if (!file.isPlugin()) {
+            return false;
+        }
+        this.errorMessage = 0;
+        entryList.clear();
+        // The ".." entry is added only below the root, since "/" has length 1, and only when bit 4
+        // is set in the mask.
+        if (file.path.length() > 1 && ArchiveUtils.hasFlag(CountHidden, 4)) {
+            entryList.add(0, new FileEntry("..", (byte) 3));
+        }
+        // The count is taken after the optional "..". The empty-folder check below therefore
+        // ignores it, so a folder holding only ".." still reports empty.
+        int entryCount = entryList.size();
+        boolean hideDotFiles = !ArchiveUtils.hasFlag(CountHidden, 32);
+
+        // This is sent to the provider as the selection argument: "1", or "3" when bit 1 is set.
+        int FileFlags = 1;
+        if (ArchiveUtils.hasFlag(CountHidden, 1)) {
+            FileFlags = 1 | 2;
+        }
+
+        try {
+            Cursor query;
+            ContentProviderClient Client = ProviderClient.acquireClient(file);
+            if (Client != null) {
+                try {
+                    // A failing query is treated like a null cursor. The provider's last error is
+                    // then shown rather than access denied.
+                    query = Client.query(ProviderClient.getUri(file), ProviderClient.PROJECTION, "get=list", new String[]{String.valueOf(FileFlags)}, null);
+                    ProviderClient.releaseClient(Client);
+                } catch (Exception e) {
+                    query = null;
+                }
+            } else {
+                query = null;
+            }
+
+            if (query != null) {
+                entryList.ensureCapacity(query.getCount() + 1);
+                while (query.moveToNext()) {
+                    String name = query.getString(0);
+                    // Empty names skip the dot test and are kept.
+                    if (hideDotFiles && !name.isEmpty() && name.charAt(0) == '.') {
+                        continue;
+                    }
+                    // Cursor columns: 0 name, 1 id, 2 size, 3 directory marker, 4 modification
+                    // time. Column 3 equal to 1 gives type 4, and any other value gives -1.
+                    entryList.add(new FileEntry(name, query.getString(1), (byte) (query.getInt(3) != 1 ? -1 : 4), (byte) 0, query.getLong(4), query.getLong(2)));
+                }
+                query.close();
+            } else {
+                String error = ProviderClient.getLastError(file);
+                if (error != null) {
+                    ZApp.showError(error);
+                }
+            }
+
+            // No rows added, whether none came back or all were hidden, still returns true, but
+            // sets the empty-folder message.
+            if (entryList.size() <= entryCount) {
+                this.errorMessage = R.string.MES_EMPTY_FOLDER;
+            }
+        } catch (Exception e) {
+            this.errorMessage = R.string.MES_ACCESS_DENIED;
+            return false;
+        }
+        // The type is set only after a successful listing.
+        file.setType("plugin");
+        return true;
+    }
+
+    @Override
+    public final FileDetails getStat(FileItem file, CancelSignal cancelSignal) {
+        if (!file.isPlugin()) {
+            return null;
+        }
+        try {
+            ArchiveFile archiveFile = ArchiveFile.create(file);
+            if (archiveFile.exists()) {
+                FileDetails fileDetails = new FileDetails();
+                fileDetails.isFile = archiveFile.isFile();
+                fileDetails.lastModified = archiveFile.getDateModified();
+                fileDetails.size = archiveFile.getSize();
+                return fileDetails;
+            }
+        } catch (Exception ignored) {
+            return null;
+        }
+        return null;
+    }
+
+    @Override
+    public final FileDetails getTotalSize(FileItem file, String[] paths, CancelSignal cancelSignal) {
+        if (!file.isPlugin()) {
+            return null;
+        }
+        FileDetails details = new FileDetails();
+        // Each path is resolved under file, and each child costs its own provider lookup. A
+        // missing child adds 0 to the total.
+        for (String path : paths) {
+            FileItem child = new FileItem(path, file);
+            ArchiveFile archiveFile = ArchiveFile.create(child);
+            details.size += archiveFile.getSize();
+        }
+        return details;
+    }
+
+    @Override
+    public final FileDetails getTotalSizeMulti(FileItem[] paths, String[] name, CancelSignal cancelSignal) {
+        // Only the first item is checked, so paths must hold at least one item and at least
+        // name.length items.
+        if (!paths[0].isPlugin()) {
+            return null;
+        }
+        FileDetails details = new FileDetails();
+        FileItem file;
+        for (int i = 0; i < name.length; i++) {
+            file = paths[i];
+            String path = name[i];
+            ArchiveFile archiveFile = ArchiveFile.create(new FileItem(path, file));
+            details.size += archiveFile.getSize();
+        }
+        return details;
+    }
+
+    @Override
+    public final int getFlags(FileItem file) {
+        int i = ProviderClient.getCapabilities(file);
+        // Capability bit 512 adds 1 to the base 32, and bit 256 adds 2. For example, capabilities
+        // 768 give 35.
+        int flags = !ArchiveUtils.hasFlag(i, 512) ? 32 : 33;
+        if (ArchiveUtils.hasFlag(i, 256)) {
+            flags |= 2;
+        }
+        return flags;
+    }
+
+    @Override
+    public final DiskStat getDiskSpace(FileItem file) {
+        if (!file.isPlugin()) {
+            return null;
+        }
+        RemoteDiskInfo remoteDiskInfo = null;
+        ContentProviderClient Client = ProviderClient.acquireClient(file);
+        if (Client != null) {
+            try {
+                Bundle bundle = new Bundle();
+                bundle.putString("_account", file.account);
+                Uri uri = ProviderClient.getUri(file);
+                bundle.putParcelable("_uri", uri);
+                Bundle call = Client.call("disk", (String) null, bundle);
+                // _ret 0 means success. A null bundle, a non-zero _ret or any exception leaves no
+                // disk info.
+                if (call != null && call.getInt("_ret") == 0) {
+                    long used = call.getLong("_used");
+                    long free = call.getLong("_free");
+                    String fsType = call.getString("_fs_type");
+                    remoteDiskInfo = new RemoteDiskInfo(fsType, used, free);
+                }
+
+            } catch (Exception ignored) {
+            } finally {
+                ProviderClient.releaseClient(Client);
+            }
+        }
+        final RemoteDiskInfo diskInfo = remoteDiskInfo;
+        if (diskInfo != null) {
+            // The total is derived from the two reported values: used 3000 plus free 1000 gives
+            // total 4000, returned with used 3000.
+            long diskTotal = diskInfo.used + diskInfo.free;
+            String name = diskInfo.fsType;
+            if (name == null) {
+                name = "Remote";
+            }
+            return new DiskStat(name, diskInfo.used, diskTotal);
+        }
+        return null;
+    }
+
+    @Override
+    public final boolean search(FileItem root, String query, int[] selected, int CountHidden, final ArchiveUtil.FindCallback callback, final CancelSignal cancelSignal) {
+        if (!root.isPlugin()) {
+            return false;
+        }
+        try {
+            ContentProviderClient Client = ProviderClient.acquireClient(root);
+            Cursor cursor;
+            if (Client != null) {
+                try {
+                    cursor = Client.query(ProviderClient.getUri(root), ProviderClient.SEARCH_PROJECTION, "get=search", new String[]{query}, null);
+                    ProviderClient.releaseClient(Client);
+                } catch (Exception e) {
+                    cursor = null;
+                }
+            } else {
+                cursor = null;
+            }
+            if (cursor != null) {
+                // Consecutive hits under the same parent share one FileItem. A new one is made
+                // only when the parent path changes.
+                FileItem cropPath = new FileItem(root);
+                while (cursor.moveToNext()) {
+                    // Cancellation returns false, unlike a finished search.
+                    if (cancelSignal != null && cancelSignal.isCancelled()) {
+                        return false;
+                    }
+                    String name = cursor.getString(0);
+                    if (ArchiveUtil.matchesFilter(name, selected)) {
+                        FileDetails fileDetails = new FileDetails();
+                        // Only a column 3 value of 0 counts as a file here.
+                        fileDetails.isFile = cursor.getInt(3) == 0;
+                        fileDetails.lastModified = cursor.getLong(4);
+                        fileDetails.size = cursor.getLong(2);
+                        String id = cursor.getString(1);
+                        String parentPath = cursor.getString(5);
+                        // Hits without a parent path are reported under the search root.
+                        if (PathUtil.isEmpty(parentPath)) {
+                            callback.onFound(fileDetails, root, name, id);
+                        } else {
+                            if (!cropPath.path.equals(parentPath)) {
+                                cropPath = new FileItem(root);
+                                cropPath.setPath(parentPath);
+                            }
+                            callback.onFound(fileDetails, cropPath, name, id);
+                        }
+                    }
+                }
+                cursor.close();
+            } else {
+                String error = ProviderClient.getLastError(root);
+                if (error != null) {
+                    ZApp.showError(error);
+                }
+            }
+            // A null cursor still returns true, after showing the provider's error if there is
+            // one.
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
