@@ -25,11 +25,11 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import observer.ChangeHelper;
+import worker.ChangeHelper;
 import ru.dornezo.zarchiver.R;
 import settings.Settings;
-import uiutil.AppStorage;
-import uiutil.DrawableHelper;
+import ui.AppStorage;
+import ui.DrawableHelper;
 import uiutil.SelectionActionMode;
 
 /**
@@ -129,7 +129,7 @@ public abstract class BaseActivity extends Activity implements ChangeHelper.Chan
 		int screenLayout = newConfig.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !AppStorage.isTablet(this))
 		{
-			if (!Settings.isSet(2))
+			if (!Settings.hasFlag(2))
 			{
 				return R.layout.dlg_main_list;
 			}
@@ -294,7 +294,7 @@ public abstract class BaseActivity extends Activity implements ChangeHelper.Chan
 		{
 			int bg;
 			// Flag 1024 gives the primary bar the AMOLED dark color.
-			if (rti == R.attr.colorPrimary && Settings.isEnabled(1024))
+			if (rti == R.attr.colorPrimary && Settings.hasFlag(1024))
 			{
 				bg = getResources().getColor(R.color.ab_background_material_dark_amoled);
 			}
@@ -309,7 +309,7 @@ public abstract class BaseActivity extends Activity implements ChangeHelper.Chan
 			{
 				getWindow().setStatusBarColor(bg);
 			}
-			if (rti == R.attr.colorPrimary && !isColoredStatusBar && !Settings.isEnabled(1024))
+			if (rti == R.attr.colorPrimary && !isColoredStatusBar && !Settings.hasFlag(1024))
 			{
 				// Fall back to the theme's action bar background
 				TypedArray a = obtainStyledAttributes(new int[]{android.R.attr.actionBarStyle});

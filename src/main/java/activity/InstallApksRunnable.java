@@ -4,8 +4,8 @@ import android.content.Intent;
 
 import app.install.ApkInstallHelper;
 import app.util.AndroidUtils;
-import model.FileItem;
-import ru.dornezo.zarchiver.ArchiveFile;
+import fs.FileItem;
+import ru.dornezo.zarchiver.ServiceLink;
 import ru.dornezo.zarchiver.activity.InstallApksDlg;
 import ru.dornezo.zarchiver.service.ZArchiverService;
 
@@ -15,10 +15,10 @@ import ru.dornezo.zarchiver.service.ZArchiverService;
 public final class InstallApksRunnable implements Runnable
 {
 	public final InstallApksDlg dialog;
-	public final ArchiveFile    context;
+	public final ServiceLink    context;
 	public final FileItem       apk;
 
-	public InstallApksRunnable(InstallApksDlg dialog, ArchiveFile context, FileItem apk)
+	public InstallApksRunnable(InstallApksDlg dialog, ServiceLink context, FileItem apk)
 	{
 		this.dialog  = dialog;
 		this.context = context;

@@ -3,7 +3,7 @@ package activity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import uiutil.AnimationUtils;
+import helpers.AnimationUtils;
 
 public final class OneShotPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
     public final View view;

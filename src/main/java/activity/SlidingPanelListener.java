@@ -19,11 +19,11 @@ public final class SlidingPanelListener implements SlidingUpPanelLayout.d_2
 	}
 
 	@Override
-	public final void b(SlidingUpPanelLayout.e_2 state)
+	public final void b(SlidingUpPanelLayout.PanelState state)
 	{
 		int DIALOG_ID = OpenAsDlg.DIALOG_ID;
 		// Reaching COLLAPSED closes the panel with false, whereas a touch above it passes true.
-		if (state == SlidingUpPanelLayout.e_2.COLLAPSED)
+		if (state == SlidingUpPanelLayout.PanelState.COLLAPSED)
 		{
 			dialog.closePanel(false);
 		}

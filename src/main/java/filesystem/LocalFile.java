@@ -2,14 +2,14 @@ package filesystem;
 
 import android.os.ParcelFileDescriptor;
 import android.system.Os;
+import android.system.OsConstants;
 
-import common.Utils;
+import common.ArchiveUtils;
 
-import fileio.Access;
 import fileio.IoUtils;
 
-import vfs.ArchiveFile;
-import vfs.FileItem;
+import fs.ArchiveFile;
+import fs.FileItem;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,8 +52,8 @@ public final class LocalFile extends ArchiveFile {
 	public boolean exists() { return file.exists(); }
 	
 	@Override
-	public boolean containsName(String name) {
-		return IoUtils.pathExists(Utils.joinPath(file.getPath(), name));
+	public boolean hasChild(String name) {
+		return IoUtils.pathExists(ArchiveUtils.joinPath(file.getPath(), name));
 	}
 	
 	@Override
@@ -62,7 +62,7 @@ public final class LocalFile extends ArchiveFile {
 	}
 	
 	@Override
-	public String getErrorMessage() {
+	public String getLastError() {
 		return errorMessage;
 	}
 	
@@ -77,21 +77,21 @@ public final class LocalFile extends ArchiveFile {
 	}
 	
 	@Override
-	public boolean canRead() {
+	public boolean isLink() {
 		try {
-			return Access.canRead(file);
+			return OsConstants.S_ISLNK(Os.lstat(file.getPath()).st_mode);
 		} catch (Exception e) {
 			return false;
 		}
 	}
 	
 	@Override
-	public long getLastModified() {
+	public long getDateModified() {
 		return file.lastModified();
 	}
 	
 	@Override
-	public long getLength() {
+	public long length() {
 		return file.length();
 	}
 	
@@ -105,7 +105,7 @@ public final class LocalFile extends ArchiveFile {
 	}
 	
 	@Override
-	public boolean makeDirectory(String name) {
+	public boolean mkdir(String name) {
 		final File dir = new File(file, name);
 		// An existing name succeeds only if it is a directory.
 		if (dir.exists()) {
@@ -115,7 +115,7 @@ public final class LocalFile extends ArchiveFile {
 	}
 	
 	@Override
-	public boolean makeDirectories(String path) {
+	public boolean mkdirs(String path) {
 		File dir = file;
 		// A null path creates this directory itself.
 		if (path != null) {
@@ -167,7 +167,7 @@ public final class LocalFile extends ArchiveFile {
 		}
 		try {
 			return SAF.move(
-					Utils.getParent(f.path),
+					ArchiveUtils.getParent(f.path),
 					f.getName(),
 					to.path
 					);
@@ -179,7 +179,7 @@ public final class LocalFile extends ArchiveFile {
 	
 	@Override
 	public ParcelFileDescriptor openDescriptor(int mode) throws FileNotFoundException {
-		return ParcelFileDescriptor.open(file, mode);
+		return ParcelFileDescriptor.open(file, ArchiveUtils.hasFlag(mode, 36864) ? ParcelFileDescriptor.MODE_READ_ONLY : mode);
 	}
 	
 	@Override
@@ -188,7 +188,7 @@ public final class LocalFile extends ArchiveFile {
 	}
 	
 	@Override
-	public OutputStream openOutput(long length) throws FileNotFoundException {
+	public OutputStream openOutputStream(long length) throws FileNotFoundException {
 		final File file = this.file;
 		try {
 			return new FileOutputStream(file);
@@ -204,7 +204,7 @@ public final class LocalFile extends ArchiveFile {
 	}
 	
 	@Override
-	public boolean rename(String name) throws FileNotFoundException {
+	public boolean renameTo(String name) throws FileNotFoundException {
 		final File dst = new File(file.getParent(), name);
 		// An existing target name is never overwritten.
 		if (dst.exists()) {
@@ -213,15 +213,15 @@ public final class LocalFile extends ArchiveFile {
 		if (file.renameTo(dst)) return true;
 		final FileItem f = item;
 		return SAF.rename(
-				Utils.getParent(f.path),
+				ArchiveUtils.getParent(f.path),
 				f.getName(),
 				name); 
 	}
 	
 	@Override
-	public boolean setModifiedTime(long time, OutputStream fos) {
+	public boolean setLastModified(long time, OutputStream fos) {
 		if (!file.setLastModified(time)) {
-			final int fd = Utils.getFd(fos);
+			final int fd = ArchiveUtils.getDescriptor(fos);
 			// The fallback sets the time through fos's descriptor in seconds, so 1234567 ms
 			// becomes 1234. An fd of 0 or less, or a bridge that fails to load, gives false.
 			if (fd <= 0

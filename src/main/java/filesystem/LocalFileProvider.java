@@ -13,20 +13,20 @@ import entries.FileEntry;
 import entries.FileEntry2;
 import entries.FileEntryList;
 
-import model.FileInfo.DiskStat;
-import model.FileInfo.FileDetails;
-import model.FileItem;
+import fs.ArchiveUtil.DiskStat;
+import fs.ArchiveUtil.FileDetails;
+import fs.FileItem;
 
-import util.ArchiveUtils;
+import common.ArchiveUtils;
 
 import storage.PathParser;
 import storage.ProviderUtils;
 
 import settings.Settings;
-import mount.ExternalPaths;
+import external.ExternalPaths;
 import access.AccessHelper;
-import permission.AppStorage;
-import progress.CancelSignal;
+import ui.AppStorage;
+import util.CancelSignal;
 
 import java.io.File;
 
@@ -49,14 +49,14 @@ public final class LocalFileProvider extends FileSystemProvider
         // 0 - plain path, 1 - Android dir without direct access, 2 - Android dir on API 33+,
         // 3 - other dir on a storage volume, 10 - option 67108864 set, 11 - redirected to mount point
         int mode;
-        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && (parts = PathParser.splitStoragePath(rootPath)) != null )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && (parts = PathParser.split(rootPath)) != null )
         {
             boolean androidDir = "Android/data".equals(parts[2]) || "Android/obb".equals(parts[2]);
-            if( Settings.isOptionSet(67108864) )
+            if( Settings.hasFlag(67108864) )
                 mode = 10;
-            else if( ExternalPaths.hasMountPoint(parts) )
+            else if( ExternalPaths.isAccessible(parts) )
             {
-                dir = new File(ExternalPaths.toMountPath(rootPath, parts[2]));
+                dir = new File(ExternalPaths.toRealPath(rootPath, parts[2]));
                 mode = 11;
             }
             else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && androidDir )
@@ -72,7 +72,7 @@ public final class LocalFileProvider extends FileSystemProvider
                 ProviderUtils.SignatureInfo signatureInfo = ProviderUtils.findByRoot(parts[0]);
                 if (signatureInfo != null && signatureInfo.hasAccess(mAndroidDir))
                 {
-                    FileItem item = SAF.findItem(signatureInfo.getId(), mAndroidDir, true, false);
+                    FileItem item = SAF.findItem(signatureInfo.getRoot(), mAndroidDir, true, false);
                     if (item != null)
                     {
                         root.setPath(item.path);
@@ -127,7 +127,7 @@ public final class LocalFileProvider extends FileSystemProvider
                 return true;
             }
 
-            String path = ArchiveUtils.appendSlash( dir.getAbsolutePath() );
+            String path = ArchiveUtils.addTrailingSlash( dir.getAbsolutePath() );
             byte type = getPathType(rootPath.replace(ExternalPaths.mountPrefix, ""), false);
             boolean skipHidden = !ArchiveUtils.hasFlag( flags, 32 );
             byte t;
@@ -177,7 +177,7 @@ public final class LocalFileProvider extends FileSystemProvider
                     if( !needLmode )
                         continue;
 
-                    if( mode == 10 || (mode == 0 && Settings.isProtectedPath(rootPath)) )
+                    if( mode == 10 || (mode == 0 && Settings.needsRoot(rootPath)) )
                         return false;
 
                     if( mode == 2 )
@@ -216,7 +216,7 @@ public final class LocalFileProvider extends FileSystemProvider
                 }
             }
 
-            if( checkAccess && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !AppStorage.hasWriteAccess(ZApp.context))) && !Environment.isExternalStorageManager() )
+            if( checkAccess && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !AppStorage.hasWriteAccess(ZApp.appContext))) && !Environment.isExternalStorageManager() )
             {
                 outItems.clear();
                 messageId = R.string.MES_ACCESS_DENIED;
@@ -235,7 +235,7 @@ public final class LocalFileProvider extends FileSystemProvider
     }
 
     @Override
-    public final FileEntryList filterExisting(FileEntryList items)
+    public final FileEntryList refresh(FileEntryList items)
     {
         FileEntryList outList = new FileEntryList(items.size());
         for( FileEntry item: items )
@@ -253,9 +253,9 @@ public final class LocalFileProvider extends FileSystemProvider
     }
 
     @Override
-    public final FileDetails readPermissions(FileItem item, CancelSignal progessCancel)
+    public final FileDetails getInfo(FileItem item, CancelSignal progessCancel)
     {
-        FileDetails ret = super.readPermissions(item, progessCancel);
+        FileDetails ret = super.getInfo(item, progessCancel);
         if( ret != null && item != null )
         {
             try
@@ -281,7 +281,7 @@ public final class LocalFileProvider extends FileSystemProvider
     {
         if( item.isLocal() && !item.isArchive() ) {
             try {
-                StructStatVfs stat = android.system.Os.statvfs(item.getLocalPath());
+                StructStatVfs stat = android.system.Os.statvfs(item.getFullPath());
                 return new DiskStat("Local", stat.f_bavail*stat.f_bsize, stat.f_blocks*stat.f_bsize);
             }
             catch( Exception ignored ) { }

@@ -3,12 +3,12 @@ package filesystem;
 import android.content.Context;
 import android.net.Uri;
 
-import common.Utils;
+import common.ArchiveUtils;
 
 import model.OpResult;
 
-import vfs.FileItem;
-import vfs.FileList;
+import fs.FileItem;
+import fs.FileList;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public final class PathList implements FileList {
 	@Override
 	public OpResult getFileItem(int index) {
 		final String name = names.get(index);
-		final String path = Utils.joinPath(basePath, name);
+		final String path = ArchiveUtils.joinPath(basePath, name);
 		// Fails fast if joinPath yields null.
 		if (path == null) {
 			throw new NullPointerException("Path must not be null");
@@ -68,7 +68,7 @@ public final class PathList implements FileList {
 	@Override
 	public Uri getUri(Context context, int index) {
 		final String name = names.get(index);
-		return FileProvider.getUriForPath(Utils.joinPath(basePath, name));
+		return FileProvider.getUriForPath(ArchiveUtils.joinPath(basePath, name));
 	}
 	
 	@Override

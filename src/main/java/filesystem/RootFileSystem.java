@@ -9,26 +9,26 @@ import command.Busybox;
 import command.Finder;
 import command.SizeCalculator;
 
-import common.Utils;
+import common.ArchiveUtils;
 
 import entries.EntryList;
 import entries.FileEntry;
 import entries.FileEntry2;
 import entries.FileEntryList;
 
-import rootshell.RootShell;
+import root.RootShell;
 
 import settings.Settings;
 
 import util.CancelSignal;
 import util.PathUtil;
 
-import vfs.FileItem;
-import vfs.FileSystem;
-import vfs.FsInfo;
-import vfs.FsInfo.DiskStat;
-import vfs.FsInfo.FileDetails;
-import vfs.FsInfo.FindCallback;
+import fs.FileItem;
+import fs.FileSystem;
+import fs.ArchiveUtil;
+import fs.ArchiveUtil.DiskStat;
+import fs.ArchiveUtil.FileDetails;
+import fs.ArchiveUtil.FindCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,30 +47,30 @@ public final class RootFileSystem implements FileSystem {
 	public RootShell shell = null;
 	
 	@Override
-	public boolean isArchive( FileItem di ) { return false; }
+	public boolean supports( FileItem di ) { return false; }
 	
 	@Override
-	public int getSupportFlags ( FileItem di ) {
+	public int getFeatures ( FileItem di ) {
 		return 0;
 	}
 	
 	@Override
-	public int getPermissionLevel(String tag, FileItem di) {
+	public int lookup(String tag, FileItem di) {
 		return -1;
 	}
 	
 	@Override
-	public int getError() {
+	public int getErrorMessage() {
 		return this.error;
 	}
 	
 	@Override
-	public DiskStat getPermissions(FileItem di) {
+	public DiskStat getSpaceInfo(FileItem di) {
 		return null;
 	}
 	
 	@Override
-	public boolean list(FileItem di, EntryList list, int mode) {
+	public boolean listDirectory(FileItem di, EntryList list, int mode) {
 		error = 0;
 		
 		final File dir = di.toFile();
@@ -79,7 +79,7 @@ public final class RootFileSystem implements FileSystem {
 		list.clear();
 		// The ".." entry is added only when mode has flag 4 and the directory has a parent, so "/"
 		// never gets one.
-		if (dir.getParent() != null && Utils.hasFlag(mode, 4)) list.add(new FileEntry("..", (byte) 3));
+		if (dir.getParent() != null && ArchiveUtils.hasFlag(mode, 4)) list.add(new FileEntry("..", (byte) 3));
 		
 		// Entries before this index are the ".." entry, so emptiness and success are measured
 		// against it rather than zero.
@@ -88,11 +88,11 @@ public final class RootFileSystem implements FileSystem {
 		RootShell shell = null;
 		// A configured shell that is not ready falls back to mode 0. State 2 additionally shows a
 		// message.
-		if (Settings.useShellFor(di.path)) {
-			shell = RootShell.open(Settings.shellMode);
-			if (!shell.isReady()) {
+		if (Settings.needsRoot(di.path)) {
+			shell = RootShell.open(Settings.rootMode);
+			if (!shell.isAvailable()) {
 				if (shell.state == 2) {
-					ZApp.msgShow(R.string.MES_SHIZUKU_IS_NOT_RUNNING);
+					ZApp.showToast(R.string.MES_SHIZUKU_IS_NOT_RUNNING);
 				}
 				shell = null;
 			}
@@ -102,7 +102,7 @@ public final class RootFileSystem implements FileSystem {
 		}
 		
 		String directory = dir.getAbsolutePath();
-		final boolean followLinks = Utils.hasFlag(mode, 32);
+		final boolean followLinks = ArchiveUtils.hasFlag(mode, 32);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			// /data/data is reached through data_mirror
 			if (directory.startsWith( "/data/data" ))
@@ -145,7 +145,7 @@ public final class RootFileSystem implements FileSystem {
 			// Fall back to reading the directory and stat-ing each entry
 			usedFallback = true;
 			byte context = SecurityLabel.contextOf(directory, true);
-			directory = Utils.addTrailingSlash(directory);
+			directory = ArchiveUtils.addTrailingSlash(directory);
 			String[] arrFiles = DirectoryReader.listNames(directory, shell);
 			for (String file : arrFiles) {
 				String fullName = directory + file;
@@ -185,7 +185,7 @@ public final class RootFileSystem implements FileSystem {
 	}
 	
 	@Override
-	public FileEntryList resolveEntries(FileEntryList list) {
+	public FileEntryList refresh(FileEntryList list) {
 		final String[] ents = new String[list.size()];
 		int i = 0;
 		for (FileEntry e : list) {
@@ -205,9 +205,9 @@ public final class RootFileSystem implements FileSystem {
 		// the order follows the matches.
 		FileEntryList list2 = new FileEntryList(list.size());
 		for (Finder.Match match : matches) {
-			list2.addEntry(new FileEntry2(
-					new FileItem("root", Utils.getParent(match.name)),
-					Utils.getName(match.name),
+			list2.append(new FileEntry2(
+					new FileItem("root", ArchiveUtils.getParent(match.name)),
+					ArchiveUtils.getName(match.name),
 					null,
 					match.isDir ? (byte) 4 : (byte) -1,
 					match.link ? -2L : match.size,
@@ -220,9 +220,9 @@ public final class RootFileSystem implements FileSystem {
 	 * Leaves shell null when the mode is unavailable or not ready.
 	 */
 	public void openShell() {
-		if (!RootShell.isAvailable(Settings.shellMode)) return;
-		shell = RootShell.open(Settings.shellMode);
-		if (!shell.isReady()) shell = null;
+		if (!RootShell.isAvailable(Settings.rootMode)) return;
+		shell = RootShell.open(Settings.rootMode);
+		if (!shell.isAvailable()) shell = null;
 	}
 	
 	/**
@@ -239,16 +239,16 @@ public final class RootFileSystem implements FileSystem {
 			Finder.Match match = matches.get(0);
 			final String name = match.name;
 			if (null != name && name.endsWith( file.getName() )) {
-				// known is false for directories, which makes getInfo compute their size
+				// isFile is false for directories, which makes getInfo compute their size
 				// recursively.
-				details.known = !match.isDir;
+				details.isFile = !match.isDir;
 				details.modified = match.modified;
 				details.size = match.size;
 				details.link = match.link;
 				details.mode = match.mode;
 				details.group = match.group;
 				details.owner = match.owner;
-				details.perms = match.perms;
+				details.permissions = match.perms;
 			}
 			return details;
 		}
@@ -257,7 +257,7 @@ public final class RootFileSystem implements FileSystem {
 	
 	@Override
 	public FileDetails getInfo(FileItem item, CancelSignal signal ) {
-		if (!item.isLocalPath()) return null;
+		if (!item.isOnDisk()) return null;
 		openShell();
 		
 		FileDetails details = null;
@@ -269,7 +269,7 @@ public final class RootFileSystem implements FileSystem {
 		
 		// A non-null details implies queryEntry ran with a non-null shell. The size of "/" is
 		// never computed.
-		if (null != details && !details.known) {
+		if (null != details && !details.isFile) {
 			String path = file.getAbsolutePath();
 			if (!"/".equals(path)) {
 				// This is the same "$C" string that find writes to the shell on cancellation.
@@ -287,31 +287,34 @@ public final class RootFileSystem implements FileSystem {
 
 	@Override
 	public boolean find(FileItem item, String mask, int[] nameTypes, int mode, FindCallback callback, CancelSignal signal ) {
-		if (!item.isLocalPath()) return false;
+		if (!item.isOnDisk()) return false;
 		openShell();
 		boolean result;
 		final String[] masks = PathUtil.splitMask(mask, true);
 		final String path = item.path;
 		// With flag 1 the search stays one level deep. Otherwise -maxdepth is omitted and find
 		// recurses fully.
-		final int maxDepth = Utils.hasFlag(mode, 1) ? 1 : 0;
-		if (path != null && Busybox.isAvailable()) {
+		final int maxDepth = ArchiveUtils.hasFlag(mode, 1) ? 1 : 0;
+		if (shell != null && path != null && Busybox.isAvailable()) {
 			// Arguments are single-quoted for the shell
 			StringBuilder cmd = new StringBuilder();
-			cmd.append(Busybox.getPath());
-			cmd.append(" find '");
+			cmd.append("cd '");
 			// Each embedded quote becomes '\'' (close, escaped quote, reopen). For example, a'b
 			// becomes 'a'\''b'.
 			cmd.append(path.replace("'", "'\\''"));
-			cmd.append("' -name '");
+			cmd.append("' && ").append(Busybox.getPath()).append(" find . -mindepth 1 -name '");
 			cmd.append(masks[0].replace("'", "'\\''"));
 			cmd.append("'");
 			if (maxDepth > 0) {
 				cmd.append(" -maxdepth ");
 				cmd.append(maxDepth);
 			}
+			// Each hit as "~ path size mtime owner group", the path relative to the search root and
+			// size -1 for folders
+			cmd.append(" \\( -type d -exec stat -c '~\t%n\t-1\t%Y\t%U\t%G' {} + -o -exec stat -c '~\t%n\t%s\t%Y\t%U\t%G' {} + \\)"
+					+ " | sed 's,^~\t\\./,~\t,'");
 			if (shell.exec(cmd.toString())) {
-				final String root = Utils.addTrailingSlash(path);
+				final String root = ArchiveUtils.addTrailingSlash(path);
 				Pattern pattern = null;
 				// The optional second mask is a regex. It is matched against the lower-cased name,
 				// in addition to the shell -name test.
@@ -328,9 +331,9 @@ public final class RootFileSystem implements FileSystem {
 						} else if (line.length() >= 2 && line.charAt(0) == '~') {
 							// ~ path size mtime owner group, separated by tabs
 							String[] parts = PathUtil.split(line, '\t');
-							if (parts.length >= 2) {
+							if (parts.length >= 6) {
 								String found = parts[1];
-								if (found != null && FsInfo.matchesType(found, nameTypes)) {
+								if (found != null && ArchiveUtil.matchesFilter(found, nameTypes)) {
 									int slash = parts[1].lastIndexOf('/');
 									String name;
 									// A slash at index 0, or no slash at all, puts the entry
@@ -343,11 +346,11 @@ public final class RootFileSystem implements FileSystem {
 									if (pattern == null
 											|| pattern.matcher(name.toLowerCase(Locale.getDefault())).matches()) {
 										FileDetails details = new FileDetails();
-										details.size = Utils.parseLong(0L, parts[2]);
+										details.size = ArchiveUtils.parseLong(0L, parts[2]);
 										// Size -1 marks an unknown size. An unparsable size
 										// defaults to 0.
-										details.known = details.size != -1L;
-										details.modified = Utils.parseLong(0L, parts[3]) * 1000L;
+										details.isFile = details.size != -1L;
+										details.modified = ArchiveUtils.parseLong(0L, parts[3]) * 1000L;
 										details.owner = parts[4];
 										details.group = parts[5];
 										callback.onFound(details, slash < 1 ? new FileItem("root", root)
@@ -375,14 +378,14 @@ public final class RootFileSystem implements FileSystem {
 	}
 	
 	@Override
-	public FileDetails getDirectoryInfo(FileItem[] item, String[] names, CancelSignal signal ) {
+	public FileDetails getTotalSizeMulti(FileItem[] item, String[] names, CancelSignal signal ) {
 		// Not implemented
 		return null;
 	}
 	
 	@Override
-	public FileDetails computeSize(FileItem item, String[] names, CancelSignal signal ) {
-		if (!item.isLocalPath()) return null;
+	public FileDetails getTotalSize(FileItem item, String[] names, CancelSignal signal ) {
+		if (!item.isOnDisk()) return null;
 		FileDetails details = null;
 		openShell();
 		try {
@@ -403,7 +406,7 @@ public final class RootFileSystem implements FileSystem {
 				// adds its size and one to count.
 				if (match.isDir) {
 					FileDetails estimate = new FileDetails();
-					if (SizeCalculator.compute(shell, Utils.joinPath(item.getFullPath(), match.name), estimate)) {
+					if (SizeCalculator.compute(shell, ArchiveUtils.joinPath(item.getFullPath(), match.name), estimate)) {
 						details.size += estimate.size;
 						details.count += estimate.count;
 					}
@@ -414,11 +417,11 @@ public final class RootFileSystem implements FileSystem {
 			}
 			
 		} catch (Exception ignore) {
-		}
-		
-		if (shell != null) {
-			shell.close();
-			shell = null;
+		} finally {
+			if (shell != null) {
+				shell.close();
+				shell = null;
+			}
 		}
 		return details;
 	}

@@ -20,7 +20,7 @@ import app.dialogs.ChoiceDialog;
 
 import ru.dornezo.zarchiver.R;
 
-import helpers.AppStorage;
+import ui.AppStorage;
 
 /**
  * Dialog that slides a content view up from the bottom inside a sliding panel.

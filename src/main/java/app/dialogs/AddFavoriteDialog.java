@@ -64,8 +64,8 @@ public final class AddFavoriteDialog extends BaseDialog implements DialogInterfa
                 d = DrawableHelper.getDrawable(res, rt, id);
             else
                 d = res.getDrawable(id);
-            MenuItemData item = new MenuItemData(d);
-            iadapter.items.add(item);
+            MenuItemData mi = new MenuItemData(d);
+            iadapter.items.add(mi);
         };
         // Out-of-range indices become 13, e.g. -5 or 20 both select position 15.
         if (this.iconIndex + 2 < 0 || this.iconIndex - -2 > 13)

@@ -19,7 +19,7 @@ import ru.dornezo.zarchiver.DialogOwner;
 import ru.dornezo.zarchiver.R;
 import ru.dornezo.zarchiver.ZApp;
 import ru.dornezo.zarchiver.ZArchiver;
-import ui.AnimationUtils;
+import helpers.AnimationUtils;
 import util.PathUtil;
 
 /**

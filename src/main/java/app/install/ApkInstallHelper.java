@@ -193,8 +193,8 @@ public final class ApkInstallHelper {
         } catch (Exception ignored) {
         } finally {
             // Both are closed only after decodeStream has consumed the entry stream.
-            util.IoUtils.closeZip(zipFile);
-            util.IoUtils.close(zip);
+            fileio.IoUtils.closeQuietly(zipFile);
+            fileio.IoUtils.closeQuietly(zip);
         }
         return null;
     }
@@ -211,7 +211,7 @@ public final class ApkInstallHelper {
                 return BitmapFactory.decodeStream(zipFile.getInputStream(iconEntry));
         } catch (Exception ignored) {
         } finally {
-            util.IoUtils.closeZip(zipFile);
+            fileio.IoUtils.closeQuietly(zipFile);
         }
         return null;
     }
@@ -248,7 +248,7 @@ public final class ApkInstallHelper {
             long size = 0;
             // Files with zero or unknown length add nothing, so the total is only a hint.
             for (fs.FileItem f : apkList) {
-                long f_s = fs.ArchiveFile.from(f).length();
+                long f_s = fs.ArchiveFile.of(f).length();
                 if (f_s > 0) {
                     size += f_s;
                 }
@@ -265,7 +265,7 @@ public final class ApkInstallHelper {
             }
 
             for (fs.FileItem apkFile : apkList) {
-                fs.ArchiveFile af = fs.ArchiveFile.from(apkFile);
+                fs.ArchiveFile af = fs.ArchiveFile.of(apkFile);
                 long s = af.length();
                 // openWrite takes -1 to mean the length is unknown. A zero or failed length must
                 // not be passed as a real size.
@@ -814,13 +814,13 @@ public final class ApkInstallHelper {
                     // The four lists are filled together for each accepted entry, so index i
                     // refers to the same expansion in all of them. They are passed as parallel
                     // lists to the service.
-                    arc_list.add(archive.ArchiveUtils.normalizeName(file_obn));
+                    arc_list.add(common.ArchiveUtils.normalizeName(file_obn));
                     fil_list.add("\\" + file_obn);
-                    ext_list.add(new fs.FileItem(archive.ArchiveUtils.normalizePath(inst_path), destroot));
+                    ext_list.add(new fs.FileItem(common.ArchiveUtils.normalizePath(inst_path), destroot));
                     // A slash after the first character adds a -z parameter with the normalized
                     // inner path.
                     if (file_obn.indexOf('/') > 0) {
-                        pex_list.add(cmd_add_prm + "\\-z" + archive.ArchiveUtils.normalizePath(file_obn));
+                        pex_list.add(cmd_add_prm + "\\-z" + common.ArchiveUtils.normalizePath(file_obn));
                     } else {
                         pex_list.add(cmd_add_prm);
                     }
@@ -869,11 +869,11 @@ public final class ApkInstallHelper {
                     // what gets handed to the service. Later entries then extract to the SAF
                     // location.
                     ext_list.get(i).setPath(item.path);
-                    ext_list.get(i).setType(item.type);
+                    ext_list.get(i).setScheme(item.scheme);
                     continue;
                 }
             }
-            fs.ArchiveFile.from(item).mkdirs(null);
+            fs.ArchiveFile.of(item).mkdirs(null);
         }
 
         // 0x40 is always set in the flags passed to the service.

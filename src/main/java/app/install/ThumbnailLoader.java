@@ -31,17 +31,17 @@ import java.util.Locale;
 
 import apk.PathApkInfo;
 import apk.StreamApkInfo;
-import archive.ArchiveManager;
+import manager.ArchiveManager;
 import common.ArchiveUtils;
 import common.MetadataReader;
 import filesystem.FileListing;
 import fs.ArchiveFile;
 import fs.ArchiveUtil;
 import fs.FileItem;
-import icons.IconUtils;
-import io.IoUtils;
+import ui.IconUtils;
+import fileio.IoUtils;
 import manifest.ApkMeta;
-import provider.ProviderUtils;
+import storage.ProviderUtils;
 import root.RootShell;
 import stream.ArchiveStream;
 import ru.dornezo.zarchiver.R;
@@ -107,12 +107,12 @@ public final class ThumbnailLoader {
 
     public static PreviewResult loadSimpleThumbnail(int mode, int maxSize, FileItem file) {
         // Only local files produce a thumbnail, and only when flag 1 is set.
-        if (!file.isLocalFile() || !ArchiveUtils.hasFlag(mode, 1))
+        if (!file.isOnDisk() || !ArchiveUtils.hasFlag(mode, 1))
             return null;
         Bitmap bitmap = null;
-        String filename = file.getPath();
+        String filename = file.getFullPath();
         try {
-            if ("apks".equals(ArchiveUtils.extensionOf(filename)))
+            if ("apks".equals(ArchiveUtils.getExtension(filename)))
                 bitmap = ApkInstallHelper.readApkIcon(maxSize, filename);
             else {
                 bitmap = ApkInstallHelper.readIconEntry(filename);
@@ -150,18 +150,18 @@ public final class ThumbnailLoader {
                 NArc arc = ArchiveManager.getInstance().getArc();
                 if (arc == null)
                     return null;
-                stream = arc.openEntry(ArchiveUtils.entryKey(-1, file.entryId), file.entryName);
+                stream = arc.openEntry(ArchiveUtils.parseInt(-1, file.entryId), file.entryName);
             } else if (file.isVirtual()) {
-                stream = ArchiveFile.of(file).openStream();
+                stream = ArchiveFile.of(file).openInputStream();
             } else {
-                stream = ArchiveFile.of(file).openStream();
+                stream = ArchiveFile.of(file).openInputStream();
             }
             if (stream == null) {
                 file.getName();
                 return null;
             }
             MetadataReader parser = new MetadataReader(1);
-            parser.read(stream, ArchiveUtils.extensionOf(filename), true);
+            parser.read(stream, ArchiveUtils.getExtension(filename), true);
             byte[] coverData = (byte[]) parser.thumbnail;
             if (coverData != null)
                 bitmap = BitmapUtils.decodeThumbnail(coverData, maxSize, tempBuf);
@@ -217,15 +217,15 @@ public final class ThumbnailLoader {
         try {
             // Remote-only files whose kind lacks flag 1 bypass local decoding. The info arrays are
             // passed through unfilled, and nothing is returned unless a bitmap was requested.
-            if (file.isRemoteOnly() && !ArchiveUtils.hasFlag(ArchiveUtil.getKind(file), 1))
+            if (file.isRemoteOnly() && !ArchiveUtils.hasFlag(ArchiveUtil.getFlags(file), 1))
                 return ArchiveUtils.hasFlag(mode, 1) ? loadImageThumbnail_Remote(file, infoLabels, info) : null;
             if (file.isArchiveEntry()) {
                 NArc arc = ArchiveManager.getInstance().getArc();
                 if (arc == null)
                     return null;
-                inputStream = arc.openEntry(ArchiveUtils.entryKey(-1, file.entryId), file.entryName);
+                inputStream = arc.openEntry(ArchiveUtils.parseInt(-1, file.entryId), file.entryName);
             } else if (file.isVirtual()) {
-                inputStream = ArchiveFile.of(file).openStream();
+                inputStream = ArchiveFile.of(file).openInputStream();
             } else {
                 // Below API 24 an on-disk file that needs the full info set opens no descriptor.
                 // It then falls through to rawPath, because the EXIF reader is only built from a
@@ -244,7 +244,7 @@ public final class ThumbnailLoader {
             }
             // A raw path is used only when neither a stream nor a descriptor was opened and the
             // file is on disk.
-            String rawPath = inputStream == null && parcelFileDescriptor == null && file.isOnDisk() ? file.getPath() : null;
+            String rawPath = inputStream == null && parcelFileDescriptor == null && file.isOnDisk() ? file.getFullPath() : null;
             if (inputStream == null && parcelFileDescriptor == null && rawPath == null) {
                 file.getName();
                 return null;
@@ -327,7 +327,7 @@ public final class ThumbnailLoader {
                 opts.inTempStorage = tempBuf;
                 // Decoding as RGB_565 halves memory per pixel. PNG keeps the default config so
                 // that its alpha channel survives.
-                if (!"png".equals(ArchiveUtils.extensionOf(filename)))
+                if (!"png".equals(ArchiveUtils.getExtension(filename)))
                     opts.inPreferredConfig = Bitmap.Config.RGB_565;
                 opts.inJustDecodeBounds = true;
                 if (rawPath != null) {
@@ -379,7 +379,7 @@ public final class ThumbnailLoader {
         } catch (Exception ignored) {
         } finally {
             IoUtils.closeQuietly(inputStream);
-            IoUtils.closeDescriptor(parcelFileDescriptor);
+            IoUtils.closeQuietly(parcelFileDescriptor);
         }
         return null;
     }
@@ -433,13 +433,13 @@ public final class ThumbnailLoader {
             if (Build.VERSION.SDK_INT < 27) {
                 if (!ArchiveUtils.hasFlag(mode, 1))
                     return null;
-                bitmap = ThumbnailUtils.createVideoThumbnail(file.getPath(), 3);
+                bitmap = ThumbnailUtils.createVideoThumbnail(file.getFullPath(), 3);
             } else {
                 MediaMetadataRetriever retriever = null;
                 try {
                     try {
                         retriever = new MediaMetadataRetriever();
-                        retriever.setDataSource(file.getPath());
+                        retriever.setDataSource(file.getFullPath());
                         if (ArchiveUtils.hasFlag(mode, 1)) {
                             // An embedded picture is preferred over a video frame. A negative time
                             // lets the retriever choose a representative frame.
@@ -544,7 +544,7 @@ public final class ThumbnailLoader {
             // The full info set opens the archive entry through its own archive instance, which is
             // closed together with the stream.
             if (file.isOnDisk())
-                rawPath = file.getPath();
+                rawPath = file.getFullPath();
             else
                 inputStream = openStreamForPreview(file, fileSize, infoLabels != null && infoLabels.length > 1);
             if (ArchiveUtils.hasFlag(mode, 1)) {
@@ -640,13 +640,13 @@ public final class ThumbnailLoader {
     private static PreviewResult loadInstalledAppThumbnail(FileItem file, int mode, int maxSize) {
         int[] infoLabels = null;
         String[] info = null;
-        if (ArchiveUtils.hasFlagAlt(mode, 6)) {
+        if (ArchiveUtils.hasAnyFlag(mode, 6)) {
             infoLabels = new int[]{R.string.FINFO_APK_NAME};
             info = new String[1];
         }
         try {
             PackageManager pm = ZApp.getContext().getPackageManager();
-            String path = file.getPath();
+            String path = file.getFullPath();
             int sdk = Build.VERSION.SDK_INT;
             String packageName;
             String apkPath;
@@ -655,7 +655,7 @@ public final class ThumbnailLoader {
             // directory through a root shell, lower levels list it directly.
             if (sdk >= 30 && path.startsWith("/data/app")) {
                 if (sdk >= 34) {
-                    RootShell shell = RootShell.obtain(0);
+                    RootShell shell = RootShell.open(0);
                     ArrayList<String> names = FileListing.list(path, shell);
                     IoUtils.closeQuietly(shell);
                     packageName = !names.isEmpty() ? names.get(0) : null;
@@ -670,14 +670,14 @@ public final class ThumbnailLoader {
                     packageName = packageName.substring(0, dash);
                 apkPath = null;
             } else if (!path.contains("/app/") && !path.contains("/priv-app/")) {
-                packageName = ArchiveUtils.nameOf(path);
+                packageName = ArchiveUtils.getName(path);
                 apkPath = null;
                 // On API 26 and below, a <name>.apk inside the directory is read as an archive
                 // file. In that case the package name is dropped so no installed-package lookup
                 // happens.
                 if (sdk <= 26) {
                     apkPath = path + "/" + packageName + ".apk";
-                    if (!IoUtils.exists(apkPath))
+                    if (!IoUtils.pathExists(apkPath))
                         apkPath = null;
                 }
                 if (apkPath == null) {
@@ -687,7 +687,7 @@ public final class ThumbnailLoader {
                 } else
                     packageName = null;
             } else {
-                String dirName = ArchiveUtils.nameOf(path);
+                String dirName = ArchiveUtils.getName(path);
                 // Directory names containing a dash point to base.apk; otherwise the apk is named
                 // after its directory.
                 apkPath = path + "/" + (dirName.indexOf('-') > 0 ? "base" : dirName) + ".apk";
@@ -729,7 +729,7 @@ public final class ThumbnailLoader {
         MediaMetadataRetriever retriever = null;
         try {
             retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(file.getPath());
+            retriever.setDataSource(file.getFullPath());
             Bitmap bitmap = null;
             if (ArchiveUtils.hasFlag(mode, 1)) {
                 byte[] covr = retriever.getEmbeddedPicture();
@@ -780,7 +780,7 @@ public final class ThumbnailLoader {
             parcelFileDescriptor = openPdfDescriptor(file, fileSize);
             if (parcelFileDescriptor == null)
                 return null;
-            boolean onDisk = file.isLocalFile();
+            boolean onDisk = file.isOnDisk();
             if (onDisk) {
                 // Require a "%PDF" header and an "EOF" marker near the end of the file
                 byte[] header = new byte[8];
@@ -813,15 +813,15 @@ public final class ThumbnailLoader {
             }
             pdfRenderer = new PdfRenderer(parcelFileDescriptor);
             Bitmap bitmap = ArchiveUtils.hasFlag(mode, 1) ? renderPdfPage(pdfRenderer, maxSize) : null;
-            if (!ArchiveUtils.hasFlagAlt(mode, 6))
+            if (!ArchiveUtils.hasAnyFlag(mode, 6))
                 return null;
             int[] infoLabels = {R.string.FINFO_BOOK_PAGES};
             String[] info = {String.valueOf(pdfRenderer.getPageCount())};
             return new PreviewResult(bitmap, infoLabels, info);
         } catch (Exception ignored) {
         } finally {
-            IoUtils.closeRenderer(pdfRenderer);
-            IoUtils.closeDescriptor(parcelFileDescriptor);
+            IoUtils.closeQuietly(pdfRenderer);
+            IoUtils.closeQuietly(parcelFileDescriptor);
         }
         return null;
     }
@@ -865,7 +865,7 @@ public final class ThumbnailLoader {
 
     public static ParcelFileDescriptor openPdfDescriptor(FileItem file, long fileSize) {
         try {
-            if (file.isLocalFile())
+            if (file.isOnDisk())
                 return ArchiveFile.of(file).openDescriptor(ParcelFileDescriptor.MODE_READ_ONLY);
             // Archive entries get a descriptor only on API 26+ and only when their size is between
             // 1 byte and 512 KiB. The same 512 KiB value is passed as the limit.
@@ -888,20 +888,20 @@ public final class ThumbnailLoader {
 
     public static InputStream openStreamForPreview(FileItem file, long fileSize, boolean ownArchive) {
         try {
-            if (file.isLocalFile())
-                return ArchiveFile.of(file).openStream();
+            if (file.isOnDisk())
+                return ArchiveFile.of(file).openInputStream();
             // Archive entries are streamed only on API 26+ and only when their size is between 1
             // byte and 30 MiB. With ownArchive a separate archive is opened instead of the shared
             // one.
             if (Build.VERSION.SDK_INT >= 26 && file.isArchiveEntry() && fileSize != 0 && fileSize <= 31457280) {
                 NArc arc;
                 if (ownArchive)
-                    arc = NArc.open(file.archivePath);
+                    arc = NArc.open(file.path);
                 else
                     arc = ArchiveManager.getInstance().getArc();
                 if (arc == null)
                     return null;
-                ArchiveStream entryStream = arc.openEntry(ArchiveUtils.entryKey(-1, file.entryId), file.entryName);
+                ArchiveStream entryStream = arc.openEntry(ArchiveUtils.parseInt(-1, file.entryId), file.entryName);
                 // A separately opened archive is closed together with the stream
                 if (entryStream != null && ownArchive)
                     entryStream.closeArchive = true;
@@ -925,7 +925,7 @@ public final class ThumbnailLoader {
             return bitmap != null ? new PreviewResult(bitmap, infoLabels, info) : null;
         } catch (OutOfMemoryError | Exception ignored) {
         } finally {
-            IoUtils.closeDescriptor(parcelFileDescriptor);
+            IoUtils.closeQuietly(parcelFileDescriptor);
         }
         return null;
     }

@@ -2,7 +2,7 @@ package app.task;
 
 import app.install.ApkInstallHelper;
 import fs.FileItem;
-import ru.dornezo.zarchiver.Storage;
+import ru.dornezo.zarchiver.ServiceLink;
 import worker.BackgroundTask;
 import worker.ChangeHelper;
 
@@ -11,10 +11,10 @@ import worker.ChangeHelper;
  */
 public final class ArchiveCheckTask extends BackgroundTask
 {
-	public final Storage storage;
+	public final ServiceLink storage;
 	public final FileItem path;
 
-	public ArchiveCheckTask(Storage storage, FileItem path)
+	public ArchiveCheckTask(ServiceLink storage, FileItem path)
 	{
 		this.storage = storage;
 		this.path = path;

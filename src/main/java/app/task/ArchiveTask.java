@@ -1,12 +1,12 @@
 package app.task;
 
-import common.Access;
+import fileio.Access;
 import worker.BackgroundTask;
 import worker.ChangeHelper;
 
 public final class ArchiveTask extends BackgroundTask {
 	@Override
-	public ChangeHelper.Result process() {
+	public ChangeHelper.Result doWork() {
 		// Calls reload with true and always returns a zero result.
 		Access.reload(true);
 		return new IntResult(0);

@@ -42,7 +42,7 @@ public final class ArchiveTask2 extends BackgroundTask
 
 
 	@Override
-	public Result execute()
+	public Result doWork()
 	{
 		// A missing file gives a null result and nothing is opened.
 		if (!file.exists())
@@ -95,7 +95,7 @@ public final class ArchiveTask2 extends BackgroundTask
 		progress = new ProgressDialog2(((ZArchiver)ctx).dialogManager, ctx, R.string.MES_COMPRESS_FILE_PROCESS, 0);
 		progress.value = 0;
 		// Dismissing the dialog asks the running archive to cancel.
-		progress.action = new BaseDialog.DismissAction()
+		progress.negativeListener = new BaseDialog.DismissAction()
 		{
 			@Override
 			public void onDismiss(BaseDialog sender)
@@ -109,7 +109,7 @@ public final class ArchiveTask2 extends BackgroundTask
 
 
 	@Override
-	public int getType()
+	public int getTaskType()
 	{
 		return 103;
 	}

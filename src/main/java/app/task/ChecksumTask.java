@@ -1,10 +1,10 @@
 package app.task;
 
 import filesystem.RootFileSystem;
-import files.ArchiveUtil;
-import files.FileItem;
-import files.FileSystem;
-import shell.RootShell;
+import fs.ArchiveUtil;
+import fs.FileItem;
+import fs.FileSystem;
+import root.RootShell;
 import worker.BackgroundTask;
 import worker.ChangeHelper;
 
@@ -28,15 +28,15 @@ public final class ChecksumTask extends BackgroundTask {
 
 	@Override
 	public void cancel() {
-		if(handle.needsRoot()) {
+		if(handle.isRoot()) {
 			// Only the last registered file system is checked. If it is a RootFileSystem, its
 			// running shell command is killed before the normal cancel.
-			FileSystem[] tmp = ArchiveUtil.fileSystems;
+			FileSystem[] tmp = ArchiveUtil.getFileSystems();
 			FileSystem fs = tmp[tmp.length - 1];
 			if(fs instanceof RootFileSystem) {
 				RootShell sh = ((RootFileSystem)fs).shell;
 				if (sh != null) {
-					String cmd = sh.command;
+					String cmd = sh.activeCommand;
 					if (cmd != null)
 						sh.killCommand(cmd);
 				}
@@ -46,7 +46,7 @@ public final class ChecksumTask extends BackgroundTask {
 	}
 
 	@Override
-	public ChangeHelper.Result process() {
+	public ChangeHelper.Result doWork() {
 		ArchiveUtil.FileDetails fd = ArchiveUtil.getDetails(handle, this);
 		if(fd != null)
 			return new PositionResult(taskId, fd.size);

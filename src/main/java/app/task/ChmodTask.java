@@ -10,7 +10,7 @@ import root.RootShell;
 
 import ru.dornezo.zarchiver.R;
 
-import data.Settings;
+import settings.Settings;
 
 import worker.BackgroundTask;
 import worker.ChangeHelper.Result;
@@ -35,10 +35,10 @@ public final class ChmodTask extends BackgroundTask
 
 
 	@Override
-	public Result execute()
+	public Result doWork()
 	{
 		boolean res = true;
-		RootShell rs = RootShell.open(Settings.rootCommand);
+		RootShell rs = RootShell.open(Settings.rootMode);
 		// Nothing is attempted without a root shell.
 		if (!rs.isAvailable())
 			return new ErrorResult(R.string.OPT_ROOT_NOT_FOUND);
@@ -75,7 +75,7 @@ public final class ChmodTask extends BackgroundTask
 
 
 	@Override
-	public int getType()
+	public int getTaskType()
 	{
 		return 109;
 	}

@@ -6,8 +6,8 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListPopupWindow;
 
-import adapter.FileListAdapter;
-import adapter.FileListItem;
+import filelist.FileListAdapter;
+import filelist.FileListItem;
 
 import fs.FileItem;
 

@@ -9,8 +9,8 @@ import entries.EntryList;
 import entries.FileEntry;
 import entries.FileEntry2;
 import entries.FileEntryList;
-import files.FileItem;
-import utils.ArchiveUtils;
+import fs.FileItem;
+import common.ArchiveUtils;
 
 /**
  * Two layouts: with root set, every entry shares that parent; with root null, each entry is a
@@ -179,11 +179,11 @@ public final class FileSelection implements Parcelable {
 
 	public boolean hasFolders() {
 		if(root != null)
-			return root.isArchive() || root.isRemote();
+			return root.isArchive() || root.isPlugin();
 		else {
 			for(FileEntry file : entries) {
 				FileItem item = ((FileEntry2) file).parent;
-				if(item.isArchive() || item.isRemote())
+				if(item.isArchive() || item.isPlugin())
 					return true;
 			}
 		}
@@ -208,7 +208,7 @@ public final class FileSelection implements Parcelable {
 		} else {
 			entries = new ArrayList<>(size);
 			for(int i = 0; i < size; i++)
-				entries.add(new FileEntry2((FileItem) in.readParcelable(FileItem.class.getClassLoader()), in.readString(), null, in.readByte(), 0L, in.readLong()));
+				entries.add(new FileEntry2((FileItem) in.readParcelable(FileItem.class.getClassLoader()), in.readString(), null, in.readByte(), in.readLong(), 0L));
 		}
 	}
 

@@ -118,9 +118,9 @@ public final class IntentOpenTask extends BackgroundTask
 						final int action = Settings.flags & 0x300000;
 						if (action != 0)
 						{
-							result.path = ArchiveUtils.getFileName(path);
+							result.path = ArchiveUtils.getName(path);
 							result.done = (action == 0x200000);
-							result.target = new FileItem("file", ArchiveUtils.getParentPath(path));
+							result.target = new FileItem("file", ArchiveUtils.getParent(path));
 							done = true;
 						}
 					}

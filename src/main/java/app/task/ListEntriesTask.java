@@ -2,7 +2,7 @@ package app.task;
 
 import fs.ArchiveUtil;
 import fs.FileItem;
-import model.FileEntry2;
+import entries.FileEntry2;
 import ru.dornezo.zarchiver.ArchiveEntry;
 import ru.dornezo.zarchiver.R;
 import worker.BackgroundTask;
@@ -101,8 +101,8 @@ public final class ListEntriesTask extends BackgroundTask implements ArchiveUtil
 		// Hits are dropped, and not counted, while the task has no list.
 		if (task.list == null)
 			return;
-		// Directories get type -1 and files type 4.
-		final FileEntry2 fileEntry = new FileEntry2(rootFsEntry, parentPath, entryPath, details.isDirectory ? (byte) -1 : (byte) 4, details.size, details.time);
+		// Files get type -1 and directories type 4.
+		final FileEntry2 fileEntry = new FileEntry2(rootFsEntry, parentPath, entryPath, details.isFile ? (byte) -1 : (byte) 4, details.size, details.modified);
 		final FileActionResult result = new FileActionResult(task.id, fileEntry);
 		if (helper != null)
 		{

@@ -6,7 +6,7 @@ import fs.FileItem;
 import fs.FileSystem;
 import manager.ArchiveManager;
 import manager.ArchiveWorker;
-import model.FileEntry2;
+import entries.FileEntry2;
 import model.FileList;
 import ru.dornezo.zarchiver.ArchiveEntry;
 import ru.dornezo.zarchiver.archiver.C2JBridge;
@@ -83,7 +83,7 @@ public final class ListingTask extends BackgroundTask implements ArchiveUtil.Fin
 			// stays null and a full search runs.
 			for (final FileSystem fileSystem : ArchiveUtil.getFileSystems())
 			{
-				if (fileSystem.handles(externalDirPath))
+				if (fileSystem.supports(externalDirPath))
 				{
 					found = fileSystem.refresh(baseListing);
 					break;
@@ -177,7 +177,7 @@ public final class ListingTask extends BackgroundTask implements ArchiveUtil.Fin
 	@Override
 	public final void onFound(ArchiveUtil.FileDetails details, FileItem rootFsEntry, String parentPath, String entryPath)
 	{
-		FileEntry2 fileEntry = new FileEntry2(rootFsEntry, parentPath, entryPath, details.isDirectory ? (byte) -1 : (byte) 4, details.size, details.time);
+		FileEntry2 fileEntry = new FileEntry2(rootFsEntry, parentPath, entryPath, details.isFile ? (byte) -1 : (byte) 4, details.size, details.modified);
 		listing.add(fileEntry);
 	}
 }

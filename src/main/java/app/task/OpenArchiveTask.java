@@ -1,7 +1,7 @@
 package app.task;
 
-import files.ArchiveUtil;
-import files.FileItem;
+import fs.ArchiveUtil;
+import fs.FileItem;
 import worker.BackgroundTask;
 import worker.ChangeHelper;
 
@@ -23,7 +23,7 @@ public final class OpenArchiveTask extends BackgroundTask {
 		return 4;
 	}
 	@Override
-	public ChangeHelper.Result process() {
+	public ChangeHelper.Result doWork() {
 		ArchiveUtil.DiskStat ds = ArchiveUtil.getDiskStat(handle);
 		// Without disk stats the task returns null instead of a result tagged with taskId.
 		if(ds != null)

@@ -11,13 +11,13 @@ import java.io.File;
 import java.util.ArrayList;
 
 import archive.ArchiveHelper;
-import archive.ArchiveStream;
+import stream.ArchiveStream;
 import archive.PasswordCache;
 import common.ArchiveUtils;
 import fs.ArchiveUtil;
 import fs.FileItem;
 import manager.ArchiveManager;
-import model.FileEntry;
+import entries.FileEntry;
 import ru.dornezo.zarchiver.R;
 import ru.dornezo.zarchiver.ZApp;
 import ru.dornezo.zarchiver.ZArchiver;
@@ -133,7 +133,7 @@ public final class OpenArchiveTask2 extends BackgroundTask
 					// wrong password surfaces as an exception here.
 					arc = NArc.open(source.path, storedPassword, password);
 					if (arc != null)
-						stream = arc.openEntry(ArchiveUtils.parseInt(-1, source.entryName), source.innerDir);
+						stream = arc.openEntry(ArchiveUtils.parseInt(-1, source.entryId), source.entryName);
 				} catch (NArc.NArcPasswordException e)
 				{
 					error = true;
@@ -234,7 +234,7 @@ public final class OpenArchiveTask2 extends BackgroundTask
 		{
 			for (int i = 0; i < count; i++)
 			{
-				if (entries.get(i).type == 28)
+				if (entries.get(i).kind == 28)
 					return false;
 			}
 		}

@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 import filelist.FileListAdapter;
 import ru.dornezo.zarchiver.R;
 import ru.dornezo.zarchiver.ZArchiver;
-import utils.ArchiveUtils;
+import common.ArchiveUtils;
 
 public final class PopupMenuClickListener implements View.OnClickListener {
 	public final ZArchiver archiver;

@@ -12,12 +12,12 @@ import provider.ProviderClient;
 import ru.dornezo.zarchiver.ArchiveEntry;
 
 import data.ArchiveCache;
-import data.Settings;
+import settings.Settings;
 
 import worker.BackgroundTask;
 import worker.ChangeHelper.Result;
 
-import external.ProviderUtils;
+import storage.ProviderUtils;
 
 /**
  * Reloads providers and rebuilds or refreshes ArchiveCache, depending on the bits in flags.
@@ -38,7 +38,7 @@ public final class RefreshCacheTask extends BackgroundTask
 
 
 	@Override
-	public Result execute()
+	public Result doWork()
 	{
 		IntResult res = null;
 		// Bit 1 reloads providers. Bit 8 only checks for provider changes, and only when bit 1 is
@@ -53,7 +53,7 @@ public final class RefreshCacheTask extends BackgroundTask
 				flags |= 2;
 			if (ProviderClient.hasChanges())
 				flags |= 2;
-			// targets[i] pairs with Settings.panelPaths[i]. A panel whose location starts with a
+			// targets[i] pairs with Settings.homePaths[i]. A panel whose location starts with a
 			// provider root is posted an OpenResult to reopen its path.
 			if (list != null && list.size() > 0)
 				for (int i = 0; i < targets.length; ++i)
@@ -70,9 +70,9 @@ public final class RefreshCacheTask extends BackgroundTask
 						if (!open)
 							continue;
 						OpenResult r = new OpenResult(i, true);
-						r.target = new FileItem(Settings.panelPaths[i]);
-						if (changeHelper != null)
-							changeHelper.post(r, false);
+						r.target = new FileItem(Settings.homePaths[i]);
+						if (helper != null)
+							helper.publish(r, false);
 					}
 		}
 		else if (ArchiveUtils.hasFlag(flags, 8))
@@ -105,7 +105,7 @@ public final class RefreshCacheTask extends BackgroundTask
 	}
 
 	@Override
-	public int getType()
+	public int getTaskType()
 	{
 		return 11;
 	}

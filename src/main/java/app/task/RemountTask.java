@@ -3,7 +3,7 @@ package app.task;
 import root.RootShell;
 import ru.dornezo.zarchiver.R;
 import settings.Settings;
-import shell.Remounter;
+import rootcmd.Remount;
 import storage.Mounts;
 import worker.BackgroundTask;
 import worker.ChangeHelper;
@@ -34,13 +34,13 @@ public final class RemountTask extends BackgroundTask
 
 		String path = this.path;
 		// The remount targets the mount point that contains the path, not the path itself.
-		Mounts.MountPoint mi = Mounts.find(path, true);
+		Mounts.MountInfo mi = Mounts.find(path, true);
 
 		if (mi != null)
-			path = mi.path;
+			path = mi.mountPoint;
 		boolean writable = this.writable;
 
-		int result = Remounter.remount(root, path, mi, writable);
+		int result = Remount.remount(root, path, mi, writable);
 		// Runs only when the remount returned 0 and the mount table reloaded. Options lacking "rw"
 		// count as read-only, and a mismatch turns the result into -1.
 		if (result == 0 && mi != null && Mounts.reload(root))

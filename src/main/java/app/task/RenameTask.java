@@ -4,17 +4,17 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 
 import common.ArchiveUtils;
-import content.FileListAdapter;
+import filelist.FileListAdapter;
 import content.MediaIndex;
 import app.install.ThumbnailLoader;
 import fs.ArchiveFile;
 import fs.FileItem;
-import model.FileEntry;
+import entries.FileEntry;
 import root.RootShell;
 import ru.dornezo.zarchiver.R;
 import ru.dornezo.zarchiver.ZApp;
 import settings.Settings;
-import shell.RootCommands;
+import rootcmd.RootCopy;
 import storage.PathParser;
 import worker.BackgroundTask;
 import worker.ChangeHelper;
@@ -60,13 +60,13 @@ public final class RenameTask extends BackgroundTask
 			{
 				FileItem src = new FileItem(entry.name, folder);
 
-				ArchiveFile ef = ArchiveFile.from(src);
+				ArchiveFile ef = ArchiveFile.of(src);
 				// A rename that only changes letter case goes through a temporary name
 				if (entry.name.equalsIgnoreCase(newName) && ef.renameTo(newName + ".z2p"))
 				{
 					// ef now points at the temporary name, so "a.txt" to "A.txt" runs a.txt →
 					// A.txt.z2p → A.txt.
-					ef = ArchiveFile.from(new FileItem(newName + ".z2p", folder));
+					ef = ArchiveFile.of(new FileItem(newName + ".z2p", folder));
 					if (folder.isLocal())
 					{
 						// The old path leaves the media index as soon as the first step succeeds.
@@ -100,13 +100,12 @@ public final class RenameTask extends BackgroundTask
 			final RootShell root = RootShell.open(Settings.rootMode);
 			if (root.isAvailable())
 			{
-				final String currentDir = folder.getRealPath();
+				final String currentDir = folder.getFullPath();
 				final File currentFile = new File(currentDir, entry.name);
 				final File newFile = new File(currentDir, newName);
 
-				// Refused when the target exists; a command result of -1 or above counts as
-				// success.
-				ok = (!newFile.exists() && RootCommands.execute(root, true, 0, true, currentFile.getAbsolutePath(), newFile.getAbsolutePath()) >= -1);
+				// Refused when the target exists; a negative command result is a failure.
+				ok = (!newFile.exists() && RootCopy.copy(root, true, 0, true, currentFile.getAbsolutePath(), newFile.getAbsolutePath()) >= 0);
 
 				// The media index is only touched for path type 1.
 				if (ok && PathParser.getPathType(currentDir) == 1)
@@ -131,12 +130,12 @@ public final class RenameTask extends BackgroundTask
 			// the new one.
 			int id = entry.getId(folder);
 			entry.name = newName;
-			// Files lose their icon and type because the new name may carry another extension;
+			// Files lose their icon and kind because the new name may carry another extension;
 			// folders keep theirs.
-			if (!entry.isFolder())
+			if (!entry.isDirectory())
 			{
 				entry.iconId = -1;
-				entry.type = 0;
+				entry.kind = 0;
 			}
 			entry.thumbnail = null;
 			final FileListAdapter listener = listenerRef.get();

@@ -5,10 +5,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.install.HandleInfo;
 import entries.EntryList;
 import entries.FileEntry;
-import files.ArchiveUtil;
-import files.FileItem;
-import files.FileSystem;
-import utils.ArchiveUtils;
+import fs.ArchiveUtil;
+import fs.FileItem;
+import fs.FileSystem;
+import common.ArchiveUtils;
 import worker.BackgroundTask;
 import worker.ChangeHelper;
 
@@ -42,7 +42,7 @@ public final class SearchTask extends BackgroundTask {
 		return 0;
 	}
 	@Override
-	public ChangeHelper.Result process() {
+	public ChangeHelper.Result doWork() {
 		String path = handle.path + "/";
 		// Bits 256 and 512 of mode enable path setting and hash lookup independently.
 		final boolean path_mode = ArchiveUtils.hasFlag(mode, 256);

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import filelist.FileListItem;
-import files.FileItem;
+import fs.FileItem;
 import ru.dornezo.zarchiver.ZSelectFile;
 
 public final class SelectFileItemClickListener implements AdapterView.OnItemClickListener {

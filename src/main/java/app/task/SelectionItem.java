@@ -2,7 +2,7 @@ package app.task;
 
 import fs.FileItem;
 import model.EntryCache;
-import model.EntryList;
+import entries.EntryList;
 import storage.ProviderUtils;
 import worker.ChangeHelper;
 

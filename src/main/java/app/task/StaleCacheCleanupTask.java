@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
 
-import common.IoUtils;
+import fileio.IoUtils;
 import ru.dornezo.zarchiver.R;
 import worker.BackgroundTask;
 import worker.ChangeHelper;
@@ -26,7 +26,7 @@ public final class StaleCacheCleanupTask extends BackgroundTask {
 	}
 	private static final int BUF_SIZE = 128;
 	@Override
-	public ChangeHelper.Result process() {
+	public ChangeHelper.Result doWork() {
 		File cache = new File(IoUtils.getCacheDir());
 		if(!cache.exists())
 			return null;

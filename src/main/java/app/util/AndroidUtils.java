@@ -13,8 +13,8 @@ import android.os.Looper;
 
 import ru.dornezo.zarchiver.AppReceiver;
 import ru.dornezo.zarchiver.ZApp;
-import storage.AppStorage;
-import tasks.BackgroundTask;
+import ui.AppStorage;
+import worker.BackgroundTask;
 
 public final class AndroidUtils {
 

@@ -2,8 +2,8 @@ package app.util;
 
 import java.util.Comparator;
 
-import core.ArchiveUtils;
-import model.FileEntry;
+import common.ArchiveUtils;
+import entries.FileEntry;
 
 /**
  * Directories always come before files, whatever the reverse flag says. In every mode except 1,

@@ -2,9 +2,9 @@ package app.util;
 
 import java.util.Comparator;
 
-import core.ArchiveUtils;
-import model.FileEntry;
-import model.FileEntry2;
+import common.ArchiveUtils;
+import entries.FileEntry;
+import entries.FileEntry2;
 
 /**
  * Mode 0 sorts FileEntry items, and every directory must be a FileEntry2 or the cast throws. Any

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import rootcmd.Remount;
 import rootcmd.RootCopy;
-import rootshell.RootShell;
+import root.RootShell;
 import storage.Mounts;
 import util.PathUtil;
 
@@ -23,14 +23,14 @@ public final class ArchiveOps
 
 	public static int copyFiles(RootShell shell, FileItem source, FileItem target, int options)
 	{
-		if (!shell.isOpen()) return -1;
+		if (!shell.isAvailable()) return -1;
 
 		// The shell is registered only while the copy runs, so cancelTask reaches it only during
 		// this call.
 		register(shell);
 		String sourcePath = PathUtil.resolve(source.path);
 		String targetPath = PathUtil.resolve(target.path);
-		int result = RootCopy.copy(shell, false, options, ArchiveUtils.hasFlag(ArchiveUtil.pathOf(target), 4), sourcePath, targetPath);
+		int result = RootCopy.copy(shell, false, options, ArchiveUtils.hasFlag(ArchiveUtil.getFlags(target), 4), sourcePath, targetPath);
 		unregister(shell);
 
 		return result;
@@ -38,7 +38,7 @@ public final class ArchiveOps
 
 	public static boolean copyEntry(RootShell shell, String source, String sourcePath, String destinationPath, String destinationEntry)
 	{
-		if (!shell.isOpen()) return false;
+		if (!shell.isAvailable()) return false;
 
 		register(shell);
 		source = PathUtil.resolve(source);
@@ -90,12 +90,12 @@ public final class ArchiveOps
 
 	public static int moveFiles(RootShell shell, FileItem source, FileItem target, int options)
 	{
-		if (!shell.isOpen()) return -1;
+		if (!shell.isAvailable()) return -1;
 
 		register(shell);
 		String sourcePath = PathUtil.resolve(source.path);
 		String targetPath = PathUtil.resolve(target.path);
-		int result = RootCopy.copy(shell, true, options, ArchiveUtils.hasFlag(ArchiveUtil.pathOf(target), 4), sourcePath, targetPath);
+		int result = RootCopy.copy(shell, true, options, ArchiveUtils.hasFlag(ArchiveUtil.getFlags(target), 4), sourcePath, targetPath);
 		unregister(shell);
 
 		return result;
@@ -108,7 +108,7 @@ public final class ArchiveOps
 	 */
 	public static String prepareName(RootShell shell, String filePath, boolean create)
 	{
-		if (!shell.isOpen()) return null;
+		if (!shell.isAvailable()) return null;
 
 		Mounts.MountInfo info = null;
 		if (create)
@@ -152,7 +152,7 @@ public final class ArchiveOps
 				if (shell.taskId != taskId) continue;
 
 				if (shell.activeCommand != null)
-					shell.terminate(shell.activeCommand);
+					shell.killCommand(shell.activeCommand);
 
 				break;
 			}

@@ -13,7 +13,7 @@ import common.ArchiveUtils;
 import fs.ArchiveFile;
 import fs.FileItem;
 
-import ioutil.ExtCloseable;
+import fileio.IoUtils;
 
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
@@ -22,9 +22,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.Executor;
 
-import remote.ProviderClient;
-import remote.RemoteInputStream;
-import remote.RemoteOutputStream;
+import provider.ProviderClient;
+import provider.RemoteInputStream;
+import provider.RemoteOutputStream;
 
 import tasks.OperationTask;
 import tasks.ProgressTask;
@@ -395,10 +395,10 @@ public final class FileOps
 
 			try
 			{
-				out = dstNode.openOutput(srcNode.length());
+				out = dstNode.openOutputStream(srcNode.length());
 				if (out == null) throw new Exception("Failed to open");
 
-				in = srcNode.openInput();
+				in = srcNode.openInputStream();
 				total = srcNode.length();
 				// Falls back to available() when the length is unknown.
 				if (total < 0L) total = in.available();
@@ -422,13 +422,13 @@ public final class FileOps
 		} catch (Throwable th)
 		{
 			canceled = ((OperationTask)task).isCancelled();
-			ExtCloseable.closeQuietly(in);
+			IoUtils.closeQuietly(in);
 			if (!canceled)
 			{
-				total = srcNode.lastModified();
+				total = srcNode.getDateModified();
 				if (total > 0L) dstNode.setLastModified(total, out);
 			}
-			ExtCloseable.closeQuietly(out);
+			IoUtils.closeQuietly(out);
 			if (canceled) deleteFile(dstNode);
 
 			throw th;
@@ -437,14 +437,14 @@ public final class FileOps
 		// The timestamp is set before out closes, since the stream is passed along. On cancel the
 		// partial target is deleted instead.
 		canceled = ((OperationTask)task).isCancelled();
-		ExtCloseable.closeQuietly(in);
+		IoUtils.closeQuietly(in);
 		if (!canceled)
 		{
-			total = srcNode.lastModified();
+			total = srcNode.getDateModified();
 			if (total > 0L) dstNode.setLastModified(total, out);
 		}
 
-		ExtCloseable.closeQuietly(out);
+		IoUtils.closeQuietly(out);
 		if (canceled) deleteFile(dstNode);
 
 		return result;

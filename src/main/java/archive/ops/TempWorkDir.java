@@ -4,7 +4,7 @@ import common.ArchiveUtils;
 
 import fs.FileItem;
 
-import ioutil.Access;
+import fileio.Access;
 
 import java.io.File;
 

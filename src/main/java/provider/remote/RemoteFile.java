@@ -118,28 +118,28 @@ public final class RemoteFile extends ArchiveFile {
     }
 
     @Override
-    public boolean setAttributes(String attr) {
+    public boolean mkdirs(String attr) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean downloadTo(long skipLen, OutputStream output) {
+    public boolean setLastModified(long skipLen, OutputStream output) {
         return false;
     }
 
     @Override
-    public String getDisplayName() {
+    public String getLastError() {
         return ProviderClient.getLastError(this.item);
     }
 
     @Override
     public long getDateModified() {
-        // A missing item reports 0 here and in getSize rather than throwing.
+        // A missing item reports 0 here and in length rather than throwing.
         return loadInfo() ? info.lastModified : 0;
     }
 
     @Override
-    public long getSize() {
+    public long length() {
         return loadInfo() ? info.size : 0;
     }
 
@@ -197,7 +197,7 @@ public final class RemoteFile extends ArchiveFile {
         while (it.hasNext()) {
             RemoteFileInfo childInfo = (RemoteFileInfo) it.next();
             FileItem path = new FileItem(childInfo.name, this.item);
-            path.id = childInfo.id;
+            path.entryId = childInfo.id;
             // Passing childInfo fills the cache, so the child's size and type need no further
             // query.
             RemoteFile cloudFile = new RemoteFile(path, childInfo);
@@ -208,7 +208,7 @@ public final class RemoteFile extends ArchiveFile {
     }
 
     @Override
-    public FileItem getChild(String entryName) {
+    public FileItem createChild(String entryName) {
         return null;
     }
 
@@ -247,7 +247,7 @@ public final class RemoteFile extends ArchiveFile {
     }
 
     @Override
-    public ParcelFileDescriptor openFile(int fileOperation) throws FileNotFoundException {
+    public ParcelFileDescriptor openDescriptor(int fileOperation) throws FileNotFoundException {
         ParcelFileDescriptor pfd;
         // Requests matching mask 36864 open in "rt" mode with failures ignored. A null descriptor
         // then becomes FileNotFoundException below.
@@ -288,7 +288,7 @@ public final class RemoteFile extends ArchiveFile {
     public InputStream openInputStream() throws FileNotFoundException {
         // The size is read before opening and is passed to the stream. This may itself query the
         // provider.
-        long size = getSize();
+        long size = length();
         ContentProviderClient contentProviderClient = ProviderClient.acquireClient(item);
         RemoteInputStream remoteInputStream = null;
         if (contentProviderClient != null) {
@@ -343,7 +343,7 @@ public final class RemoteFile extends ArchiveFile {
     }
 
     @Override
-    public boolean rename(String newName) {
+    public boolean renameTo(String newName) {
         Bundle bundle;
         ContentProviderClient Client = ProviderClient.acquireClient(this.item);
         if (Client != null) {

@@ -7,9 +7,9 @@ import android.os.Bundle;
 
 import common.ArchiveUtils;
 
-import list.EntryList;
-import list.FileEntry;
-import list.FileEntryList;
+import entries.EntryList;
+import entries.FileEntry;
+import entries.FileEntryList;
 
 import fs.ArchiveFile;
 import fs.ArchiveUtil;
@@ -35,12 +35,12 @@ public final class RemotePluginHandler implements FileSystem {
     public int errorMessage = 0;
 
     @Override
-    public final int getErrorCode(String str, FileItem fileItem) {
+    public final int lookup(String str, FileItem fileItem) {
         return -1;
     }
 
     @Override
-    public final FileEntryList resolveNode(FileEntryList fileEntryList) {
+    public final FileEntryList refresh(FileEntryList fileEntryList) {
         return null;
     }
 
@@ -50,7 +50,7 @@ public final class RemotePluginHandler implements FileSystem {
     }
 
     @Override
-    public final boolean isAccessible(FileItem file) {
+    public final boolean supports(FileItem file) {
         return file.isPlugin();
     }
 
@@ -122,23 +122,23 @@ public final class RemotePluginHandler implements FileSystem {
             this.errorMessage = R.string.MES_ACCESS_DENIED;
             return false;
         }
-        // The type is set only after a successful listing.
-        file.setType("plugin");
+        // The scheme is set only after a successful listing.
+        file.setScheme("plugin");
         return true;
     }
 
     @Override
-    public final FileDetails getStat(FileItem file, CancelSignal cancelSignal) {
+    public final FileDetails getInfo(FileItem file, CancelSignal cancelSignal) {
         if (!file.isPlugin()) {
             return null;
         }
         try {
-            ArchiveFile archiveFile = ArchiveFile.create(file);
+            ArchiveFile archiveFile = ArchiveFile.of(file);
             if (archiveFile.exists()) {
                 FileDetails fileDetails = new FileDetails();
                 fileDetails.isFile = archiveFile.isFile();
-                fileDetails.lastModified = archiveFile.getDateModified();
-                fileDetails.size = archiveFile.getSize();
+                fileDetails.modified = archiveFile.getDateModified();
+                fileDetails.size = archiveFile.length();
                 return fileDetails;
             }
         } catch (Exception ignored) {
@@ -157,8 +157,8 @@ public final class RemotePluginHandler implements FileSystem {
         // missing child adds 0 to the total.
         for (String path : paths) {
             FileItem child = new FileItem(path, file);
-            ArchiveFile archiveFile = ArchiveFile.create(child);
-            details.size += archiveFile.getSize();
+            ArchiveFile archiveFile = ArchiveFile.of(child);
+            details.size += archiveFile.length();
         }
         return details;
     }
@@ -175,14 +175,14 @@ public final class RemotePluginHandler implements FileSystem {
         for (int i = 0; i < name.length; i++) {
             file = paths[i];
             String path = name[i];
-            ArchiveFile archiveFile = ArchiveFile.create(new FileItem(path, file));
-            details.size += archiveFile.getSize();
+            ArchiveFile archiveFile = ArchiveFile.of(new FileItem(path, file));
+            details.size += archiveFile.length();
         }
         return details;
     }
 
     @Override
-    public final int getFlags(FileItem file) {
+    public final int getFeatures(FileItem file) {
         int i = ProviderClient.getCapabilities(file);
         // Capability bit 512 adds 1 to the base 32, and bit 256 adds 2. For example, capabilities
         // 768 give 35.
@@ -194,7 +194,7 @@ public final class RemotePluginHandler implements FileSystem {
     }
 
     @Override
-    public final DiskStat getDiskSpace(FileItem file) {
+    public final DiskStat getSpaceInfo(FileItem file) {
         if (!file.isPlugin()) {
             return null;
         }
@@ -224,19 +224,19 @@ public final class RemotePluginHandler implements FileSystem {
         final RemoteDiskInfo diskInfo = remoteDiskInfo;
         if (diskInfo != null) {
             // The total is derived from the two reported values: used 3000 plus free 1000 gives
-            // total 4000, returned with used 3000.
+            // total 4000, returned with free 1000.
             long diskTotal = diskInfo.used + diskInfo.free;
             String name = diskInfo.fsType;
             if (name == null) {
                 name = "Remote";
             }
-            return new DiskStat(name, diskInfo.used, diskTotal);
+            return new DiskStat(name, diskInfo.free, diskTotal);
         }
         return null;
     }
 
     @Override
-    public final boolean search(FileItem root, String query, int[] selected, int CountHidden, final ArchiveUtil.FindCallback callback, final CancelSignal cancelSignal) {
+    public final boolean find(FileItem root, String query, int[] selected, int CountHidden, final ArchiveUtil.FindCallback callback, final CancelSignal cancelSignal) {
         if (!root.isPlugin()) {
             return false;
         }
@@ -267,7 +267,7 @@ public final class RemotePluginHandler implements FileSystem {
                         FileDetails fileDetails = new FileDetails();
                         // Only a column 3 value of 0 counts as a file here.
                         fileDetails.isFile = cursor.getInt(3) == 0;
-                        fileDetails.lastModified = cursor.getLong(4);
+                        fileDetails.modified = cursor.getLong(4);
                         fileDetails.size = cursor.getLong(2);
                         String id = cursor.getString(1);
                         String parentPath = cursor.getString(5);

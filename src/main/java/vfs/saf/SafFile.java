@@ -14,7 +14,7 @@ import storage.ProviderUtils;
 
 import streams.DescriptorInputStream;
 
-import util.ArchiveUtils;
+import common.ArchiveUtils;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -64,19 +64,19 @@ public final class SafFile extends ArchiveFile
     }
 
     @Override
-    public String getError()
+    public String getLastError()
     {
         return this.lastErrorMsg;
     }
 
     @Override
-    public boolean isValid()
+    public boolean isLink()
     {
         return false;
     }
 
     @Override
-    public FileItem child(String name)
+    public FileItem createChild(String name)
     {
         FileItem fi = new FileItem("saf", item.path + "/" + name);
         SAF.obtainUri(2, fi.path);
@@ -112,7 +112,7 @@ public final class SafFile extends ArchiveFile
     }
 
     @Override
-    public boolean deleteChild(String name)
+    public boolean hasChild(String name)
     {
         boolean res = false;
         this.refresh();
@@ -140,21 +140,21 @@ public final class SafFile extends ArchiveFile
     }
 
     @Override
-    public long getLastModified()
+    public long getDateModified()
     {
         this.refresh();
         return this.entry == null ? 0 : this.entry.modified;
     }
 
     @Override
-    public long getSize()
+    public long length()
     {
         this.refresh();
         return this.entry == null ? 0 : this.entry.size;
     }
 
     @Override
-    public ArchiveFile[] listChildren()
+    public ArchiveFile[] listFiles()
     {
         this.refresh();
         if(this.entry==null)
@@ -192,7 +192,7 @@ public final class SafFile extends ArchiveFile
     }
 
     @Override
-    public void createDir(String path) throws Exception
+    public void createDirectory(String path) throws Exception
     {
         int res;
         String fullPath = ArchiveUtils.joinPath(item.path, path);
@@ -220,10 +220,10 @@ public final class SafFile extends ArchiveFile
     }
 
     @Override
-    public boolean renameTo(FileItem dst)
+    public boolean moveTo(FileItem dst)
     {
         boolean result = false;
-        if (!dst.isSafPath())
+        if (!dst.isSafScheme())
             return result;
         try
         {
@@ -309,7 +309,7 @@ public final class SafFile extends ArchiveFile
     }
 
     @Override
-    public boolean removeChild(String name)
+    public boolean renameTo(String name)
     {
         boolean result = false;
         try
@@ -326,7 +326,7 @@ public final class SafFile extends ArchiveFile
     }
 
     @Override
-    public boolean setModified(long time, OutputStream stream)
+    public boolean setLastModified(long time, OutputStream stream)
     {
         int fd = ArchiveUtils.getDescriptor(stream);
         if (fd <= 0)

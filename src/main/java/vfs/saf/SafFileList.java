@@ -7,16 +7,16 @@ import android.net.Uri;
 import fs.FileItem;
 import fs.FileList;
 
-import result.OpResult;
+import model.OpResult;
 
 import app.util.NameComparator;
 
 import storage.PathParser;
 import storage.ProviderUtils;
 
-import streams.IoUtils;
+import fileio.IoUtils;
 
-import util.ArchiveUtils;
+import common.ArchiveUtils;
 
 import ru.dornezo.zarchiver.io.SAF;
 import ru.dornezo.zarchiver.provider.FileProvider;
@@ -59,7 +59,7 @@ public final class SafFileList implements FileList
      */
     public static SafFileList fromPath(String path)
     {
-        String name = ArchiveUtils.getFileName(path);
+        String name = ArchiveUtils.getName(path);
         String parent = ArchiveUtils.getParent(path);
         FileItem fi = null;
         String[] typePath = PathParser.parse(parent);
@@ -111,7 +111,7 @@ public final class SafFileList implements FileList
         }
         finally
         {
-            IoUtils.closeCursor(csr);
+            IoUtils.closeQuietly(csr);
         }
         return null;
     }

@@ -15,19 +15,19 @@ import fs.ArchiveUtil.FindCallback;
 import fs.FileItem;
 import fs.FileSystem;
 
-import listing.EntryList;
-import listing.FileEntry;
-import listing.FileEntry2;
-import listing.FileEntryList;
+import entries.EntryList;
+import entries.FileEntry;
+import entries.FileEntry2;
+import entries.FileEntryList;
 
 import storage.ProviderUtils;
 
-import streams.IoUtils;
+import fileio.IoUtils;
 
-import task.CancelSignal;
-import task.PathUtil;
+import util.CancelSignal;
+import util.PathUtil;
 
-import util.ArchiveUtils;
+import common.ArchiveUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -46,19 +46,19 @@ public final class SafFileSystem implements FileSystem
     public int lastError = 0;
 
     @Override
-    public boolean isAvailable(FileItem endpoint)
+    public boolean supports(FileItem endpoint)
     {
         return endpoint.isSafScheme();
     }
 
     @Override
-    public int getFlags(FileItem endpoint)
+    public int getFeatures(FileItem endpoint)
     {
         return 17;
     }
 
     @Override
-    public int countEntries(String pathInArchive, FileItem endpoint)
+    public int lookup(String pathInArchive, FileItem endpoint)
     {
         // -1 means the URI or the cursor could not be had, so callers can tell a failure apart
         // from an empty folder.
@@ -71,7 +71,7 @@ public final class SafFileSystem implements FileSystem
             if (csr != null)
             {
                 count = csr.getCount();
-                IoUtils.closeCursor(csr);
+                IoUtils.closeQuietly(csr);
             }
         }
 
@@ -79,7 +79,7 @@ public final class SafFileSystem implements FileSystem
     }
 
     @Override
-    public boolean listFiles(FileItem endpoint, EntryList entries, int listFlags)
+    public boolean listDirectory(FileItem endpoint, EntryList entries, int listFlags)
     {
         if (!endpoint.isSafScheme())
             return false;
@@ -128,7 +128,7 @@ public final class SafFileSystem implements FileSystem
             try
             {
                 // If the default access lookup throws, directories fall back to access 0.
-                defaultDAC = FileSystemProvider.getDefaultAccess(endpoint.getRealPath(), true);
+                defaultDAC = FileSystemProvider.getDefaultAccess(endpoint.getFullPath(), true);
             }
             catch (Exception ignored)
             {
@@ -165,7 +165,7 @@ public final class SafFileSystem implements FileSystem
         }
         finally
         {
-            IoUtils.closeCursor(csr);
+            IoUtils.closeQuietly(csr);
         }
 
         endpoint.setScheme("saf");
@@ -173,7 +173,7 @@ public final class SafFileSystem implements FileSystem
     }
 
     @Override
-    public FileEntryList filterExisting(FileEntryList entries)
+    public FileEntryList refresh(FileEntryList entries)
     {
         FileEntryList list = new FileEntryList(entries.size());
 
@@ -245,7 +245,7 @@ public final class SafFileSystem implements FileSystem
     }
 
     @Override
-    public FileDetails sumSizes(FileItem[] items, String[] names, CancelSignal c)
+    public FileDetails getTotalSizeMulti(FileItem[] items, String[] names, CancelSignal c)
     {
         if (!items[0].isSafScheme())
             return null;
@@ -291,13 +291,13 @@ public final class SafFileSystem implements FileSystem
         }
         finally
         {
-            IoUtils.closeDescriptor(pfd);
+            IoUtils.closeQuietly(pfd);
         }
         return ds;
     }
 
     @Override
-    public boolean searchFiles(FileItem endpoint, String pattern, int[] exTypes, int options, FindCallback callback, CancelSignal cancel)
+    public boolean find(FileItem endpoint, String pattern, int[] exTypes, int options, FindCallback callback, CancelSignal cancel)
     {
         if (!endpoint.isSafScheme())
             return false;
@@ -307,7 +307,7 @@ public final class SafFileSystem implements FileSystem
             return false;
 
         // Names are lowercased with the default locale before they are matched against this regex.
-        pattern = PathUtil.maskToRegex(pattern, false)[0];
+        pattern = PathUtil.splitMask(pattern, false)[0];
         Pattern regEx = Pattern.compile(pattern);
 
         try
@@ -339,7 +339,7 @@ public final class SafFileSystem implements FileSystem
     }
 
     @Override
-    public FileDetails calcSize(FileItem endpoint, String[] paths, CancelSignal cancel)
+    public FileDetails getTotalSize(FileItem endpoint, String[] paths, CancelSignal cancel)
     {
         if (!endpoint.isSafScheme())
             return null;
@@ -355,7 +355,7 @@ public final class SafFileSystem implements FileSystem
     }
 
     @Override
-    public int getLastError()
+    public int getErrorMessage()
     {
         return lastError;
     }
@@ -374,7 +374,7 @@ public final class SafFileSystem implements FileSystem
 
             String res = entry.name.toLowerCase(Locale.getDefault());
          // 1. Process file
-            if (regEx.matcher(res).matches() && ArchiveUtil.matchesTypes(res, exTypes))
+            if (regEx.matcher(res).matches() && ArchiveUtil.matchesFilter(res, exTypes))
             {
                 FileDetails fd = new FileDetails();
                 fd.isFile = !entry.isDirectory;

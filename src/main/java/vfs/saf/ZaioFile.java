@@ -30,7 +30,7 @@ public final class ZaioFile extends ArchiveFile
     }
 
     @Override
-    public long getSize()
+    public long length()
     {
         // -1 marks the size as not yet read. If getSize itself yields -1, the next call asks
         // again.
@@ -52,13 +52,13 @@ public final class ZaioFile extends ArchiveFile
     }
 
     @Override
-    public boolean isValid()
+    public boolean isLink()
     {
         return false;
     }
 
     @Override
-    public FileItem child(String name)
+    public FileItem createChild(String name)
     {
         return null;
     }
@@ -76,7 +76,7 @@ public final class ZaioFile extends ArchiveFile
     }
 
     @Override
-    public boolean deleteChild(String name)
+    public boolean hasChild(String name)
     {
         return false;
     }
@@ -94,13 +94,13 @@ public final class ZaioFile extends ArchiveFile
     }
 
     @Override
-    public long getLastModified()
+    public long getDateModified()
     {
         return 0;
     }
 
     @Override
-    public ArchiveFile[] listChildren()
+    public ArchiveFile[] listFiles()
     {
         return new ArchiveFile[0];
     }
@@ -118,7 +118,7 @@ public final class ZaioFile extends ArchiveFile
     }
 
     @Override
-    public boolean renameTo(FileItem dst)
+    public boolean moveTo(FileItem dst)
     {
         return false;
     }
@@ -138,13 +138,13 @@ public final class ZaioFile extends ArchiveFile
     }
 
     @Override
-    public boolean removeChild(String name)
+    public boolean renameTo(String name)
     {
         return false;
     }
 
     @Override
-    public boolean setModified(long time, OutputStream stream)
+    public boolean setLastModified(long time, OutputStream stream)
     {
         return false;
     }

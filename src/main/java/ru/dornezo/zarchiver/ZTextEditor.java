@@ -16,29 +16,29 @@ import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import background.BackgroundTask;
-import background.ChangeHelper;
+import worker.BackgroundTask;
+import worker.ChangeHelper;
 
 import app.dialogs.ChoiceDialog;
 import app.dialogs.ProgressDialog2;
 import app.dialogs.QuestionDialog;
 
-import documents.DocumentPaths;
+import util.DocumentPaths;
 
-import fileio.ExternalPaths;
+import external.ExternalPaths;
 import fileio.IoUtils;
 import fileio.IoUtils.TextContent;
 import fileio.ShellFileOpener;
 
-import files.ArchiveFile;
-import files.FileItem;
+import fs.ArchiveFile;
+import fs.FileItem;
 
-import items.MenuItemData;
+import menu.MenuItemData;
 
-import paths.PathParser;
-import paths.ProviderUtils;
+import storage.PathParser;
+import storage.ProviderUtils;
 
-import prefs.Settings;
+import settings.Settings;
 
 import shell.ShellStreams;
 
@@ -49,7 +49,7 @@ import app.task.EditorRefreshTask;
 import ui.AppStorage;
 import ui.DrawableHelper;
 
-import util.ArchiveUtils;
+import common.ArchiveUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -110,9 +110,9 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 		if (content == null)
 			return;
 		progressDialog = new ProgressDialog2(0, this, "", null);
-		// Cancel targets task kind 2, which must stay equal to SaveTask.getKind().
+		// Cancel targets task kind 2, which must stay equal to SaveTask.getTaskType().
 		progressDialog.negativeListener = (dialog) -> taskManager.cancel(2, 0, -1);
-		progressDialog.show();
+		progressDialog.showDialog();
 		new SaveTask(this, uri, content, editable.getEditable(), closeAfterSave).start(this, taskManager);
 	}
 
@@ -141,7 +141,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 		}
 
 		@Override
-		public final int getKind() {
+		public final int getTaskType() {
 			return 2;
 		}
 
@@ -168,7 +168,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 			if (stream == null && Settings.isRootEnabled()) {
 				try {
 					String sPath = ProviderUtils.toRootPath(path);
-					stream = ShellStreams.openOutput(Settings.rootShell, sPath);
+					stream = ShellStreams.openOutput(Settings.rootMode, sPath);
 				} catch (Exception e2) {
 					errorMsg = e2.getLocalizedMessage();
 				}
@@ -181,7 +181,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 		}
 
 		@Override
-		public final ChangeHelper.Result doInBackground() {
+		public final ChangeHelper.Result doWork() {
 			OutputStream stream = null;
 			try {
 				Uri uri = this.uri;
@@ -215,7 +215,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 				if (stream == null) {
 					Context context = contextRef.get();
 					if (context == null)
-						context = ZApp.getAppContext();
+						context = ZApp.getContext();
 					return new ErrorResult(context.getResources().getString(R.string.MES_ACCESS_DENIED));
 				}
 				IoUtils.writeText(stream, text, content, fileSize);
@@ -249,12 +249,12 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 		}
 
 		@Override
-		public final int getKind() {
+		public final int getTaskType() {
 			return 1;
 		}
 
 		@Override
-		public final ChangeHelper.Result doInBackground() {
+		public final ChangeHelper.Result doWork() {
 			EditableText editable = this.editable;
 			Uri uri = this.uri;
 			InputStream stream = null;
@@ -271,7 +271,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 					// The root shell is used only for paths the app cannot read itself and that
 					// need root.
 					if (!file.canRead() && Settings.needsRoot(path)) {
-						stream = ShellFileOpener.open(Settings.rootShell, file.getAbsolutePath());
+						stream = ShellFileOpener.open(Settings.rootMode, file.getAbsolutePath());
 					} else {
 						stream = new FileInputStream(file);
 					}
@@ -311,17 +311,17 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 			String sPathArchive = parts[2];
 			// Paths split into an external location open directly. Otherwise a provider root that
 			// holds the path is tried. Any other case is a plain file item.
-			if (ExternalPaths.isExternal(parts))
-				return ArchiveFile.wrap(new FileItem(ExternalPaths.toPath(path, sPathArchive)));
+			if (ExternalPaths.isAccessible(parts))
+				return ArchiveFile.of(new FileItem(ExternalPaths.toRealPath(path, sPathArchive)));
 			sPathArchive = SAF.convertPath(sPathArchive);
-			ProviderUtils.SignatureInfo si = ProviderUtils.find(parts[0]);
-			if (si != null && si.contains(sPathArchive)) {
+			ProviderUtils.SignatureInfo si = ProviderUtils.findByRoot(parts[0]);
+			if (si != null && si.hasAccess(sPathArchive)) {
 				FileItem item = SAF.getFile(si.getRoot(), sPathArchive, true, false);
 				if (item != null)
-					return ArchiveFile.wrap(item);
+					return ArchiveFile.of(item);
 			}
 		}
-		return ArchiveFile.wrap(new FileItem(path));
+		return ArchiveFile.of(new FileItem(path));
 	}
 
 	public static final class LoadedText implements ChangeHelper.Result {
@@ -350,7 +350,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 		}
 
 		@Override
-		public final int getResultType() {
+		public final int getType() {
 			return 1;
 		}
 	}
@@ -363,7 +363,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 		}
 
 		@Override
-		public final int getResultType() {
+		public final int getType() {
 			return 2;
 		}
 	}
@@ -376,7 +376,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 		}
 
 		@Override
-		public final int getResultType() {
+		public final int getType() {
 			return 3;
 		}
 	}
@@ -391,7 +391,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 		}
 
 		@Override
-		public final int getResultType() {
+		public final int getType() {
 			return 4;
 		}
 	}
@@ -411,7 +411,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 		}
 
 		@Override
-		public final int getKind() {
+		public final int getTaskType() {
 			return 3;
 		}
 
@@ -421,7 +421,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 		 * wraps and gives (0, 3). An empty query yields no result object.
 		 */
 		@Override
-		public final ChangeHelper.Result doInBackground() {
+		public final ChangeHelper.Result doWork() {
 			CharSequence query = this.query;
 			int pos, subLen = query.length();
 			if (subLen == 0)
@@ -465,12 +465,12 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 
 		AppStorage.prepare(this);
 		AppStorage.applyLanguage(this, Settings.language);
-		AppStorage.applyLanguage(ZApp.context, Settings.language);
+		AppStorage.applyLanguage(ZApp.appContext, Settings.language);
 		AppStorage.applyTheme(this, false);
 
 		super.onCreate(savedInstanceState);
 
-		if (AppStorage.isTv(this)) {
+		if (AppStorage.hasCustomToolbar(this)) {
 			ActionBar bar = getActionBar();
 			if (bar != null)
 				bar.hide();
@@ -756,8 +756,8 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 	public final void onPause() {
 		super.onPause();
 
-		// Pairs with attach in onResume, so task results reach only a resumed activity.
-		taskManager.detach(this);
+		// Pairs with register in onResume, so task results reach only a resumed activity.
+		taskManager.unregister(this);
 	}
 
 	public final void setLoading(boolean state) {
@@ -794,7 +794,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 	public final void onResume() {
 		super.onResume();
 
-		taskManager.attach(this, this);
+		taskManager.register(this, this);
 	}
 
 	@Override
@@ -906,7 +906,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 
 	@Override
 	public final void onTaskResult(ChangeHelper.Result result) {
-		switch (result.getResultType()) {
+		switch (result.getType()) {
 		case 1:
 			LoadedText loaded = (LoadedText)result;
 			fileName = loaded.fileName;

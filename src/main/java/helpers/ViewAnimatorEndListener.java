@@ -1,0 +1,22 @@
+package helpers;
+
+import android.view.View;
+
+/**
+ * End action of the arrow's turn: the turned arrow gets its click listener.
+ */
+public final class ViewAnimatorEndListener implements Runnable {
+
+	public final View view;
+	public final ViewAnimatorListener listener;
+
+	public ViewAnimatorEndListener(View view, ViewAnimatorListener listener) {
+		this.view = view;
+		this.listener = listener;
+	}
+
+	@Override
+	public void run() {
+		view.setOnClickListener(listener);
+	}
+}
