@@ -60,7 +60,7 @@ public final class RefreshCacheTask extends BackgroundTask
 					if (targets[i] != null)
 					{
 						boolean open = false;
-						String path = targets[i].location.getFullPath();
+						String path = targets[i].path.getFullPath();
 						for (ProviderUtils.SignatureInfo provider : list)
 							if (path.startsWith(provider.rootPath))
 							{
