@@ -7,6 +7,8 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Locale;
 
+import root.RootShell;
+
 /**
  * String, path and flag helpers. Paths use '/' and carry no trailing slash, except "/" itself.
  */
@@ -230,5 +232,14 @@ public final class ArchiveUtils
 	public static boolean isSeekableType(String name)
 	{
 		return getFileType(name) == 9 && !isExifType(name);
+	}
+
+	/** chown user:group on path through the shell, with recursive for the whole tree; true when it exited with 0. */
+	public static boolean chown(RootShell shell, String path, String user, String group, boolean recursive)
+	{
+		if (!shell.exec("chown " + (recursive ? "-R " : "") + RootShell.quote(user + ":" + group) + " " + RootShell.quote(path)))
+			return false;
+		shell.waitResult(false);
+		return shell.exitCode == 0;
 	}
 }

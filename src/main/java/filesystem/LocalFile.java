@@ -18,7 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.InvalidPropertiesFormatException;
 
 import ru.dornezo.zarchiver.archiver.C2JBridge;
 import ru.dornezo.zarchiver.io.SAF;
@@ -196,7 +195,7 @@ public final class LocalFile extends ArchiveFile {
 			OutputStream os = null;
 			try {
 				os = SAF.openOutputStream(file.getAbsolutePath(), false);
-			} catch (InvalidPropertiesFormatException e2) {
+			} catch (FileNotFoundException e2) {
 			}
 			if (os == null) throw e;
 			return os;
@@ -225,7 +224,7 @@ public final class LocalFile extends ArchiveFile {
 			// The fallback sets the time through fos's descriptor in seconds, so 1234567 ms
 			// becomes 1234. An fd of 0 or less, or a bridge that fails to load, gives false.
 			if (fd <= 0
-					|| (C2JBridge.loaded || C2JBridge.load() ?
+					|| (C2JBridge.nativeLoaded || C2JBridge.tryLoad() ?
 					C2JBridge.cSetMTime(fd, (int)(time / 1000L)) : -1) != 0)
 				return false;
 		}

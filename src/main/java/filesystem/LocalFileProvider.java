@@ -128,7 +128,7 @@ public final class LocalFileProvider extends FileSystemProvider
             }
 
             String path = ArchiveUtils.addTrailingSlash( dir.getAbsolutePath() );
-            byte type = getPathType(rootPath.replace(ExternalPaths.mountPrefix, ""), false);
+            byte type = getDefaultAccess(rootPath.replace(ExternalPaths.mountPrefix, ""), false);
             boolean skipHidden = !ArchiveUtils.hasFlag( flags, 32 );
             byte t;
             int cnt = list.length + 1;
@@ -201,7 +201,7 @@ public final class LocalFileProvider extends FileSystemProvider
                 {
                     t = getNameType( item, type );
                     if( t == 0 )
-                        t = detectType(fullname);
+                        t = labelOfPath(fullname);
 
                     if( !link )
                         s = 0;

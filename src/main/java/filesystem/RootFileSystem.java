@@ -118,7 +118,7 @@ public final class RootFileSystem implements FileSystem {
 		// For root types 1 and 3, a successful find with no matches still counts as a listing and
 		// reports an empty folder. Other types with no matches use the direct-read branch instead.
 		if (result && (rootType == 1 || rootType == 3 || !matches.isEmpty())) {
-			byte context = SecurityLabel.contextOf(directory, true);
+			byte context = FileSystemProvider.getDefaultAccess(directory, true);
 			try {
 				for (final Finder.Match match : matches) {
 					if (match.name == null) continue;
@@ -126,10 +126,10 @@ public final class RootFileSystem implements FileSystem {
 					byte type = -1;
 					if (match.isDir) {
 						type = 4;
-						selabel = SecurityLabel.labelFor(match.name, context);
+						selabel = FileSystemProvider.getNameType(match.name, context);
 						// The label from the parent context is tried first. The per-path lookup
 						// runs only when that gives 0.
-						if (selabel == 0) selabel = SecurityLabel.labelOfPath(directory + "/" + match.name);
+						if (selabel == 0) selabel = FileSystemProvider.labelOfPath(directory + "/" + match.name);
 					}
 					final FileEntry entry = new FileEntry(match.name, type,
 							selabel, match.modified, match.link ? -2L : match.size);
@@ -144,9 +144,9 @@ public final class RootFileSystem implements FileSystem {
 		} else if (rootType != 1 && rootType != 3) {
 			// Fall back to reading the directory and stat-ing each entry
 			usedFallback = true;
-			byte context = SecurityLabel.contextOf(directory, true);
+			byte context = FileSystemProvider.getDefaultAccess(directory, true);
 			directory = ArchiveUtils.addTrailingSlash(directory);
-			String[] arrFiles = DirectoryReader.listNames(directory, shell);
+			ArrayList<String> arrFiles = DirectoryReader.listNames(directory, shell);
 			for (String file : arrFiles) {
 				String fullName = directory + file;
 				try {
@@ -159,8 +159,8 @@ public final class RootFileSystem implements FileSystem {
 					byte type = -1;
 					if (OsConstants.S_ISDIR(stat.st_mode)) {
 						type = 4;
-						selabel = SecurityLabel.labelFor(file, context);
-						if (selabel == 0) selabel = SecurityLabel.labelOfPath(fullName);
+						selabel = FileSystemProvider.getNameType(file, context);
+						if (selabel == 0) selabel = FileSystemProvider.labelOfPath(fullName);
 					}
 					final FileEntry entry = new FileEntry(file, type,
 							selabel, stat.st_mtime * 1000L, isLink ? -2L : stat.st_size);

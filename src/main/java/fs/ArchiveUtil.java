@@ -1,7 +1,95 @@
 package fs;
 
+import common.ArchiveUtils;
+
+import filesystem.LocalFileProvider;
+import filesystem.RootFileSystem;
+
+import java.util.Arrays;
+
+import util.CancelSignal;
+
+/**
+ * The storage back-ends, asked in this order: the first that serves an item answers. The root
+ * shell comes last, for what the others cannot reach.
+ */
 public final class ArchiveUtil
 {
+	private static final FileSystem[] fileSystems = {new LocalFileProvider(), new RootFileSystem()};
+
+	public static FileSystem[] getFileSystems()
+	{
+		return fileSystems;
+	}
+
+	/** Details of the item, a folder's summed over its tree; null when no back-end has them. */
+	public static FileDetails getDetails(FileItem item, CancelSignal cancel)
+	{
+		for (FileSystem fs : fileSystems)
+		{
+			final FileDetails details = fs.getInfo(item, cancel);
+			if (details != null)
+				return details;
+		}
+		return null;
+	}
+
+	public static DiskStat getDiskStat(FileItem item)
+	{
+		for (FileSystem fs : fileSystems)
+		{
+			final DiskStat stat = fs.getSpaceInfo(item);
+			if (stat != null)
+				return stat;
+		}
+		return null;
+	}
+
+	/** Searches below path, in its subfolders too with subfolders. */
+	public static void find(FileItem path, String mask, int[] types, boolean subfolders, FindCallback callback, CancelSignal cancel)
+	{
+		for (FileSystem fs : fileSystems)
+			if (fs.find(path, mask, types, subfolders ? 0 : 1, callback, cancel))
+				return;
+	}
+
+	/** The feature bits of the back-end serving the item, 0 when none does. */
+	public static int getFlags(FileItem item)
+	{
+		for (FileSystem fs : fileSystems)
+			if (fs.supports(item))
+				return fs.getFeatures(item);
+		return 0;
+	}
+
+	/** The file types (numbers as ArchiveUtils.getFileType gives them) among search filters; null for none. */
+	public static int[] getFilterTypes(String[] filters)
+	{
+		if (filters == null)
+			return null;
+		final int[] types = new int[filters.length];
+		int n = 0;
+		for (String filter : filters)
+		{
+			final int type = ArchiveUtils.parseInt(-1, filter);
+			if (type >= 0)
+				types[n++] = type;
+		}
+		return n == 0 ? null : Arrays.copyOf(types, n);
+	}
+
+	/** Whether the name's file type is one of types; any name is when types is null. */
+	public static boolean matchesFilter(String name, int[] types)
+	{
+		if (types == null)
+			return true;
+		final int type = ArchiveUtils.getFileType(name);
+		for (int t : types)
+			if (t == type)
+				return true;
+		return false;
+	}
+
 	/** Free and total bytes of the storage holding an item. */
 	public static final class DiskStat
 	{

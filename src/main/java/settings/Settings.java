@@ -18,6 +18,8 @@ public final class Settings
 	public static int flags;
 	/** The shell RootShell opens: 0 a plain sh, otherwise a privileged one. */
 	public static int rootMode;
+	/** The primary shared storage folder. */
+	public static String storageRoot;
 	/** The folder each panel starts in. */
 	public static String[] homePaths;
 	public static int statusBarColorMode;
@@ -47,7 +49,7 @@ public final class Settings
 			return;
 		if (prefs == null)
 			prefs = prefs(ctx);
-		String storage = Environment.getExternalStorageDirectory().getAbsolutePath();
+		String storage = storageRoot = prefs.getString("storageRoot", Environment.getExternalStorageDirectory().getAbsolutePath());
 		flags = prefs.getInt("flags", 0);
 		rootMode = prefs.getInt("rootMode", 0);
 		homePaths = new String[] {prefs.getString("home0", storage), prefs.getString("home1", storage)};
@@ -110,7 +112,7 @@ public final class Settings
 	/** Paths outside the primary shared storage need the root shell, when one is set. */
 	public static boolean needsRoot(String path)
 	{
-		String storage = Environment.getExternalStorageDirectory().getAbsolutePath();
+		String storage = storageRoot;
 		return isRootEnabled() && !(path.equals(storage) || path.startsWith(ArchiveUtils.addTrailingSlash(storage)));
 	}
 

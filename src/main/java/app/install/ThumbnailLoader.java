@@ -34,7 +34,7 @@ import apk.StreamApkInfo;
 import manager.ArchiveManager;
 import common.ArchiveUtils;
 import common.MetadataReader;
-import filesystem.FileListing;
+import filesystem.DirectoryReader;
 import fs.ArchiveFile;
 import fs.ArchiveUtil;
 import fs.FileItem;
@@ -656,7 +656,7 @@ public final class ThumbnailLoader {
             if (sdk >= 30 && path.startsWith("/data/app")) {
                 if (sdk >= 34) {
                     RootShell shell = RootShell.open(0);
-                    ArrayList<String> names = FileListing.list(path, shell);
+                    ArrayList<String> names = DirectoryReader.listNames(path, shell);
                     IoUtils.closeQuietly(shell);
                     packageName = !names.isEmpty() ? names.get(0) : null;
                 } else {

@@ -76,14 +76,10 @@ public final class ArchiveOps
 		for(int i = 0; i < size; i++)
 		{
 			c = value.charAt(i);
-			if (c == '\\')
-			{
-				if (i != 0) result.append("' '");
-			} else
 			if (c == '\'') result.append("'\\''");
 			else result.append(c);
 		}
-		if (result.charAt(result.length() - 1) != '\'') result.append('\'');
+		result.append('\'');
 
 		return result.toString();
 	}

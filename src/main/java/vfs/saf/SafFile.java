@@ -333,7 +333,7 @@ public final class SafFile extends ArchiveFile
             return false;
         // The native library is loaded on first use. Milliseconds become whole seconds, so 5,500
         // ms sets 5 s.
-        int res = !C2JBridge.isLoaded && !C2JBridge.tryLoad() ? -1 : C2JBridge.cSetMTime(fd, (int) (time / 1000L));
+        int res = !C2JBridge.nativeLoaded && !C2JBridge.tryLoad() ? -1 : C2JBridge.cSetMTime(fd, (int) (time / 1000L));
         return res == 0;
     }
 }

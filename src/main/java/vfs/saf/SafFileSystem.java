@@ -146,7 +146,7 @@ public final class SafFileSystem implements FileSystem
                     if ("vnd.android.document/directory".equals(csr.getString(1)))
                     {
                         type = 4;
-                        dac = FileSystemProvider.getAccess(displayName, defaultDAC);
+                        dac = FileSystemProvider.getNameType(displayName, defaultDAC);
                     }
 
                     entries.add(new FileEntry(displayName, type, dac, csr.getLong(3), csr.getLong(2)));

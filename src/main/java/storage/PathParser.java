@@ -1,0 +1,41 @@
+package storage;
+
+import fs.FileItem;
+
+/** Places paths on the storage volumes. */
+public final class PathParser
+{
+	/**
+	 * For a path on a storage volume: the volume's folder, its id and the path inside it ("" for
+	 * the folder itself); null for other paths.
+	 */
+	public static String[] split(String path)
+	{
+		for (ProviderUtils.SignatureInfo volume : ProviderUtils.getVolumes())
+		{
+			final String root = volume.rootPath;
+			if (path.equals(root) || path.startsWith(root + "/"))
+				return new String[] {root, volume.id, path.substring(Math.min(path.length(), root.length() + 1))};
+		}
+		return null;
+	}
+
+	/** 1 for a path on a storage volume, 0 for the rest. */
+	public static int getPathType(String path)
+	{
+		return split(path) == null ? 0 : 1;
+	}
+
+	/**
+	 * getPathType of a device item's path, 0 for other items; with restricted, 2 for the app
+	 * storage folders Android/data and Android/obb and what they hold.
+	 */
+	public static int getItemType(FileItem item, boolean restricted)
+	{
+		final String[] parts = item.isOnDisk() ? split(item.path) : null;
+		if (parts == null)
+			return 0;
+		final String rel = parts[2] + "/";
+		return restricted && (rel.startsWith("Android/data/") || rel.startsWith("Android/obb/")) ? 2 : 1;
+	}
+}

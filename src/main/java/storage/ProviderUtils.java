@@ -1,0 +1,98 @@
+package storage;
+
+import android.content.UriPermission;
+import android.net.Uri;
+import android.os.Build;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+import android.provider.DocumentsContract;
+
+import java.util.ArrayList;
+
+import ru.dornezo.zarchiver.ZApp;
+
+import settings.Settings;
+
+/** The storage volumes of the device and the document-tree grants the app holds on them. */
+public final class ProviderUtils
+{
+	/** A storage volume: its folder, and its id in the documents provider. */
+	public static final class SignatureInfo
+	{
+		public final String rootPath;
+		public final String id;
+
+		public SignatureInfo(String rootPath, String id)
+		{
+			this.rootPath = rootPath;
+			this.id = id;
+		}
+
+		/** The volume's id in the documents provider. */
+		public String getRoot()
+		{
+			return id;
+		}
+
+		/** Whether a tree the app was granted holds docPath, a path inside the volume. */
+		public boolean hasAccess(String docPath)
+		{
+			return getTree(docPath) != null;
+		}
+
+		/** The granted tree holding docPath, null when there is none. */
+		public Uri getTree(String docPath)
+		{
+			for (UriPermission grant : ZApp.getResolver().getPersistedUriPermissions())
+			{
+				final Uri tree = grant.getUri();
+				if (!grant.isWritePermission() || !"com.android.externalstorage.documents".equals(tree.getAuthority()))
+					continue;
+				final String doc = DocumentsContract.getTreeDocumentId(tree);
+				final int colon = doc.indexOf(':');
+				final String dir = doc.substring(colon + 1);
+				if (doc.substring(0, colon).equals(id) && (dir.isEmpty() || docPath.equals(dir) || docPath.startsWith(dir + "/")))
+					return tree;
+			}
+			return null;
+		}
+	}
+
+	/** The primary shared storage, at the folder the settings give. */
+	public static SignatureInfo getPrimary()
+	{
+		return new SignatureInfo(Settings.storageRoot, "primary");
+	}
+
+	/** The volume whose folder is rootPath, null when none. */
+	public static SignatureInfo findByRoot(String rootPath)
+	{
+		for (SignatureInfo volume : getVolumes())
+			if (volume.rootPath.equals(rootPath))
+				return volume;
+		return null;
+	}
+
+	/** The volume of the id, null when none. */
+	public static SignatureInfo findVolume(String id)
+	{
+		for (SignatureInfo volume : getVolumes())
+			if (volume.id.equals(id))
+				return volume;
+		return null;
+	}
+
+	/** The primary storage, then the removable volumes that are mounted. */
+	static ArrayList<SignatureInfo> getVolumes()
+	{
+		final ArrayList<SignatureInfo> volumes = new ArrayList<>();
+		volumes.add(getPrimary());
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+		{
+			for (StorageVolume volume : ZApp.appContext.getSystemService(StorageManager.class).getStorageVolumes())
+				if (!volume.isPrimary() && volume.getUuid() != null && volume.getDirectory() != null)
+					volumes.add(new SignatureInfo(volume.getDirectory().getPath(), volume.getUuid()));
+		}
+		return volumes;
+	}
+}
