@@ -122,14 +122,12 @@ public abstract class FileSystemProvider implements FileSystem
 	 */
 	public static byte getDefaultAccess(String dir, boolean privileged)
 	{
-		final String[] parts = PathParser.split(dir);
-		final String rel = parts == null ? null : parts[2];
-		if ("Android".equals(rel))
-			return 1;
-		if ("Android/data".equals(rel) || "Android/obb".equals(rel)
-				|| privileged && ("/data/data".equals(dir) || "/data_mirror/data_ce/null/0".equals(dir)))
-			return 2;
-		return 0;
+		final String rel = dir.endsWith("/Android") ? "Android"
+				: dir.endsWith("/Android/data") ? "Android/data" : dir.endsWith("/Android/obb") ? "Android/obb" : null;
+		final String[] parts = rel == null ? null : PathParser.split(dir);
+		if (parts != null && rel.equals(parts[2]))
+			return (byte) (rel.equals("Android") ? 1 : 2);
+		return privileged && ("/data/data".equals(dir) || "/data_mirror/data_ce/null/0".equals(dir)) ? (byte) 2 : 0;
 	}
 
 	/** The label of the folder name in a folder of context context, 0 for none. */

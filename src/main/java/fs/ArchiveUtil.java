@@ -1,11 +1,16 @@
 package fs;
 
+import app.util.EntryComparator;
+
 import common.ArchiveUtils;
 
 import filesystem.LocalFileProvider;
 import filesystem.RootFileSystem;
 
 import java.util.Arrays;
+import java.util.Collections;
+
+import model.FileList;
 
 import util.CancelSignal;
 
@@ -76,6 +81,17 @@ public final class ArchiveUtil
 				types[n++] = type;
 		}
 		return n == 0 ? null : Arrays.copyOf(types, n);
+	}
+
+	/**
+	 * Sorts the listing by sort: bits 0xf0 the field (0 name, 16 type, 32 size, 48 date), bit 8
+	 * descending.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void applySort(int sort, FileList list)
+	{
+		final int[] modes = {2, 6, 4, 0};
+		Collections.sort(list.entries, new EntryComparator(modes[sort >> 4 & 3], ArchiveUtils.hasFlag(sort, 8)));
 	}
 
 	/** Whether the name's file type is one of types; any name is when types is null. */

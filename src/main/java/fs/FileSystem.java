@@ -33,7 +33,7 @@ public interface FileSystem
 	DiskStat getSpaceInfo(FileItem item);
 
 	/**
-	 * Fills out with the folder's entries. Flags: 1 ask the back-end for more than names, 2 last
+	 * Fills out with the folder's entries. Flags: 1 the plug-in's second listing mode, 2 last
 	 * resort (report denied or empty rather than pass the folder on), 4 add a ".." entry, 32 show
 	 * dot files. False when the folder is left to the next back-end.
 	 */
