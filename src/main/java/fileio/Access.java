@@ -8,12 +8,6 @@ import java.io.File;
 
 public final class Access
 {
-	/** access(R_OK) on the path; throws when the path cannot be checked. */
-	public static boolean canRead(File file) throws ErrnoException
-	{
-		return Os.access(file.getPath(), OsConstants.R_OK);
-	}
-
 	/** Deletes everything inside dir, keeping dir. Symbolic links are removed, not followed. */
 	public static void deleteContents(File dir)
 	{
