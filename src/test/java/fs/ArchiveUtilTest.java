@@ -160,7 +160,7 @@ public class ArchiveUtilTest
 	}
 
 	@Test(timeout = 30000)
-	public void findsNamesByMaskBelowAFolder() throws Exception
+	public void findKeepsToTheFolderWithoutSfAndIgnoresCase() throws Exception
 	{
 		final File dir = tree();
 		final ArrayList<String> found = new ArrayList<>();
@@ -177,10 +177,6 @@ public class ArchiveUtilTest
 			{
 			}
 		};
-		ArchiveUtil.find(new FileItem(dir.getPath()), "*.dat", null, true, cb, null);
-		assertEquals("[/sub|b.dat|5|true]", found.toString());
-
-		found.clear();
 		ArchiveUtil.find(new FileItem(dir.getPath()), "dat", null, false, cb, null);
 		assertTrue(found.isEmpty());
 		ArchiveUtil.find(new FileItem(dir.getPath()), "SU", null, false, cb, null);

@@ -5,7 +5,7 @@ import worker.ChangeHelper.Result;
 public final class IntResult2 implements Result
 {
 
-	public int position;
+	public int progress;
 	public final int code;
 
 

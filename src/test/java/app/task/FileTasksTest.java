@@ -7,22 +7,34 @@ import static org.junit.Assert.assertTrue;
 
 import app.dialogs.PermissionsDialog;
 
+import android.app.Activity;
+import android.os.Looper;
+
 import fs.ArchiveFile;
 import fs.FileItem;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import root.RootShell;
 
+import ru.dornezo.zarchiver.ArchiveEntry;
+import ru.dornezo.zarchiver.R;
+
 import storage.Mounts;
+
+import worker.ChangeHelper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileTasksTest
@@ -37,6 +49,45 @@ public class FileTasksTest
 		shell.waitResult(false);
 		shell.close();
 		return shell.exitCode;
+	}
+
+	/** Runs a search of the panel as the main screen does, and gives what reached the screen. */
+	private static ArrayList<ChangeHelper.Result> search(ArchiveEntry panel, String mask) throws Exception
+	{
+		final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		final ChangeHelper helper = new ChangeHelper();
+		final ArrayList<ChangeHelper.Result> got = new ArrayList<>();
+		helper.register(screen, got::add);
+		new ListEntriesTask(panel, mask, new String[] {"[SF]"}).start(screen, helper);
+		while (got.isEmpty() || got.get(got.size() - 1).getType() != 17)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		return got;
+	}
+
+	@Test(timeout = 30000)
+	public void searchPublishesEachHitThenFullProgressAndNotFound() throws Exception
+	{
+		final File dir = tmp.newFolder("d");
+		Files.write(new File(dir, "a.txt").toPath(), "abc".getBytes());
+		new File(dir, "sub").mkdir();
+		Files.write(new File(dir, "sub/b.dat").toPath(), "12345".getBytes());
+		final ArchiveEntry panel = new ArchiveEntry();
+		panel.path = new FileItem(dir.getPath());
+
+		ArrayList<ChangeHelper.Result> got = search(panel, "*.dat");
+		assertEquals(2, got.size());
+		final FileActionResult hit = (FileActionResult) got.get(0);
+		assertEquals("b.dat", hit.file.name);
+		assertEquals(5, hit.file.size);
+		assertEquals(100, ((IntResult2) got.get(1)).progress);
+		assertEquals(0, panel.message);
+
+		got = search(panel, "*.zip");
+		assertEquals(1, got.size());
+		assertEquals(R.string.MES_FILE_NOT_FOUND, panel.message);
 	}
 
 	@Test(timeout = 30000)
