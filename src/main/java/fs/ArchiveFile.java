@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import provider.remote.RemoteFile;
+
 /**
  * A handle on one file or folder of a back-end. Device paths, root ones included, are reached
  * through java.io.
@@ -27,6 +29,8 @@ public abstract class ArchiveFile
 	/** The handle for the item's back-end. */
 	public static ArchiveFile of(FileItem item)
 	{
+		if (item.isPlugin())
+			return new RemoteFile(item);
 		return new LocalFile(item);
 	}
 

@@ -12,6 +12,8 @@ import java.util.Collections;
 
 import model.FileList;
 
+import provider.remote.RemotePluginHandler;
+
 import util.CancelSignal;
 
 /**
@@ -20,7 +22,7 @@ import util.CancelSignal;
  */
 public final class ArchiveUtil
 {
-	private static final FileSystem[] fileSystems = {new LocalFileProvider(), new RootFileSystem()};
+	private static final FileSystem[] fileSystems = {new LocalFileProvider(), new RemotePluginHandler(), new RootFileSystem()};
 
 	public static FileSystem[] getFileSystems()
 	{

@@ -1,0 +1,194 @@
+package provider.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+
+import entries.EntryList;
+import entries.FileEntry;
+
+import fs.ArchiveFile;
+import fs.ArchiveUtil;
+import fs.FileItem;
+import fs.FileSystem;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteFileTest
+{
+	/** A plug-in serving the folder root: the URI path is the path below it. */
+	public static class TestPlugin extends ContentProvider
+	{
+		static File root;
+		private String error;
+
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort)
+		{
+			final File f = new File(root, uri.getPath());
+			final MatrixCursor c = new MatrixCursor(projection);
+			final File[] files = "get=list".equals(selection) ? f.listFiles() : f.exists() ? new File[]{f} : new File[0];
+			for (File e : files)
+				c.addRow(new Object[]{e.getName(), "id-" + e.getName(), e.length(), e.isDirectory() ? 1 : 0, e.lastModified()});
+			return c;
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras)
+		{
+			final Bundle ret = new Bundle();
+			ret.putString("_error", error);
+			return ret;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+		{
+			try
+			{
+				return ParcelFileDescriptor.open(new File(root, uri.getPath()), mode.startsWith("w")
+						? ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE
+						: ParcelFileDescriptor.MODE_READ_ONLY);
+			}
+			catch (FileNotFoundException e)
+			{
+				error = uri.getPath() + ": not found";
+				throw e;
+			}
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args)
+		{
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args)
+		{
+			return 0;
+		}
+	}
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestPlugin.root = tmp.getRoot();
+		Files.write(tmp.newFile("a.txt").toPath(), "abc".getBytes());
+		tmp.newFile(".hidden");
+		tmp.newFolder("sub");
+		Robolectric.buildContentProvider(TestPlugin.class).create("test.plugin");
+	}
+
+	private static FileItem item(String path)
+	{
+		final FileItem item = new FileItem("plugin", path);
+		item.account = "test.plugin";
+		return item;
+	}
+
+	@Test
+	public void listsAPluginFolderThroughTheRegistry()
+	{
+		final EntryList out = new EntryList();
+		FileSystem answered = null;
+		for (FileSystem fs : ArchiveUtil.getFileSystems())
+			if (fs.listDirectory(item("/"), out, 0))
+			{
+				answered = fs;
+				break;
+			}
+		assertTrue(answered instanceof RemotePluginHandler);
+		final ArrayList<String> names = new ArrayList<>();
+		for (FileEntry e : out)
+			names.add(e.name + (e.type == 4 ? "/" : ""));
+		Collections.sort(names);
+		assertEquals("[a.txt, sub/]", names.toString());
+	}
+
+	@Test
+	public void writesAndReadsAFileThroughRemoteFile() throws Exception
+	{
+		final ArchiveFile file = ArchiveFile.of(item("/sub/new.txt"));
+		assertSame(RemoteFile.class, file.getClass());
+		try (OutputStream out = file.openOutputStream(5))
+		{
+			out.write("hello".getBytes());
+		}
+		assertEquals("hello", new String(Files.readAllBytes(new File(tmp.getRoot(), "sub/new.txt").toPath())));
+		final ArchiveFile again = ArchiveFile.of(item("/sub/new.txt"));
+		assertTrue(again.isFile());
+		assertEquals(5, again.length());
+		try (InputStream in = again.openInputStream())
+		{
+			final byte[] buf = new byte[16];
+			assertEquals("hello", new String(buf, 0, in.read(buf)));
+		}
+	}
+
+	@Test
+	public void missingFileOrPluginFails() throws Exception
+	{
+		final ArchiveFile missing = ArchiveFile.of(item("/none.txt"));
+		assertFalse(missing.exists());
+		try
+		{
+			missing.openInputStream();
+			fail();
+		}
+		catch (FileNotFoundException expected)
+		{
+		}
+		assertEquals("/none.txt: not found", missing.getLastError());
+
+		final FileItem gone = item("/a.txt");
+		gone.account = "no.such.plugin";
+		assertFalse(ArchiveFile.of(gone).exists());
+	}
+}
