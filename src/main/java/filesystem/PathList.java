@@ -30,7 +30,7 @@ public final class PathList implements FileList {
 	}
 	
 	@Override
-	public FileItem getRoot() {
+	public FileItem getFolder() {
 		return new FileItem(basePath);
 	}
 	
@@ -51,12 +51,12 @@ public final class PathList implements FileList {
 	}
 	
 	@Override
-	public int getFlags() {
+	public int getIndex() {
 		return flags;
 	}
 	
 	@Override
-	public boolean isLocal() {
+	public boolean isFlat() {
 		return true;
 	}
 	

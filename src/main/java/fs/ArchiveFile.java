@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import provider.remote.RemoteFile;
+import vfs.saf.SafFile;
+import vfs.saf.ZaioFile;
 
 /**
  * A handle on one file or folder of a back-end. Device paths, root ones included, are reached
@@ -26,9 +28,13 @@ public abstract class ArchiveFile
 		this.item = item;
 	}
 
-	/** The handle for the item's back-end. */
+	/** The handle for the item's back-end: a content URI handed over, a document tree, a plug-in's file, or a device path. */
 	public static ArchiveFile of(FileItem item)
 	{
+		if (item.isVirtual())
+			return new ZaioFile(item);
+		if (item.isSafScheme())
+			return new SafFile(item);
 		if (item.isPlugin())
 			return new RemoteFile(item);
 		return new LocalFile(item);

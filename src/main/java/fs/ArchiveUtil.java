@@ -16,13 +16,15 @@ import provider.remote.RemotePluginHandler;
 
 import util.CancelSignal;
 
+import vfs.saf.SafFileSystem;
+
 /**
  * The storage back-ends, asked in this order: the first that serves an item answers. The root
  * shell comes last, for what the others cannot reach.
  */
 public final class ArchiveUtil
 {
-	private static final FileSystem[] fileSystems = {new LocalFileProvider(), new RemotePluginHandler(), new RootFileSystem()};
+	private static final FileSystem[] fileSystems = {new LocalFileProvider(), new SafFileSystem(), new RemotePluginHandler(), new RootFileSystem()};
 
 	public static FileSystem[] getFileSystems()
 	{

@@ -20,6 +20,15 @@ public final class PathParser
 		return null;
 	}
 
+	/** For a "/SAF/&lt;volume&gt;/..." path: the volume id, "/SAF/&lt;volume&gt;" and the path inside it; null for other paths. */
+	public static String[] parse(String path)
+	{
+		final int slash = path.indexOf('/', 5);
+		if (!path.startsWith("/SAF/") || slash == 5)
+			return null;
+		return slash < 0 ? new String[] {path.substring(5), path, ""} : new String[] {path.substring(5, slash), path.substring(0, slash), path.substring(slash + 1)};
+	}
+
 	/** 1 for a path on a storage volume, 0 for the rest. */
 	public static int getPathType(String path)
 	{

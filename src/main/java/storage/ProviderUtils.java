@@ -7,6 +7,8 @@ import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
 
+import common.ArchiveUtils;
+
 import java.util.ArrayList;
 
 import ru.dornezo.zarchiver.ZApp;
@@ -16,16 +18,22 @@ import settings.Settings;
 /** The storage volumes of the device and the document-tree grants the app holds on them. */
 public final class ProviderUtils
 {
+	/** Document trees came with Lollipop; before it no document is written through them. */
+	public static final boolean safDisabled = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
+
 	/** A storage volume: its folder, and its id in the documents provider. */
 	public static final class SignatureInfo
 	{
 		public final String rootPath;
 		public final String id;
+		/** 4: a removable volume, whose files the app writes through its document tree. */
+		public final int flags;
 
-		public SignatureInfo(String rootPath, String id)
+		public SignatureInfo(String rootPath, String id, int flags)
 		{
 			this.rootPath = rootPath;
 			this.id = id;
+			this.flags = flags;
 		}
 
 		/** The volume's id in the documents provider. */
@@ -61,7 +69,7 @@ public final class ProviderUtils
 	/** The primary shared storage, at the folder the settings give. */
 	public static SignatureInfo getPrimary()
 	{
-		return new SignatureInfo(Settings.storageRoot, "primary");
+		return new SignatureInfo(Settings.storageRoot, "primary", 0);
 	}
 
 	/** The volume whose folder is rootPath, null when none. */
@@ -82,6 +90,21 @@ public final class ProviderUtils
 		return null;
 	}
 
+	/** The volume holding the device path, null when none. */
+	public static SignatureInfo findStorage(String path)
+	{
+		final String[] parts = PathParser.split(path);
+		return parts == null ? null : findByRoot(parts[0]);
+	}
+
+	/** The device path of a "/SAF/&lt;volume&gt;/..." path, null when the volume is unknown. */
+	public static String findRootPath(String path)
+	{
+		final String[] parts = PathParser.parse(path);
+		final SignatureInfo volume = parts == null ? null : findVolume(parts[0]);
+		return volume == null ? null : parts[2].isEmpty() ? volume.rootPath : ArchiveUtils.joinPath(volume.rootPath, parts[2]);
+	}
+
 	/** The primary storage, then the removable volumes that are mounted. */
 	static ArrayList<SignatureInfo> getVolumes()
 	{
@@ -91,7 +114,7 @@ public final class ProviderUtils
 		{
 			for (StorageVolume volume : ZApp.appContext.getSystemService(StorageManager.class).getStorageVolumes())
 				if (!volume.isPrimary() && volume.getUuid() != null && volume.getDirectory() != null)
-					volumes.add(new SignatureInfo(volume.getDirectory().getPath(), volume.getUuid()));
+					volumes.add(new SignatureInfo(volume.getDirectory().getPath(), volume.getUuid(), 4));
 		}
 		return volumes;
 	}

@@ -79,7 +79,7 @@ public final class SafFile extends ArchiveFile
     public FileItem createChild(String name)
     {
         FileItem fi = new FileItem("saf", item.path + "/" + name);
-        SAF.obtainUri(2, fi.path);
+        SAF.findUri(2, fi.path);
         return fi;
     }
 
@@ -201,7 +201,7 @@ public final class SafFile extends ArchiveFile
             res = 0;
             // The "/SAF" root itself is never requested, yet it still counts as success.
             if (!"/SAF".equals(fullPath))
-                SAF.obtainUri(3, fullPath);
+                SAF.findUri(3, fullPath);
         }
         else
             res = -OsConstants.EACCES;
@@ -281,6 +281,7 @@ public final class SafFile extends ArchiveFile
     {
         // Writing a document not yet seen starts from a placeholder entry with the expected size
         // and no URI.
+        this.refresh();
         if (this.entry == null)
         {
             this.entry = new SAF.SafEntry();
@@ -302,7 +303,7 @@ public final class SafFile extends ArchiveFile
         else
         {
             if (target.uri == null)
-                target.uri = SAF.obtainUri(2, path);
+                target.uri = SAF.findUri(2, path);
             stream = ZApp.getResolver().openOutputStream(target.uri);
         }
         return stream;

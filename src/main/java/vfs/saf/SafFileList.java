@@ -72,7 +72,7 @@ public final class SafFileList implements FileList
                 return null;
         }
         else
-            fi = SAF.makeItem(typePath[0], typePath[2], false, false);
+            fi = SAF.findItem(typePath[0], typePath[2], false, false);
         if(fi==null)
             return null;
         Cursor csr = null;
@@ -162,7 +162,7 @@ public final class SafFileList implements FileList
     }
 
     @Override
-    public OpResult resolveUri(int index)
+    public OpResult getFileItem(int index)
     {
         if (uri != null)
             return new OpResult(uri, null, null);
@@ -170,7 +170,7 @@ public final class SafFileList implements FileList
         {
             try
             {
-                Uri docUri = SAF.obtainUri(0, ArchiveUtils.joinPath(parentPath, names.get(index)));
+                Uri docUri = SAF.findUri(0, ArchiveUtils.joinPath(parentPath, names.get(index)));
                 // A null URI is turned into an exception, so the failure comes back as an error
                 // result with a message.
                 if (docUri == null)

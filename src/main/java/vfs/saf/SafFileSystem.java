@@ -216,7 +216,7 @@ public final class SafFileSystem implements FileSystem
             {
                 Uri uri = entry.uri;
                 if (uri == null)
-                    uri = SAF.findUri(0, null);
+                    uri = SAF.findUri(0, i.path);
 
                 if (uri != null)
                 {

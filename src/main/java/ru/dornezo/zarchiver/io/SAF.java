@@ -8,16 +8,20 @@ import android.system.OsConstants;
 
 import common.ArchiveUtils;
 
+import fs.ArchiveUtil.FileDetails;
 import fs.FileItem;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 
 import ru.dornezo.zarchiver.ZApp;
 
 import storage.PathParser;
 import storage.ProviderUtils;
+
+import util.CancelSignal;
 
 /**
  * Device paths reached through the document trees the app was granted on their volumes, for the
@@ -25,10 +29,26 @@ import storage.ProviderUtils;
  */
 public final class SAF
 {
-	/** The document of a device path in a granted tree, null when no grant holds it. */
+	/** A document: name, mime type, size, last modified, id. */
+	public static final String[] LIST_PROJECTION = {DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE,
+			DocumentsContract.Document.COLUMN_SIZE, DocumentsContract.Document.COLUMN_LAST_MODIFIED, DocumentsContract.Document.COLUMN_DOCUMENT_ID};
+	public static final String[] COUNT_PROJECTION = {DocumentsContract.Document.COLUMN_DOCUMENT_ID};
+
+	/** One document as a listing gives it. */
+	public static final class SafEntry
+	{
+		public String name;
+		public boolean isDirectory;
+		public long modified;
+		public long size;
+		public Uri uri;
+	}
+
+	/** The document of a device path or a "/SAF/&lt;volume&gt;/..." path in a granted tree, null when no grant holds it. */
 	private static Uri documentUri(String path)
 	{
-		final String[] parts = PathParser.split(path);
+		final String device = PathParser.parse(path) == null ? path : ProviderUtils.findRootPath(path);
+		final String[] parts = device == null ? null : PathParser.split(device);
 		final ProviderUtils.SignatureInfo volume = parts == null ? null : ProviderUtils.findByRoot(parts[0]);
 		final Uri tree = volume == null ? null : volume.getTree(parts[2]);
 		return tree == null ? null : DocumentsContract.buildDocumentUriUsingTree(tree, volume.id + ":" + parts[2]);
@@ -49,9 +69,98 @@ public final class SAF
 		}
 	}
 
-	private static boolean exists(Uri uri)
+	private static Uri children(Uri document)
 	{
-		try (Cursor c = ZApp.getResolver().query(uri, new String[] {DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, null))
+		return DocumentsContract.buildChildDocumentsUriUsingTree(document, DocumentsContract.getDocumentId(document));
+	}
+
+	/**
+	 * The document at path for mode 0, the list of its children for mode 1; modes 2 and 3 create
+	 * it, a file or a folder. Null when no grant holds it or it cannot be created.
+	 */
+	public static Uri findUri(int mode, String path)
+	{
+		if (mode >= 2)
+			return create(mode, path);
+		final Uri uri = documentUri(path);
+		return uri == null || mode == 0 ? uri : children(uri);
+	}
+
+	/** Null when the provider cannot answer, as for a document that is not there. */
+	public static Cursor query(Uri uri, String[] projection)
+	{
+		return ZApp.getResolver().query(uri, projection, null, null);
+	}
+
+	private static SafEntry entry(Cursor c, Uri uri)
+	{
+		final SafEntry e = new SafEntry();
+		e.name = c.getString(0);
+		e.isDirectory = DocumentsContract.Document.MIME_TYPE_DIR.equals(c.getString(1));
+		e.size = c.getLong(2);
+		e.modified = c.getLong(3);
+		e.uri = uri;
+		return e;
+	}
+
+	/** The document at path, null when it is not there or no grant holds it. */
+	public static SafEntry getEntry(String path)
+	{
+		final Uri uri = documentUri(path);
+		try (Cursor c = uri == null ? null : query(uri, LIST_PROJECTION))
+		{
+			return c != null && c.moveToFirst() ? entry(c, uri) : null;
+		}
+	}
+
+	/** The documents in the folder uri, or when it is null in the folder at parentPath; null when it cannot be listed. */
+	public static ArrayList<SafEntry> listEntries(Uri uri, String parentPath)
+	{
+		final Uri dir = uri != null ? uri : documentUri(parentPath);
+		try (Cursor c = dir == null ? null : query(children(dir), LIST_PROJECTION))
+		{
+			if (c == null)
+				return null;
+			final ArrayList<SafEntry> entries = new ArrayList<>(c.getCount());
+			while (c.moveToNext())
+				entries.add(entry(c, DocumentsContract.buildDocumentUriUsingTree(dir, c.getString(4))));
+			return entries;
+		}
+	}
+
+	/**
+	 * Adds the size and number of the files below the folder uri to out, walking at most 50
+	 * levels. cols are the mime type, size and document id columns.
+	 */
+	public static void collectDetails(Uri uri, String[] cols, FileDetails out, CancelSignal cancel, int depth)
+	{
+		try (Cursor c = depth > 50 ? null : query(children(uri), cols))
+		{
+			while (c != null && c.moveToNext() && (cancel == null || !cancel.isCancelled()))
+			{
+				if (DocumentsContract.Document.MIME_TYPE_DIR.equals(c.getString(0)))
+				{
+					out.hasFolders = true;
+					collectDetails(DocumentsContract.buildDocumentUriUsingTree(uri, c.getString(2)), cols, out, cancel, depth + 1);
+				}
+				else
+				{
+					out.size += c.getLong(1);
+					out.count++;
+				}
+			}
+		}
+	}
+
+	/** The errno a failed document call stands for. */
+	public static int errorCode(Exception e)
+	{
+		return e instanceof FileNotFoundException ? OsConstants.ENOENT : e instanceof SecurityException ? OsConstants.EACCES : OsConstants.EIO;
+	}
+
+	public static boolean exists(Uri uri)
+	{
+		try (Cursor c = query(uri, COUNT_PROJECTION))
 		{
 			return c != null && c.moveToFirst();
 		}
