@@ -4,10 +4,13 @@ import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Locale;
 
 import root.RootShell;
+
+import text.Codepage;
 
 /**
  * String, path and flag helpers. Paths use '/' and carry no trailing slash, except "/" itself.
@@ -232,6 +235,26 @@ public final class ArchiveUtils
 	public static boolean isSeekableType(String name)
 	{
 		return getFileType(name) == 9 && !isExifType(name);
+	}
+
+	/** The character set named before the extension, as in "notes.cp866.zip", or "" for none. */
+	public static String getCodepageName(String name)
+	{
+		final String[] parts = name.split("\\.");
+		return parts.length > 2 && findCodepage(0, parts[parts.length - 2]) != null ? parts[parts.length - 2] : "";
+	}
+
+	/** The codepage of that name, or null when there is none. */
+	public static Codepage findCodepage(int flags, String name)
+	{
+		try
+		{
+			return new Codepage(Charset.forName(name));
+		}
+		catch (RuntimeException e)
+		{
+			return null;
+		}
 	}
 
 	/** chown user:group on path through the shell, with recursive for the whole tree; true when it exited with 0. */

@@ -2,6 +2,8 @@ package fs;
 
 import app.util.EntryComparator;
 
+import archive.ArchiveFileSystem;
+
 import common.ArchiveUtils;
 
 import filesystem.LocalFileProvider;
@@ -19,12 +21,12 @@ import util.CancelSignal;
 import vfs.saf.SafFileSystem;
 
 /**
- * The storage back-ends, asked in this order: the first that serves an item answers. The root
+ * The storage back-ends, asked in this order (archives first): the first that serves an item answers. The root
  * shell comes last, for what the others cannot reach.
  */
 public final class ArchiveUtil
 {
-	private static final FileSystem[] fileSystems = {new LocalFileProvider(), new SafFileSystem(), new RemotePluginHandler(), new RootFileSystem()};
+	private static final FileSystem[] fileSystems = {new ArchiveFileSystem(), new LocalFileProvider(), new SafFileSystem(), new RemotePluginHandler(), new RootFileSystem()};
 
 	public static FileSystem[] getFileSystems()
 	{

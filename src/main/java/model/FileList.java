@@ -1,27 +1,32 @@
 package model;
 
-import java.util.ArrayList;
-
-import entries.FileEntry2;
+import entries.FileEntryList;
 
 /** The entries of one panel's listing; size counts them. */
 public class FileList
 {
-	public final ArrayList<FileEntry2> entries;
+	public final FileEntryList entries;
 	public int size;
 
 	public FileList(int capacity)
 	{
-		entries = new ArrayList<>(capacity);
+		entries = new FileEntryList(capacity);
+	}
+
+	public FileList(FileEntryList entries)
+	{
+		this.entries = entries;
+		size = entries.size();
 	}
 
 	public FileList(FileList other)
 	{
-		entries = new ArrayList<>(other.entries);
+		entries = new FileEntryList(other.entries.size());
+		entries.addAll(other.entries);
 		size = other.size;
 	}
 
-	public void add(FileEntry2 entry)
+	public void add(entries.FileEntry2 entry)
 	{
 		entries.add(entry);
 		size++;

@@ -411,7 +411,7 @@ public final class ApkInstallHelper {
                 long sz = ni.getSize();
                 if (sz <= 0)
                     sz = -1;
-                stream.ArchiveStream as = nArc.openItem(i, path);
+                stream.ArchiveStream as = nArc.openEntry(i, path);
                 OutputStream out = session.openWrite(path, 0, sz);
                 int c;
                 while ((c = as.read(buffer)) >= 0) {
@@ -746,7 +746,7 @@ public final class ApkInstallHelper {
             if (xapk == null)
                 throw new XapkFormatException("XAPK file not found");
             // Index -1 makes the item be looked up by name.
-            manifest = xapk.openItem(-1, "manifest.json");
+            manifest = xapk.openEntry(-1, "manifest.json");
             if (manifest == null)
                 throw new XapkFormatException("manifest.json not found");
             java.io.BufferedReader br = new java.io.BufferedReader(

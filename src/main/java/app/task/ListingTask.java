@@ -85,7 +85,7 @@ public final class ListingTask extends BackgroundTask implements ArchiveUtil.Fin
 			{
 				if (fileSystem.supports(externalDirPath))
 				{
-					found = fileSystem.refresh(baseListing);
+					found = new FileList(fileSystem.refresh(baseListing.entries));
 					break;
 				}
 				if (isCancelled())

@@ -11,6 +11,7 @@ import worker.ChangeHelper;
 public class ZArchiver extends BaseActivity
 {
 	private static Activity currentActivity;
+	public final DialogOwner dialogManager = new DialogOwner();
 
 	/** The resumed main screen, or null while none is in the foreground. */
 	public static Activity getCurrentActivity()
