@@ -3,8 +3,6 @@ package filesystem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
-
 import common.ArchiveUtils;
 
 import fs.ArchiveFile;
@@ -16,6 +14,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import keystore.AndroidKeyStoreProvider;
+
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,22 +34,32 @@ public class PathListTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** The content URI handed out for a file opens again as a read-only archive source. */
+	@Before
+	public void keyStore()
+	{
+		AndroidKeyStoreProvider.install();
+	}
+
+	/** The content URIs handed out for files open again as read-only archive sources. */
 	@Test
-	public void aHandedOutFileReadsBackThroughItsContentUri() throws Exception
+	public void handedOutFilesReadBackThroughTheirContentUris() throws Exception
 	{
 		final File dir = tmp.newFolder("my dir");
 		Files.write(new File(dir, "a b.zip").toPath(), "12345".getBytes());
-		final PathList list = new PathList(new ArrayList<>(List.of("a b.zip")), dir.getPath(), 0);
-		final Uri uri = list.getUri(RuntimeEnvironment.getApplication(), 0);
-		final String path = ZAIO.resolveUri(uri);
-		assertEquals("a b.zip", ArchiveUtils.getName(path));
-		final ArchiveFile file = ArchiveFile.of(new FileItem("arch", path, "/"));
-		assertTrue(file instanceof ZaioFile);
-		assertEquals(5, file.length());
-		try (InputStream in = file.openInputStream())
+		Files.write(new File(dir, "c.zip").toPath(), "678".getBytes());
+		final PathList list = new PathList(new ArrayList<>(List.of("a b.zip", "c.zip")), dir.getPath(), 0);
+		for (int i = 0; i < 2; i++)
 		{
-			assertEquals("12345", new String(in.readAllBytes()));
+			final String path = ZAIO.resolveUri(list.getUri(RuntimeEnvironment.getApplication(), i));
+			assertEquals(list.getName(i), ArchiveUtils.getName(path));
+			final ArchiveFile file = ArchiveFile.of(new FileItem("arch", path, "/"));
+			assertTrue(file instanceof ZaioFile);
+			final byte[] data = Files.readAllBytes(new File(dir, list.getName(i)).toPath());
+			assertEquals(data.length, file.length());
+			try (InputStream in = file.openInputStream())
+			{
+				assertEquals(new String(data), new String(in.readAllBytes()));
+			}
 		}
 	}
 }

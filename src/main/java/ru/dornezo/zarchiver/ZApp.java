@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import java.util.UUID;
+
 import settings.Settings;
 
 /**
@@ -17,6 +19,8 @@ public class ZApp extends Application
 {
 	public static ZApp instance;
 	public static Context appContext;
+	/** Seals the file URIs the app hands out in this run. */
+	public static final String sessionId = UUID.randomUUID().toString();
 
 	@Override
 	public void onCreate()
