@@ -1,24 +1,40 @@
 package root;
 
+import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
+
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import server.ipc.RemoteProcess;
+import server.ipc.ServerService;
+
 /**
- * A shell process, su for the root modes and sh for mode 0, that runs one command at a time.
+ * A shell process, su for the root modes, sh for mode 0 and an sh that the privileged process server
+ * starts for mode 2, that runs one command at a time.
  * Each command runs as a job in the background, so the shell keeps reading its input while the job
  * runs: C then holds the kill command for the job, and writing cancelName ends it. The job closes
  * its output with a marker carrying the exit code, on stdout and on stderr.
  */
 public final class RootShell implements Closeable
 {
-	/** 1 while the shell runs and answers, 0 once it failed to start or was closed. */
+	/** The privileged process server's binder, set when the server hands it over; null until then. */
+	public static IBinder server;
+
+	/**
+	 * 1 while the shell runs and answers, 0 once it failed to start or was closed, 2 when mode 2 finds
+	 * no server running.
+	 */
 	public int state = 0;
 	/** Exit code of the last command, -1 when it did not end normally. */
 	public int exitCode = -1;
@@ -49,10 +65,15 @@ public final class RootShell implements Closeable
 		final RootShell shell = new RootShell(mode);
 		try
 		{
-			shell.process = new ProcessBuilder(mode == 0 ? "sh" : "su").start();
+			shell.process = mode == 2 ? ServerProcess.start() : new ProcessBuilder(mode == 0 ? "sh" : "su").start();
 		} catch (IOException e)
 		{
 			shell.lastError = e.getMessage();
+			return shell;
+		}
+		if (shell.process == null)
+		{
+			shell.state = 2;
 			return shell;
 		}
 		shell.in = new OutputStreamWriter(shell.process.getOutputStream(), StandardCharsets.UTF_8);
@@ -75,10 +96,14 @@ public final class RootShell implements Closeable
 		return shell;
 	}
 
-	/** Whether the shell of this mode can be started: sh always, su when it is on the PATH. */
+	/**
+	 * Whether the shell of this mode can be started: sh always, the server's once it was handed over,
+	 * su when it is on the PATH.
+	 */
 	public static boolean isAvailable(int mode)
 	{
 		if (mode == 0) return true;
+		if (mode == 2) return server != null;
 		for (String dir : System.getenv("PATH").split(":"))
 			if (new File(dir, "su").canExecute()) return true;
 		return false;
@@ -95,7 +120,7 @@ public final class RootShell implements Closeable
 		return state == 1 && process.isAlive();
 	}
 
-	/** 0 for a plain sh, 1 for a su shell. */
+	/** 0 for a plain sh, 1 for a su or server shell. */
 	public int getRootType()
 	{
 		return mode == 0 ? 0 : 1;
@@ -237,5 +262,101 @@ public final class RootShell implements Closeable
 		{
 		}
 		errors.add(text.toString().trim());
+	}
+
+	/** A process of the privileged server, seen through its binder; its pipes are taken at the start. */
+	private static final class ServerProcess extends Process
+	{
+		private final RemoteProcess remote;
+		private final OutputStream in;
+		private final InputStream out;
+		private final InputStream err;
+
+		private ServerProcess(RemoteProcess remote) throws RemoteException
+		{
+			this.remote = remote;
+			in = new ParcelFileDescriptor.AutoCloseOutputStream(remote.getOutputStream());
+			out = new ParcelFileDescriptor.AutoCloseInputStream(remote.getInputStream());
+			err = new ParcelFileDescriptor.AutoCloseInputStream(remote.getErrorStream());
+		}
+
+		/** Starts sh in the server; null when no server was handed over or it does not run. */
+		static ServerProcess start() throws IOException
+		{
+			if (server == null) return null;
+			try
+			{
+				final ServerService service = new ServerService.Stub.Proxy(server);
+				if (!service.isRunning()) return null;
+				final RemoteProcess remote = service.newProcess(new String[]{"sh"});
+				if (remote == null) throw new IOException("the server started no process");
+				return new ServerProcess(remote);
+			} catch (RemoteException e)
+			{
+				return null;
+			} catch (IllegalStateException e)
+			{
+				// the server's own failure to start the process
+				throw new IOException(e.getMessage());
+			}
+		}
+
+		@Override
+		public OutputStream getOutputStream()
+		{
+			return in;
+		}
+
+		@Override
+		public InputStream getInputStream()
+		{
+			return out;
+		}
+
+		@Override
+		public InputStream getErrorStream()
+		{
+			return err;
+		}
+
+		/** The server's wait is its code 4, which the proxy names pid. */
+		@Override
+		public int waitFor()
+		{
+			try
+			{
+				return remote.pid();
+			} catch (RemoteException e)
+			{
+				return -1;
+			}
+		}
+
+		/** The server answers a process that still runs with an IllegalArgumentException. */
+		@Override
+		public int exitValue()
+		{
+			try
+			{
+				return remote.exitValue();
+			} catch (IllegalArgumentException e)
+			{
+				throw new IllegalThreadStateException(e.getMessage());
+			} catch (RemoteException e)
+			{
+				return -1;
+			}
+		}
+
+		@Override
+		public void destroy()
+		{
+			try
+			{
+				remote.destroy();
+			} catch (RemoteException ignore)
+			{
+			}
+		}
 	}
 }

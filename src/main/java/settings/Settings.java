@@ -16,7 +16,7 @@ public final class Settings
 
 	/** Option bits, e.g. 32 "root warning not shown again", 0x300000 what opening a file does. */
 	public static int flags;
-	/** The shell RootShell opens: 0 a plain sh, otherwise a privileged one. */
+	/** The shell RootShell opens: 0 a plain sh, 2 the privileged process server's sh, otherwise su. */
 	public static int rootMode;
 	/** The primary shared storage folder. */
 	public static String storageRoot;

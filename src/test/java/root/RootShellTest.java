@@ -6,10 +6,19 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import command.Finder;
 import command.SizeCalculator;
 
+import entries.EntryList;
+
+import filesystem.RootFileSystem;
+
 import fs.ArchiveUtil.FileDetails;
+import fs.FileItem;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +29,17 @@ import java.util.HashMap;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import server.ProcessServer;
+import server.ipc.RemoteProcess;
+import server.ipc.ServerService;
+
+import settings.Settings;
+
+@RunWith(RobolectricTestRunner.class)
 public class RootShellTest
 {
 	@Rule
@@ -126,5 +145,66 @@ public class RootShellTest
 		{
 			shell.close();
 		}
+	}
+
+	/** Lists a folder of a.txt and sub/ through the root back-end in the server mode. */
+	private FileItem listInServerMode(EntryList out) throws Exception
+	{
+		final File dir = tmp.newFolder("s");
+		Files.write(new File(dir, "a.txt").toPath(), new byte[2]);
+		assertTrue(new File(dir, "sub").mkdir());
+		Settings.rootMode = 2;
+		final FileItem item = new FileItem(dir.getPath());
+		assertTrue(new RootFileSystem().listDirectory(item, out, 0));
+		assertEquals(2, out.size());
+		return item;
+	}
+
+	@Test(timeout = 20000)
+	public void listsAFolderThroughTheServer() throws Exception
+	{
+		ProcessServer.handOver();
+		assertEquals("root", listInServerMode(new EntryList()).scheme);
+	}
+
+	@Test(timeout = 20000)
+	public void theServerRunsCommandsAndKillsAndDestroysThem() throws Exception
+	{
+		ProcessServer.handOver();
+		final RootShell shell = RootShell.open(2);
+		try
+		{
+			assertTrue(shell.isAvailable());
+			assertTrue(shell.exec("echo out; echo err >&2; exit 3"));
+			assertEquals(Arrays.asList("out"), output(shell));
+			assertEquals(3, shell.exitCode);
+			assertEquals("err", shell.lastError);
+
+			final long start = System.nanoTime();
+			assertTrue(shell.exec("sleep 30; echo late"));
+			shell.killCommand(shell.activeCommand);
+			assertTrue(output(shell).isEmpty());
+			assertTrue((System.nanoTime() - start) / 1000000L < 5000L);
+		} finally
+		{
+			shell.close();
+		}
+		final RemoteProcess p = new ServerService.Stub.Proxy(RootShell.server).newProcess(new String[]{"sleep", "30"});
+		p.destroy();
+		assertNotEquals(0, p.pid());
+	}
+
+	@Test(timeout = 20000)
+	public void withoutARunningServerListingSaysSoAndFallsBack() throws Exception
+	{
+		RootShell.server = null;
+		final FileItem item = listInServerMode(new EntryList());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Shizuku is not running", ShadowToast.getTextOfLatestToast());
+		assertNotEquals("root", item.scheme);
+
+		ProcessServer.handOver();
+		new ServerService.Stub.Proxy(RootShell.server).exit();
+		assertEquals(2, RootShell.open(2).state);
 	}
 }
