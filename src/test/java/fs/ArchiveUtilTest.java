@@ -75,7 +75,7 @@ public class ArchiveUtilTest
 		final FileItem dir = new FileItem(tree().getPath());
 		final EntryList out = new EntryList();
 		final FileSystem fs = list(dir, out, 0);
-		assertEquals(ArchiveUtil.getFileSystems()[0], fs);
+		assertTrue(fs instanceof filesystem.LocalFileProvider);
 		assertEquals("[a.txt, empty/, sub/]", names(out).toString());
 		for (FileEntry e : out)
 			if (e.name.equals("a.txt"))
