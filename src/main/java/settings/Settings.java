@@ -30,6 +30,10 @@ public final class Settings
 	public static int editorFlags;
 	public static int editorFontSize;
 	public static String language;
+	/** The main list's row layout, sort mode (as ArchiveUtil.applySort reads it) and hidden files shown. */
+	public static int listLayout;
+	public static int sortMode;
+	public static boolean showHidden;
 
 	private static boolean loaded;
 	private static boolean menuStale;
@@ -60,6 +64,9 @@ public final class Settings
 		editorFlags = prefs.getInt("editorFlags", 0);
 		editorFontSize = prefs.getInt("editorFontSize", 16);
 		language = prefs.getString("language", "");
+		listLayout = prefs.getInt("listLayout", 0);
+		sortMode = prefs.getInt("sortMode", 0);
+		showHidden = prefs.getBoolean("showHidden", false);
 		loaded = true;
 		menuStale = true;
 	}
@@ -94,6 +101,15 @@ public final class Settings
 			editorFontSize = fontSize;
 		prefs(ctx).edit().putInt("editorFlags", editorFlags).putInt("editorFontSize", editorFontSize).apply();
 		menuStale = true;
+	}
+
+	/** Stores the main list's view options. */
+	public static void saveView(Context ctx, int layout, int sort, boolean hidden)
+	{
+		listLayout = layout;
+		sortMode = sort;
+		showHidden = hidden;
+		prefs(ctx).edit().putInt("listLayout", layout).putInt("sortMode", sort).putBoolean("showHidden", hidden).apply();
 	}
 
 	/** True once after settings were loaded or changed, so a menu built before then is rebuilt. */

@@ -106,7 +106,7 @@ public final class ProviderUtils
 	}
 
 	/** The primary storage, then the removable volumes that are mounted. */
-	static ArrayList<SignatureInfo> getVolumes()
+	public static ArrayList<SignatureInfo> getVolumes()
 	{
 		final ArrayList<SignatureInfo> volumes = new ArrayList<>();
 		volumes.add(getPrimary());

@@ -107,6 +107,10 @@ public final class FileSelection implements Parcelable {
 		return new FileItem(file.name, fh, file.alias);
 	}
 
+	public int getCount() {
+		return entries.size();
+	}
+
 	public String getName(int num) {
 		return entries.get(num).name;
 	}
