@@ -29,7 +29,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import documents.ExternalStorageProvider;
 
 import ru.dornezo.zarchiver.ZApp;
 
@@ -52,8 +55,8 @@ public class SafFileTest
 		Files.write(new File(docs, ".h").toPath(), "h".getBytes());
 		new File(docs, "sub").mkdir();
 		Files.write(new File(docs, "sub/b.dat").toPath(), "12345".getBytes());
-		TestDocumentsProvider.register(tmp.getRoot());
-		ZApp.getResolver().takePersistableUriPermission(DocumentsContract.buildTreeDocumentUri(TestDocumentsProvider.AUTHORITY, "primary:"),
+		Robolectric.buildContentProvider(ExternalStorageProvider.class).create(ExternalStorageProvider.serve(tmp.getRoot()));
+		ZApp.getResolver().takePersistableUriPermission(DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:"),
 				Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 	}
 

@@ -44,6 +44,7 @@ import ru.dornezo.zarchiver.archiver.NArc;
 import ru.dornezo.zarchiver.ui.ctrl.fab.FloatingActionMenu;
 import ru.dornezo.zarchiver.ui.text.ExSearchView;
 import settings.Settings;
+import storage.ProviderUtils;
 import util.PathUtil;
 import worker.BackgroundTask;
 import worker.ChangeHelper;
@@ -101,7 +102,8 @@ public class ZArchiver extends BaseActivity
 		/** Shows a folder, or the inside of an archive file, in the panel; from any thread. */
 		public void open(FileItem item, int flags)
 		{
-			final FileItem target = item.isOnDisk() && new File(item.path).isFile() ? new FileItem("arch", item.path, "/") : item;
+			final String file = item.isSafScheme() ? ProviderUtils.findRootPath(item.path) : item.isOnDisk() ? item.path : null;
+			final FileItem target = file != null && new File(file).isFile() ? new FileItem("arch", file, "/") : item;
 			BackgroundTask.post(() -> navigateTo(target));
 		}
 	}
