@@ -257,6 +257,21 @@ public final class ArchiveUtils
 		}
 	}
 
+	/**
+	 * Copies quotedSource over quotedDestination in the shell, onto the mount that holds source
+	 * (which the caller made writable); entry is the path the copy gets there. With wait, true
+	 * once the copy exited with 0; without, once it was started.
+	 */
+	public static boolean execute(String source, String quotedSource, String quotedDestination, String entry, RootShell shell, boolean wait)
+	{
+		if (!shell.exec("cp -f " + quotedSource + " " + quotedDestination))
+			return false;
+		if (!wait)
+			return true;
+		shell.waitResult(false);
+		return shell.exitCode == 0;
+	}
+
 	/** chown user:group on path through the shell, with recursive for the whole tree; true when it exited with 0. */
 	public static boolean chown(RootShell shell, String path, String user, String group, boolean recursive)
 	{

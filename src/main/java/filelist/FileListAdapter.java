@@ -13,11 +13,13 @@ import common.ArchiveUtils;
 import entries.FileEntry;
 import fs.FileItem;
 import ru.dornezo.zarchiver.R;
+import settings.Settings;
 import storage.ProviderUtils;
+import ui.IconUtils;
 
 /**
  * The entries of the panel's folder, or, as a locations list, the folders on the way to the
- * current one followed by the storages.
+ * current one followed by the storages and the favorites.
  */
 public final class FileListAdapter extends BaseAdapter
 {
@@ -42,9 +44,11 @@ public final class FileListAdapter extends BaseAdapter
 	{
 		items.clear();
 		for (String dir = path == null ? "" : path.path; !dir.isEmpty(); dir = ArchiveUtils.getParent(dir))
-			items.add(new FileListItem(ArchiveUtils.getName(dir).isEmpty() ? dir : ArchiveUtils.getName(dir), dir));
+			items.add(new FileListItem(ArchiveUtils.getName(dir).isEmpty() ? dir : ArchiveUtils.getName(dir), dir, -3));
 		for (ProviderUtils.SignatureInfo volume : ProviderUtils.getVolumes())
-			items.add(new FileListItem(volume.rootPath, volume.rootPath));
+			items.add(new FileListItem(volume.rootPath, volume.rootPath, -3));
+		for (String[] favorite : Settings.favorites)
+			items.add(new FileListItem(favorite[0], favorite[2], Integer.parseInt(favorite[1])));
 		notifyDataSetChanged();
 	}
 
@@ -73,6 +77,8 @@ public final class FileListAdapter extends BaseAdapter
 			view = activity.getLayoutInflater().inflate(locations ? android.R.layout.simple_list_item_1 : layoutRes, parent, false);
 		final TextView name = view.findViewById(locations ? android.R.id.text1 : R.id.tvName);
 		name.setText(locations ? items.get(position).name : entries.get(position).name);
+		if (locations)
+			name.setCompoundDrawablesRelativeWithIntrinsicBounds(items.get(position).icon < -2 ? 0 : IconUtils.getIconId(Settings.getIconTheme(), items.get(position).icon), 0, 0, 0);
 		return view;
 	}
 }

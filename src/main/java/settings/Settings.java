@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.Menu;
 
+import java.util.ArrayList;
+
 import common.ArchiveUtils;
 
 /**
@@ -34,6 +36,8 @@ public final class Settings
 	public static int listLayout;
 	public static int sortMode;
 	public static boolean showHidden;
+	/** The favorite folders: name, icon number (as IconUtils takes it) and path of each. */
+	public static final ArrayList<String[]> favorites = new ArrayList<>();
 
 	private static boolean loaded;
 	private static boolean menuStale;
@@ -67,6 +71,10 @@ public final class Settings
 		listLayout = prefs.getInt("listLayout", 0);
 		sortMode = prefs.getInt("sortMode", 0);
 		showHidden = prefs.getBoolean("showHidden", false);
+		favorites.clear();
+		for (String line : prefs.getString("favorites", "").split("\n"))
+			if (!line.isEmpty())
+				favorites.add(line.split("\t", 3));
 		loaded = true;
 		menuStale = true;
 	}
@@ -110,6 +118,16 @@ public final class Settings
 		sortMode = sort;
 		showHidden = hidden;
 		prefs(ctx).edit().putInt("listLayout", layout).putInt("sortMode", sort).putBoolean("showHidden", hidden).apply();
+	}
+
+	/** Adds a favorite folder and stores the list. */
+	public static void addFavorite(Context ctx, String name, int icon, String path)
+	{
+		favorites.add(new String[] {name, String.valueOf(icon), path});
+		final StringBuilder all = new StringBuilder();
+		for (String[] f : favorites)
+			all.append(String.join("\t", f)).append('\n');
+		prefs(ctx).edit().putString("favorites", all.toString()).apply();
 	}
 
 	/** True once after settings were loaded or changed, so a menu built before then is rebuilt. */

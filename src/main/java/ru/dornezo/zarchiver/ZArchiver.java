@@ -1,22 +1,36 @@
 package ru.dornezo.zarchiver;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.text.format.Formatter;
+import android.util.SparseBooleanArray;
+import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import activity.BaseActivity;
+import app.dialogs.AddFavoriteDialog;
+import app.dialogs.ChoiceDialog;
+import app.dialogs.PermissionsDialog;
+import app.dialogs.QuestionDialog;
+import app.dialogs.RootWarningDialog;
 import app.task.ArchiveButtonClickListener;
+import app.task.ChecksumTask;
+import app.task.ChmodTask;
 import app.task.ErrorResult;
 import app.task.FabClickListener;
 import app.task.FileActionResult;
+import app.task.FileSelection;
 import app.task.HandleResult;
 import app.task.IntResult2;
 import app.task.ItemClickListener;
@@ -26,25 +40,35 @@ import app.task.ListingTask;
 import app.task.OpenArchiveTask;
 import app.task.OpenArchiveTask2;
 import app.task.PopupMenuClickListener;
+import app.task.PositionResult;
+import app.task.RemountResult;
+import app.task.RemountTask;
 import app.task.SearchResultListener;
 import app.task.SearchTask;
 import app.viewmenu.ViewModeMenu;
+import archive.ops.ArchiveOps;
+import archive.ops.FileOps;
 import common.ArchiveUtils;
 import entries.EntryList;
 import entries.FileEntry;
 import entries.FileEntry2;
 import filelist.FileListAdapter;
 import filelist.FileListItem;
+import fs.ArchiveFile;
 import fs.ArchiveUtil;
 import fs.FileItem;
 import fs.FileSystem;
 import manager.ArchiveManager;
+import menu.MenuItemData;
 import model.FileList;
+import root.RootShell;
 import ru.dornezo.zarchiver.archiver.NArc;
 import ru.dornezo.zarchiver.ui.ctrl.fab.FloatingActionMenu;
 import ru.dornezo.zarchiver.ui.text.ExSearchView;
 import settings.Settings;
+import storage.Mounts;
 import storage.ProviderUtils;
+import tasks.OperationTask;
 import util.PathUtil;
 import worker.BackgroundTask;
 import worker.ChangeHelper;
@@ -258,6 +282,21 @@ public class ZArchiver extends BaseActivity
 				final ErrorResult error = (ErrorResult) result;
 				ZApp.showError(error.message != null ? error.message : getString(error.messageId));
 				break;
+			case 7:
+				final long size = ((PositionResult) result).size;
+				ZApp.showMessage(size < 0 ? getString(R.string.MES_END_WITH_ERROR) : Formatter.formatFileSize(this, size));
+				break;
+			case 10:
+			case 3:
+				updateList(session.currentPath, "", null, true);
+				break;
+			case 11:
+				final RemountResult remount = (RemountResult) result;
+				if (remount.result == 0)
+					ZApp.showMessage(getString(R.string.MES_REMOUNT_DONE, remount.path, remount.writable ? "rw" : "ro"));
+				else
+					ZApp.showError(remount.error != null ? remount.error : getString(R.string.MES_END_WITH_ERROR));
+				break;
 			case 6:
 				final ArchiveUtil.DiskStat stat = ((HandleResult) result).handle;
 				showStorageInfo(stat.label, Formatter.formatFileSize(this, stat.free) + " / " + Formatter.formatFileSize(this, stat.total),
@@ -293,6 +332,9 @@ public class ZArchiver extends BaseActivity
 			z.controller.panel.navigator.open(new FileItem(((FileListItem) item).path), 0);
 			return;
 		}
+		// While picking entries a tap checks or unchecks one, which the list does itself.
+		if (z.list().getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE)
+			return;
 		final FileEntry entry = (FileEntry) item;
 		final FileItem dir = entry instanceof FileEntry2 ? ((FileEntry2) entry).parent : z.session.currentPath;
 		final FileItem target = new FileItem(entry.name, dir);
@@ -314,10 +356,256 @@ public class ZArchiver extends BaseActivity
 		new OpenArchiveTask2(target, position, encrypted, 0, z.session.panel.sort, (byte) 0).start(z, z.helper);
 	}
 
-	/** The item menu comes with the item operations; until then nothing is done. */
+	/** Opens the item menu of a long-pressed entry; locations have none. */
 	public static boolean onListItemLongClick(ZArchiver z, AdapterView<?> parent, int position)
 	{
-		return false;
+		final Object item = parent.getItemAtPosition(position);
+		if (!(item instanceof FileEntry2))
+			return false;
+		z.showItemMenu((FileEntry2) item, position);
+		return true;
+	}
+
+	/** The operations of the item menu, each by its title. */
+	private static final int[] ITEM_ACTIONS = {R.string.MENU_SELECT, R.string.MENU_RENAME, R.string.MENU_INFO, R.string.MENU_COPY, R.string.MENU_MOVE,
+			R.string.MENU_DELETE, R.string.MENU_SHARE, R.string.MENU_PERMISSIONS, R.string.MENU_REMOUNT, R.string.MENU_ADD_FAVORITE};
+
+	private void showItemMenu(FileEntry2 entry, int position)
+	{
+		final ArrayList<MenuItemData> items = new ArrayList<>();
+		for (int action : ITEM_ACTIONS)
+			items.add(new MenuItemData(action, getString(action), null));
+		final ChoiceDialog menu = new ChoiceDialog(this, items, entry.name, 9);
+		menu.positiveListener = d -> {
+			onItemAction(menu.selectedIndex, entry, position);
+			return true;
+		};
+		menu.showList();
+	}
+
+	/** Runs an operation of the item menu, or of the selection's menu, on the entries picked. */
+	private void onItemAction(int action, FileEntry2 entry, int position)
+	{
+		final FileItem dir = entry.parent;
+		final FileItem item = new FileItem(entry.name, dir);
+		final ArrayList<FileItem> picked = selection(position);
+		if (action == R.string.MENU_SELECT)
+			select(position);
+		else if (action == R.string.MENU_INFO && entry.isDirectory())
+			new ChecksumTask(item, 0).start(this, helper);
+		else if (action == R.string.MENU_COPY || action == R.string.MENU_MOVE)
+		{
+			session.mode = action == R.string.MENU_COPY ? 1 : 2;
+			session.pendingAction = (z, confirmed) -> {
+				runOperation(picked, session.currentPath, session.mode);
+				return true;
+			};
+			list().clearChoices();
+			if (actionMode == null)
+				startActionMode(selectionMode);
+			fabMenu.setText(R.string.BTN_PASTE);
+		}
+		else if (action == R.string.MENU_DELETE)
+		{
+			final QuestionDialog ask = new QuestionDialog(6, this, getString(R.string.MES_QUESTION_DELETE, picked.size() > 1 ? String.valueOf(picked.size()) : entry.name), dialogManager);
+			ask.positiveListener = d -> {
+				closeActionMode();
+				runOperation(picked, null, 0);
+				return true;
+			};
+			ask.show();
+		}
+		else if (action == R.string.MENU_SHARE)
+		{
+			final int[] positions = checkedPositions(position);
+			try
+			{
+				final EntryList listed = new EntryList();
+				listed.addAll(session.panel.list.entries);
+				new OpenArchiveTask2(new FileSelection(listed, dir, positions)).start(this, helper);
+			}
+			catch (Exception ignored)
+			{
+			}
+			closeActionMode();
+		}
+		else if (action == R.string.MENU_PERMISSIONS)
+			askRoot(() -> askText(R.string.MENU_PERMISSIONS, "644", mode -> {
+				final PermissionsDialog.ChmodOptions options = new PermissionsDialog.ChmodOptions();
+				options.flags = 1;
+				options.mode = mode;
+				new ChmodTask(new FileItem[] {dir}, new String[] {entry.name}, options).start(this, helper);
+			}));
+		else if (action == R.string.MENU_REMOUNT)
+			askRoot(() -> {
+				final Mounts.MountInfo mount = Mounts.find(item.getFullPath(), true);
+				new RemountTask(item.getFullPath(), mount == null || mount.options == null || !mount.options.contains("rw")).start(this, helper);
+			});
+		else if (action == R.string.MENU_ADD_FAVORITE)
+		{
+			final AddFavoriteDialog favorite = new AddFavoriteDialog(dialogManager, this, 0, entry.name, item);
+			favorite.confirmListener = d -> Settings.addFavorite(this, favorite.name, favorite.iconIndex, item.getFullPath());
+			favorite.dialog.show();
+		}
+	}
+
+	private ListView list()
+	{
+		return findViewById(R.id.lvFiles);
+	}
+
+	/** The positions checked in the selection, or position alone when none is. */
+	private int[] checkedPositions(int position)
+	{
+		final SparseBooleanArray checked = list().getCheckedItemPositions();
+		int n = 0;
+		final int[] positions = new int[checked == null ? 0 : checked.size()];
+		for (int i = 0; i < positions.length; i++)
+			if (checked.valueAt(i))
+				positions[n++] = checked.keyAt(i);
+		return n == 0 ? new int[] {position} : Arrays.copyOf(positions, n);
+	}
+
+	private ArrayList<FileItem> selection(int position)
+	{
+		final ArrayList<FileItem> picked = new ArrayList<>();
+		for (int i : checkedPositions(position))
+		{
+			final FileEntry2 e = session.panel.list.entries.get(i);
+			picked.add(new FileItem(e.name, e.parent));
+		}
+		return picked;
+	}
+
+	/** Starts picking several entries: taps then check and uncheck them. */
+	private void select(int position)
+	{
+		list().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		list().setItemChecked(position, true);
+		if (actionMode == null)
+			startActionMode(selectionMode);
+	}
+
+	/** The selection, and the wait for a copy's or move's target; ending it drops both. */
+	private final ActionMode.Callback selectionMode = new ActionMode.Callback()
+	{
+		@Override
+		public boolean onCreateActionMode(ActionMode mode, Menu menu)
+		{
+			return true;
+		}
+
+		@Override
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu)
+		{
+			return false;
+		}
+
+		@Override
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item)
+		{
+			return false;
+		}
+
+		@Override
+		public void onDestroyActionMode(ActionMode mode)
+		{
+			actionMode = null;
+			session.mode = 0;
+			session.pendingAction = null;
+			fabMenu.setText(R.string.MENU_SEARCH);
+			list().clearChoices();
+			list().setChoiceMode(ListView.CHOICE_MODE_NONE);
+		}
+	};
+
+	/** Root operations warn first, unless the warning was turned off. */
+	private void askRoot(Runnable then)
+	{
+		if (Settings.hasFlag(32))
+		{
+			then.run();
+			return;
+		}
+		final RootWarningDialog warning = new RootWarningDialog(dialogManager, this);
+		warning.confirmListener = d -> then.run();
+		warning.dialog.show();
+	}
+
+	/** Asks for a line of text, starting from text; done gets what was entered. */
+	private void askText(int title, String text, java.util.function.Consumer<String> done)
+	{
+		final EditText edit = new EditText(this);
+		edit.setText(text);
+		new AlertDialog.Builder(this).setTitle(title).setView(edit)
+				.setPositiveButton(R.string.BTN_OK, (d, w) -> done.accept(edit.getText().toString()))
+				.setNegativeButton(R.string.BTN_CANCEL, null).show();
+	}
+
+	/**
+	 * Copies (kind 1) or moves (2) the items into target, through the root shell where target
+	 * needs it, or deletes them (0); an existing target entry is asked about. The list is
+	 * refreshed after.
+	 */
+	private void runOperation(ArrayList<FileItem> items, FileItem target, int kind)
+	{
+		if (target != null && Settings.needsRoot(target.getFullPath()))
+		{
+			askRoot(() -> BackgroundTask.runAsync(() -> {
+				final RootShell shell = RootShell.open(Settings.rootMode);
+				boolean done = shell.isAvailable();
+				for (FileItem item : items)
+				{
+					if (!done)
+						break;
+					if (kind == 2)
+						done = ArchiveOps.moveFiles(shell, item, target, 0) >= 0;
+					else if (new File(item.path).isDirectory())
+						done = ArchiveOps.copyFiles(shell, item, target, 0) >= 0;
+					else
+						done = ArchiveOps.copyEntry(shell, target.path, item.path, target.path, ArchiveUtils.joinPath(target.path, item.getName()));
+				}
+				shell.close();
+				ZApp.showError(getString(done ? R.string.MES_FILE_SAVED : shell.isAvailable() ? R.string.MES_END_WITH_ERROR : R.string.OPT_ROOT_NOT_FOUND));
+				BackgroundTask.post(() -> updateList(session.currentPath, "", null, true));
+			}));
+			return;
+		}
+		final OperationTask op = new OperationTask(this);
+		op.asker = (task, src, dst) -> BackgroundTask.post(() -> askOverwrite(task, dst.getName()));
+		BackgroundTask.runAsync(() -> {
+			for (FileItem item : items)
+			{
+				final int prefix = item.getParent().getFullPath().length() + 1;
+				if (op.isCancelled())
+					break;
+				if (kind == 0)
+					FileOps.deleteTree(op, ArchiveFile.of(item), prefix);
+				else if (kind == 2)
+					FileOps.moveTo(op, item, target, 0, prefix);
+				else
+					FileOps.copyTree(op, ArchiveFile.of(item), target, 0, prefix, 0);
+			}
+			if (!op.errors.isEmpty())
+				ZApp.showError(getString(R.string.MES_END_WITH_ERROR) + "\n" + String.join("\n", op.errors));
+			BackgroundTask.post(() -> updateList(session.currentPath, "", null, true));
+		});
+	}
+
+	/** Asks whether to overwrite name, skip it, keep both or cancel all, and hands the answer on. */
+	private void askOverwrite(OperationTask task, String name)
+	{
+		final ArrayList<MenuItemData> answers = new ArrayList<>();
+		answers.add(new MenuItemData(0, getString(R.string.BTN_OVERWRITE), null));
+		answers.add(new MenuItemData(2, getString(R.string.BTN_SKIP), null));
+		answers.add(new MenuItemData(4, getString(R.string.BTN_KEEP_BOTH), null));
+		answers.add(new MenuItemData(8, getString(R.string.BTN_CANCEL), null));
+		final ChoiceDialog ask = new ChoiceDialog(this, answers, getString(R.string.MES_FILE_EXISTS, name), 9);
+		ask.positiveListener = d -> {
+			task.answer(ask.selectedIndex);
+			return true;
+		};
+		ask.showList();
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import archive.ArchiveTasksTest;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -33,12 +34,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import entries.FileEntry;
+import filelist.FileListItem;
+import fs.FileItem;
+import menu.MenuItemData;
 import keystore.AndroidKeyStoreProvider;
+import server.ProcessServer;
+
+import root.RootShell;
+
 import settings.Settings;
+
+import storage.Mounts;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZArchiverTest
@@ -95,6 +106,37 @@ public class ZArchiverTest
 		for (int i = 0; i < list().getCount(); i++)
 			if (((FileEntry) list().getItemAtPosition(i)).name.equals(name))
 				list().performItemClick(null, i, i);
+		settle();
+	}
+
+	/** Long-presses the entry and picks action in its item menu. */
+	private void itemMenu(String name, String action) throws Exception
+	{
+		for (int i = 0; i < list().getCount(); i++)
+			if (((FileEntry) list().getItemAtPosition(i)).name.equals(name))
+				list().getOnItemLongClickListener().onItemLongClick(list(), null, i, i);
+		choose(action);
+	}
+
+	/** Picks a row of the sheet in front. */
+	private void choose(String title) throws Exception
+	{
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		final ListView rows = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+		for (int i = 0; i < rows.getCount(); i++)
+			if (title.equals(((MenuItemData) rows.getItemAtPosition(i)).title))
+				rows.performItemClick(null, i, i);
+		settle();
+	}
+
+	/** Presses a button of the alert in front, after typing text into its field when given. */
+	private void answer(String text, int button) throws Exception
+	{
+		final AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		if (text != null)
+			((EditText) shadowOf(alert).getView()).setText(text);
+		alert.getButton(button).performClick();
+		Thread.sleep(200);
 		settle();
 	}
 
@@ -188,5 +230,93 @@ public class ZArchiverTest
 		settle();
 		assertEquals("[docs, t.zip, .hidden]", names());
 		assertTrue(Settings.showHidden);
+	}
+
+	@Test(timeout = 60000)
+	public void copyMoveAndDeleteAskBeforeOverwriting() throws Exception
+	{
+		final File root = new File(Settings.storageRoot);
+		new File(root, "to/docs").mkdirs();
+		Files.write(new File(root, "to/docs/a.txt").toPath(), "old".getBytes());
+		screen.findViewById(R.id.bRetry).performClick();
+		settle();
+		itemMenu("docs", "Copy");
+		tap("to");
+		screen.fabMenu.performClick();
+		choose(screen.getString(R.string.BTN_KEEP_BOTH));
+		waitFor(() -> new File(root, "to/docs").list().length == 2);
+		assertEquals("old", new String(Files.readAllBytes(new File(root, "to/docs/a.txt").toPath())));
+		back();
+		itemMenu("t.zip", "Move");
+		tap("to");
+		screen.fabMenu.performClick();
+		waitFor(() -> names().equals("[docs, t.zip]"));
+		itemMenu("docs", "Delete");
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> names().equals("[t.zip]"));
+		back();
+		assertEquals("[docs, to]", names());
+	}
+
+	@Test(timeout = 60000)
+	public void rootShellCopiesChmodsAndRemounts() throws Exception
+	{
+		ProcessServer.handOver();
+		Settings.rootMode = 2;
+		final File outside = tmp.newFolder("outside");
+		itemMenu("docs", "Select");
+		tap("t.zip");
+		itemMenu("t.zip", "Copy");
+		screen.navigateTo(new FileItem(outside.getPath()));
+		settle();
+		screen.fabMenu.performClick();
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> names().equals("[docs, t.zip]"));
+		assertTrue(new File(outside, "docs/a.txt").exists());
+
+		itemMenu("t.zip", "Permissions");
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		answer("600", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(outside, "t.zip").toPath())));
+
+		final File point = new File(outside, "docs");
+		assertEquals(0, new ProcessBuilder("mount", "-t", "tmpfs", "zfstest", point.getPath()).start().waitFor());
+		try
+		{
+			// the table is read again, and nothing but the test's own mount is ever remounted
+			Mounts.reload(RootShell.open(0));
+			assertEquals(point.getPath(), Mounts.find(point.getPath(), true).mountPoint);
+			itemMenu("docs", "Remount");
+			answer(null, DialogInterface.BUTTON_POSITIVE);
+			waitFor(() -> ShadowToast.getLatestToast() != null);
+			assertEquals(point + " is now ro", ShadowToast.getTextOfLatestToast());
+		}
+		finally
+		{
+			new ProcessBuilder("umount", point.getPath()).start().waitFor();
+			Settings.rootMode = 0;
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void favoritesAndSharingTwoFiles() throws Exception
+	{
+		itemMenu("docs", "Add to favorites");
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		screen.titleView.performClick();
+		final ListView locations = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+		final int last = locations.getCount() - 1;
+		assertEquals("docs", ((FileListItem) locations.getItemAtPosition(last)).name);
+		locations.performItemClick(null, last, last);
+		settle();
+		assertEquals("[a.txt]", names());
+		back();
+
+		itemMenu("docs", "Select");
+		tap("t.zip");
+		itemMenu("t.zip", "Share");
+		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		final Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 	}
 }
