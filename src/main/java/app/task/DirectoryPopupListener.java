@@ -47,7 +47,7 @@ public final class DirectoryPopupListener implements View.OnClickListener
 				if (parent != null)
 				{
 					FileListItem item = (FileListItem)parent.getItemAtPosition(position);
-					selectFile.openPath(null, new FileItem(item.path), false);
+					selectFile.navigateTo(null, new FileItem(item.path), false);
 				}
 				popup.dismiss();
 			}

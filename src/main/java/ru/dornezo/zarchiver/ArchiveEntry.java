@@ -1,7 +1,13 @@
 package ru.dornezo.zarchiver;
 
+import entries.EntryList;
+import entries.FileEntry;
+import entries.FileEntry2;
+import fs.ArchiveUtil;
 import fs.FileItem;
+import fs.FileSystem;
 import model.FileList;
+import settings.Settings;
 
 /**
  * The listing state of one panel: its folder, the entries found there and how they are filtered
@@ -30,5 +36,27 @@ public class ArchiveEntry
 	public boolean isPlaceholder()
 	{
 		return path == null;
+	}
+
+	/**
+	 * Lists the folder dir through the first back-end that takes it, sorted by sort; an error that
+	 * back-end reports goes to message. Runs off the main thread.
+	 */
+	public FileList listFolder(FileItem dir)
+	{
+		final EntryList found = new EntryList();
+		final FileList list = new FileList(0);
+		for (FileSystem fs : ArchiveUtil.getFileSystems())
+		{
+			if (fs.listDirectory(dir, found, Settings.showHidden ? 32 : 0))
+			{
+				message = fs.getErrorMessage();
+				break;
+			}
+		}
+		for (FileEntry e : found)
+			list.add(new FileEntry2(dir, e.name, e.alias, e.type, e.size, e.time));
+		ArchiveUtil.applySort(sort, list);
+		return list;
 	}
 }

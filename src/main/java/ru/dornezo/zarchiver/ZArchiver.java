@@ -207,19 +207,7 @@ public class ZArchiver extends BaseActivity
 		else
 		{
 			BackgroundTask.runAsync(() -> {
-				final EntryList found = new EntryList();
-				final FileList list = new FileList(0);
-				for (FileSystem fs : ArchiveUtil.getFileSystems())
-				{
-					if (fs.listDirectory(path, found, Settings.showHidden ? 32 : 0))
-					{
-						panel.message = fs.getErrorMessage();
-						break;
-					}
-				}
-				for (FileEntry e : found)
-					list.add(new FileEntry2(path, e.name, e.alias, e.type, e.size, e.time));
-				ArchiveUtil.applySort(panel.sort, list);
+				final FileList list = panel.listFolder(path);
 				BackgroundTask.post(() -> {
 					if (path.equals(session.currentPath))
 						showListing(list);
