@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import activity.BaseActivity;
 import app.task.DirectoryPopupListener;
 import app.task.FabActionBgListener;
 import app.task.FileActionResult;
@@ -19,7 +20,6 @@ import app.task.SearchSubmitListener;
 import app.task.SearchTask;
 import app.task.SelectFileButtonClickListener;
 import app.task.SelectFileItemClickListener;
-import activity.BaseActivity;
 import display.ViewUtils;
 import entries.EntryAdapter;
 import entries.EntryList;
