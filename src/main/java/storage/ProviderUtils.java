@@ -105,6 +105,13 @@ public final class ProviderUtils
 		return volume == null ? null : parts[2].isEmpty() ? volume.rootPath : ArchiveUtils.joinPath(volume.rootPath, parts[2]);
 	}
 
+	/** The device path the root shell uses for path: that of a "/SAF/&lt;volume&gt;/..." path, else path itself. */
+	public static String toRootPath(String path)
+	{
+		final String device = findRootPath(path);
+		return device != null ? device : path;
+	}
+
 	/** The primary storage, then the removable volumes that are mounted. */
 	static ArrayList<SignatureInfo> getVolumes()
 	{

@@ -13,10 +13,13 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Environment;
 import android.view.Menu;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 
 import java.lang.reflect.Method;
 import java.util.Locale;
+
+import settings.Settings;
 
 public final class AppStorage
 {
@@ -97,5 +100,17 @@ public final class AppStorage
 		Configuration conf = res.getConfiguration();
 		conf.setLocale(Locale.forLanguageTag(language));
 		res.updateConfiguration(conf, res.getDisplayMetrics());
+	}
+
+	/** Readies a text screen's window: the soft keyboard shrinks it rather than covering the text. */
+	public static void prepare(Activity activity)
+	{
+		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+	}
+
+	/** Lays the user's theme style over the activity's theme; without force the activity's own attributes stay. */
+	public static void applyTheme(Activity activity, boolean force)
+	{
+		activity.getTheme().applyStyle(Settings.themeStyle, force);
 	}
 }

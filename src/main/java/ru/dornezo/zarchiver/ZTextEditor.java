@@ -45,6 +45,7 @@ import shell.ShellStreams;
 import syntax.FileTypeHelper;
 
 import app.task.EditorRefreshTask;
+import app.util.FileAccessUtils;
 
 import ui.AppStorage;
 import ui.DrawableHelper;
@@ -205,7 +206,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 					if (stream == null) {
 						String sPath;
 						if (isExternal)
-							sPath = uri.getPath();
+							sPath = FileAccessUtils.resolveToken(context, ZApp.sessionId, uri.getLastPathSegment());
 						else
 							sPath = DocumentPaths.getPath(context, uri);
 						if (sPath != null)
@@ -313,10 +314,10 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 			// holds the path is tried. Any other case is a plain file item.
 			if (ExternalPaths.isAccessible(parts))
 				return ArchiveFile.of(new FileItem(ExternalPaths.toRealPath(path, sPathArchive)));
-			sPathArchive = SAF.convertPath(sPathArchive);
+			sPathArchive = SAF.toDocumentPath(sPathArchive);
 			ProviderUtils.SignatureInfo si = ProviderUtils.findByRoot(parts[0]);
 			if (si != null && si.hasAccess(sPathArchive)) {
-				FileItem item = SAF.getFile(si.getRoot(), sPathArchive, true, false);
+				FileItem item = SAF.findItem(si.getRoot(), sPathArchive, true, false);
 				if (item != null)
 					return ArchiveFile.of(item);
 			}
@@ -431,7 +432,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 			int end = text.length();
 			start = pos = startIndex;
 			while (true) {
-				while (pos < end) {
+				while (pos < end && pos + subLen <= text.length()) {
 					int i = 0;
 					while (i < subLen) {
 						if (Character.toLowerCase(text.charAt(pos + i)) == Character.toLowerCase(query.charAt(i))) {

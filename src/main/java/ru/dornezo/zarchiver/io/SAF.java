@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
+import android.provider.OpenableColumns;
 import android.system.OsConstants;
 
 import common.ArchiveUtils;
@@ -101,6 +102,21 @@ public final class SAF
 		e.modified = c.getLong(3);
 		e.uri = uri;
 		return e;
+	}
+
+	/** The name and size of the content at uri, null when its provider tells none. */
+	public static SafEntry getInfo(Uri uri)
+	{
+		try (Cursor c = query(uri, new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}))
+		{
+			if (c == null || !c.moveToFirst())
+				return null;
+			final SafEntry e = new SafEntry();
+			e.name = c.getString(0);
+			e.size = c.getLong(1);
+			e.uri = uri;
+			return e;
+		}
 	}
 
 	/** The document at path, null when it is not there or no grant holds it. */
