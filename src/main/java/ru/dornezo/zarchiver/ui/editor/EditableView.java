@@ -236,9 +236,11 @@ public final class EditableView extends View
 		return start + (x <= gutter ? 0 : paint.breakText(buffer, start, rowEnd(row), true, x - gutter, null));
 	}
 
-	/** Puts s in place of the selection, or at the cursor. */
+	/** Puts s in place of the selection, or at the cursor; nothing while the view is off. */
 	private void insert(CharSequence s)
 	{
+		if (!isEnabled())
+			return;
 		final int start = Math.max(0, Math.min(selStart, selEnd));
 		buffer.replace(start, Math.max(start, selEnd), s);
 		changed(start + s.length());
@@ -249,7 +251,7 @@ public final class EditableView extends View
 	{
 		final int end = Math.max(0, selEnd);
 		final int start = selStart != selEnd ? Math.max(0, Math.min(selStart, selEnd)) : Math.max(0, end - count);
-		if (start == end)
+		if (start == end || !isEnabled())
 			return;
 		buffer.replace(start, end, "");
 		changed(start);
