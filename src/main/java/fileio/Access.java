@@ -6,6 +6,10 @@ import android.system.OsConstants;
 
 import java.io.File;
 
+import root.RootShell;
+import settings.Settings;
+import storage.Mounts;
+
 public final class Access
 {
 	/** Deletes everything inside dir, keeping dir. Symbolic links are removed, not followed. */
@@ -26,5 +30,16 @@ public final class Access
 			}
 			f.delete();
 		}
+	}
+
+	/**
+	 * Reads the mount table again, which decides what the app may write and remount; through the
+	 * root shell with root, when one is set.
+	 */
+	public static void reload(boolean root)
+	{
+		final RootShell shell = RootShell.open(root && Settings.isRootEnabled() ? Settings.rootMode : 0);
+		Mounts.reload(shell);
+		shell.close();
 	}
 }

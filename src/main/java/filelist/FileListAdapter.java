@@ -29,6 +29,8 @@ public final class FileListAdapter extends BaseAdapter
 	public List<? extends FileEntry> entries = new ArrayList<>();
 	/** The row layout of the entries, one of ViewModeMenu.viewModeLayouts. */
 	public int layoutRes = R.layout.item_file_detail;
+	/** The name of the entry shown marked, or null. */
+	public String highlight;
 
 	/** The select screen's form lists the same locations. */
 	public FileListAdapter(Activity activity, boolean selectScreen, boolean locations)
@@ -77,6 +79,7 @@ public final class FileListAdapter extends BaseAdapter
 			view = activity.getLayoutInflater().inflate(locations ? android.R.layout.simple_list_item_1 : layoutRes, parent, false);
 		final TextView name = view.findViewById(locations ? android.R.id.text1 : R.id.tvName);
 		name.setText(locations ? items.get(position).name : entries.get(position).name);
+		view.setActivated(!locations && entries.get(position).name.equals(highlight));
 		if (locations)
 			name.setCompoundDrawablesRelativeWithIntrinsicBounds(items.get(position).icon < -2 ? 0 : IconUtils.getIconId(Settings.getIconTheme(), items.get(position).icon), 0, 0, 0);
 		return view;

@@ -9,6 +9,8 @@ import android.os.ParcelFileDescriptor;
 import fs.FileItem;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 import ru.dornezo.zarchiver.ZApp;
 
@@ -24,10 +26,34 @@ public final class ProviderClient
 	/** PROJECTION and the path of the folder holding the hit. */
 	public static final String[] SEARCH_PROJECTION = {"_name", "_id", "_size", "_dir", "_modified", "_parent"};
 
+	/** The plug-ins the app reached, and whether each was installed when last looked at. */
+	private static final HashMap<String, Boolean> plugins = new HashMap<>();
+
 	/** The link to the item's plug-in; null when the plug-in is not installed. */
 	public static ContentProviderClient acquireClient(FileItem item)
 	{
-		return ZApp.getResolver().acquireContentProviderClient(item.account);
+		final ContentProviderClient client = ZApp.getResolver().acquireContentProviderClient(item.account);
+		synchronized (plugins)
+		{
+			plugins.put(item.account, client != null);
+		}
+		return client;
+	}
+
+	/** Whether a plug-in the app reached was installed or removed since the last look. */
+	public static boolean hasChanges()
+	{
+		boolean changed = false;
+		synchronized (plugins)
+		{
+			for (Map.Entry<String, Boolean> plugin : plugins.entrySet())
+			{
+				final ContentProviderClient client = ZApp.getResolver().acquireContentProviderClient(plugin.getKey());
+				changed |= (client != null) != plugin.setValue(client != null);
+				releaseClient(client);
+			}
+		}
+		return changed;
 	}
 
 	public static Uri getUri(FileItem item)

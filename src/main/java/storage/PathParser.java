@@ -47,4 +47,10 @@ public final class PathParser
 		final String rel = parts[2] + "/";
 		return restricted && (rel.startsWith("Android/data/") || rel.startsWith("Android/obb/")) ? 2 : 1;
 	}
+
+	/** Whether the path lies in a volume's app storage folders, which Android 11 keeps from other apps. */
+	public static boolean isRestricted(String path)
+	{
+		return getItemType(new FileItem(path), true) == 2;
+	}
 }

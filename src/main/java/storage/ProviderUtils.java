@@ -112,6 +112,28 @@ public final class ProviderUtils
 		return device != null ? device : path;
 	}
 
+	private static ArrayList<SignatureInfo> loaded;
+
+	/**
+	 * Reads the storages again: true the first time and when they changed since. The storages
+	 * that appeared or went away are added to changed, when it is given.
+	 */
+	public static synchronized boolean loadProviders(ArrayList<SignatureInfo> changed)
+	{
+		final ArrayList<SignatureInfo> now = getVolumes();
+		boolean differs = loaded == null;
+		for (int pass = 0; loaded != null && pass < 2; pass++)
+			for (SignatureInfo volume : pass == 0 ? now : loaded)
+				if ((pass == 0 ? loaded : now).stream().noneMatch(other -> other.rootPath.equals(volume.rootPath)))
+				{
+					differs = true;
+					if (changed != null)
+						changed.add(volume);
+				}
+		loaded = now;
+		return differs;
+	}
+
 	/** The primary storage, then the removable volumes that are mounted. */
 	public static ArrayList<SignatureInfo> getVolumes()
 	{

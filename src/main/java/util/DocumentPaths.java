@@ -7,6 +7,8 @@ import android.provider.DocumentsContract;
 
 import common.ArchiveUtils;
 
+import ru.dornezo.zarchiver.ZApp;
+
 import storage.ProviderUtils;
 
 /** Device paths behind content URIs. */
@@ -14,10 +16,12 @@ public final class DocumentPaths
 {
 	/**
 	 * The device path of a file URI, of a document on a storage volume, or of content whose provider
-	 * tells its path in "_data"; null when none is known.
+	 * tells its path in "_data"; null when none is known. A null context stands for the app's.
 	 */
-	public static String getPath(Context context, Uri uri)
+	public static String getRealPath(Context context, Uri uri)
 	{
+		if (context == null)
+			context = ZApp.getContext();
 		if ("file".equals(uri.getScheme()))
 			return uri.getPath();
 		if ("com.android.externalstorage.documents".equals(uri.getAuthority()) && DocumentsContract.isDocumentUri(context, uri))

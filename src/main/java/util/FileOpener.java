@@ -20,6 +20,7 @@ import fs.ArchiveFile;
 import fs.FileItem;
 import manager.ArchiveManager;
 import ru.dornezo.zarchiver.ZArchiver;
+import ru.dornezo.zarchiver.ZTextEditor;
 import ru.dornezo.zarchiver.archiver.NArc;
 import ru.dornezo.zarchiver.provider.FileProvider;
 import stream.ArchiveStream;
@@ -27,7 +28,7 @@ import text.Codepage;
 
 /**
  * Hands a file, or an entry of the open archive, to the app that handles its type. Archives are
- * left to the main screen's navigator. Entries and files that are not on the device are first
+ * left to the main screen's navigator, text goes to the app's editor. Entries and files that are not on the device are first
  * taken out into the cache folder, with a ".hash" record beside each: the CRC32 of what was
  * taken out, the archive's path and the entry's path, so that a later change can be found and
  * written back.
@@ -65,6 +66,9 @@ public final class FileOpener
 			throw new NoHandlerException();
 		final Intent intent = viewIntent(uri, item.getName());
 		intent.putExtras(extras);
+		// Text opens in the app's own editor.
+		if (!chooser && intent.getType().startsWith("text/"))
+			intent.setClass(ctx, ZTextEditor.class);
 		try
 		{
 			ctx.startActivity(chooser ? Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) : intent);

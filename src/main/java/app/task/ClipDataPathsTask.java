@@ -44,7 +44,7 @@ public final class ClipDataPathsTask extends BackgroundTask
 			final ClipData.Item item = clipData.getItemAt(i);
 
 			// Items whose URI does not resolve to a path are dropped.
-			String path = DocumentPaths.resolvePath(app, item.getUri());
+			String path = DocumentPaths.getRealPath(app, item.getUri());
 			if (path != null)
 			{
 				String[] external;

@@ -40,6 +40,8 @@ import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.CompressorStreamFactory;
 
+import ru.dornezo.zarchiver.io.ZAIO;
+
 import stream.ArchiveStream;
 
 /** One opened archive: its items, reading them, and the commands that change it. */
@@ -84,7 +86,35 @@ public final class NArc
 	/** Opens the file as the given format, or as the format its content shows for null. */
 	public static NArc openAs(String path, String format, Object password) throws NArcPasswordException
 	{
-		final File file = new File(path);
+		try
+		{
+			final File file = path.startsWith("/uri/") ? copyOfUri(path) : new File(path);
+			return read(file, format, (String) password);
+		}
+		catch (NArcPasswordException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+
+	/** A content URI handed over (a "/uri/" path) is read from a copy. */
+	private static File copyOfUri(String path) throws IOException
+	{
+		final File copy = File.createTempFile("narc", null);
+		copy.deleteOnExit();
+		try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(ZAIO.openDescriptor(ZAIO.toUri(path), "r")))
+		{
+			Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return copy;
+	}
+
+	private static NArc read(File file, String format, String password) throws Exception
+	{
 		String compressor = null;
 		try (InputStream in = new BufferedInputStream(new FileInputStream(file)))
 		{
@@ -108,17 +138,9 @@ public final class NArc
 					format = ArchiveStreamFactory.detect(in);
 				}
 			}
-			final NArc arc = new NArc(file, format, compressor, (String) password);
+			final NArc arc = new NArc(file, format, compressor, password);
 			arc.readItems();
 			return arc;
-		}
-		catch (NArcPasswordException e)
-		{
-			throw e;
-		}
-		catch (Exception e)
-		{
-			return null;
 		}
 	}
 

@@ -4,11 +4,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-/** The app's broadcast receiver; the code names no broadcast for it to act on. */
+import app.task.RefreshCacheTask;
+
+/** The app's broadcast receiver: a storage that appears or goes away refreshes the storages. */
 public class AppReceiver extends BroadcastReceiver
 {
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
+		final ZArchiver screen = ZArchiver.getInstance();
+		if (screen != null)
+			new RefreshCacheTask(1, new ArchiveEntry[] {screen.session.getCurrent()}).start(screen, screen.helper);
 	}
 }

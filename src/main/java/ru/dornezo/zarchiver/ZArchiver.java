@@ -2,6 +2,8 @@ package ru.dornezo.zarchiver;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.format.Formatter;
 import android.util.SparseBooleanArray;
@@ -16,7 +18,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import activity.BaseActivity;
 import app.dialogs.AddFavoriteDialog;
@@ -25,26 +29,38 @@ import app.dialogs.PermissionsDialog;
 import app.dialogs.QuestionDialog;
 import app.dialogs.RootWarningDialog;
 import app.task.ArchiveButtonClickListener;
+import app.task.ArchiveTask;
+import app.task.ArchiveTask2;
 import app.task.ChecksumTask;
 import app.task.ChmodTask;
+import app.task.ClipDataPathsTask;
+import app.task.CodeResult;
+import app.task.DeleteHashTask;
 import app.task.ErrorResult;
 import app.task.FabClickListener;
 import app.task.FileActionResult;
+import app.task.FileListResult;
+import app.task.FileListResult2;
 import app.task.FileSelection;
 import app.task.HandleResult;
 import app.task.IntResult2;
+import app.task.IntentOpenTask;
 import app.task.ItemClickListener;
 import app.task.ItemLongClickListener;
 import app.task.ListEntriesTask;
 import app.task.ListingTask;
 import app.task.OpenArchiveTask;
 import app.task.OpenArchiveTask2;
+import app.task.OpenResult;
 import app.task.PopupMenuClickListener;
 import app.task.PositionResult;
 import app.task.RemountResult;
+import app.task.RefreshCacheTask;
 import app.task.RemountTask;
 import app.task.SearchResultListener;
 import app.task.SearchTask;
+import app.task.StaleCacheCleanupTask;
+import app.util.AndroidUtils;
 import app.viewmenu.ViewModeMenu;
 import archive.ops.ArchiveOps;
 import archive.ops.FileOps;
@@ -90,6 +106,11 @@ public class ZArchiver extends BaseActivity
 	public ExSearchView searchView;
 	public FileListAdapter adapter;
 	private TextView emptyText;
+	private final AppReceiver receiver = new AppReceiver();
+	/** The name of the entry to mark once the listing is in. */
+	private String highlight;
+	/** The files edited outside the app that are being written back into their archives. */
+	private final ArrayList<File> writeBack = new ArrayList<>();
 
 	/** The panel's state and the operation waiting for its target (mode not 0). */
 	public static final class Session
@@ -170,11 +191,36 @@ public class ZArchiver extends BaseActivity
 		list.setOnItemLongClickListener(new ItemLongClickListener(this));
 		session.panel.sort = Settings.sortMode;
 		navigateTo(new FileItem(Settings.storageRoot));
+		final IntentFilter media = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+		media.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+		media.addAction(Intent.ACTION_MEDIA_REMOVED);
+		media.addDataScheme("file");
+		AndroidUtils.registerReceiverCompat(this, receiver, media);
+		new RefreshCacheTask(1, new ArchiveEntry[] {session.panel}).start(this, helper);
+		openIntent(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+		setIntent(intent);
+		openIntent(intent);
+	}
+
+	/** Opens what another app or a shortcut hands over, or lists the files shared with the app. */
+	private void openIntent(Intent intent)
+	{
+		if ((Intent.ACTION_SEND.equals(intent.getAction()) || Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) && intent.getClipData() != null)
+			new ClipDataPathsTask(0, intent.getClipData()).start(this, helper);
+		else if (Intent.ACTION_VIEW.equals(intent.getAction()) || intent.hasCategory("ZA_SHORTCUT"))
+			new IntentOpenTask(0, intent, intent.getData(), false, false).start(this, helper);
 	}
 
 	@Override
 	protected void onDestroy()
 	{
+		unregisterReceiver(receiver);
 		if (instance == this)
 			instance = null;
 		super.onDestroy();
@@ -185,6 +231,8 @@ public class ZArchiver extends BaseActivity
 	{
 		super.onResume();
 		currentActivity = this;
+		new StaleCacheCleanupTask(this).start(this, helper);
+		new ArchiveTask().start(this, helper);
 	}
 
 	@Override
@@ -256,6 +304,7 @@ public class ZArchiver extends BaseActivity
 		final ArchiveEntry panel = session.panel;
 		progressView.setVisibility(View.GONE);
 		adapter.entries = panel.list.entries;
+		adapter.highlight = highlight;
 		adapter.notifyDataSetChanged();
 		emptyText.setText(panel.message != 0 ? getString(panel.message) : "");
 	}
@@ -274,9 +323,30 @@ public class ZArchiver extends BaseActivity
 				final long size = ((PositionResult) result).size;
 				ZApp.showMessage(size < 0 ? getString(R.string.MES_END_WITH_ERROR) : Formatter.formatFileSize(this, size));
 				break;
-			case 10:
+			case 1:
+				for (File edited : ((FileListResult) result).files)
+					askWriteBack(edited);
+				break;
 			case 3:
+				new DeleteHashTask(0, writeBack.get(((CodeResult) result).code).getPath()).start(this, helper);
+				break;
+			case 10:
 				updateList(session.currentPath, "", null, true);
+				break;
+			case 12:
+				final OpenResult open = (OpenResult) result;
+				highlight = open.path;
+				navigateTo(open.target);
+				break;
+			case 20:
+				final FileList shared = new FileList(0);
+				for (FileItem file : ((FileListResult2) result).files)
+				{
+					final File f = new File(file.path);
+					shared.add(new FileEntry2(file.getParent(), file.getName(), null, f.isDirectory() ? (byte) 4 : (byte) -1, f.length(), f.lastModified()));
+				}
+				panel.message = 0;
+				showListing(shared);
 				break;
 			case 11:
 				final RemountResult remount = (RemountResult) result;
@@ -578,6 +648,30 @@ public class ZArchiver extends BaseActivity
 				ZApp.showError(getString(R.string.MES_END_WITH_ERROR) + "\n" + String.join("\n", op.errors));
 			BackgroundTask.post(() -> updateList(session.currentPath, "", null, true));
 		});
+	}
+
+	/**
+	 * Asks whether to write a file taken out of an archive, and changed since, back into the
+	 * archive its record names; no drops the copy.
+	 */
+	private void askWriteBack(File edited)
+	{
+		final QuestionDialog ask = new QuestionDialog(6, this, edited.getName() + "\n" + getString(R.string.MES_QUESTION_SAVE), dialogManager);
+		ask.positiveListener = d -> {
+			try
+			{
+				final List<String> record = Files.readAllLines(new File(edited.getPath() + ".hash").toPath());
+				writeBack.add(edited);
+				new ArchiveTask2(writeBack.size() - 1, "u\\" + record.get(2).replaceFirst("^/", "") + "\\" + edited.getPath(), new FileItem(record.get(1))).start(this, helper);
+			}
+			catch (Exception e)
+			{
+				ZApp.showError(getString(R.string.MES_END_WITH_ERROR));
+			}
+			return true;
+		};
+		ask.negativeListener = d -> new DeleteHashTask(0, edited.getPath()).start(this, helper);
+		ask.show();
 	}
 
 	/** Asks whether to overwrite name, skip it, keep both or cancel all, and hands the answer on. */

@@ -208,7 +208,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 						if (isExternal)
 							sPath = FileAccessUtils.resolveToken(context, ZApp.sessionId, uri.getLastPathSegment());
 						else
-							sPath = DocumentPaths.getPath(context, uri);
+							sPath = DocumentPaths.getRealPath(context, uri);
 						if (sPath != null)
 							stream = openOutput(sPath);
 					}

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
@@ -37,8 +42,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import documents.ExternalStorageProvider;
 
 import entries.FileEntry;
+import fileio.IoUtils;
 import filelist.FileListItem;
 import fs.FileItem;
 import menu.MenuItemData;
@@ -46,6 +55,8 @@ import keystore.AndroidKeyStoreProvider;
 import server.ProcessServer;
 
 import root.RootShell;
+
+import ru.dornezo.zarchiver.archiver.NArc;
 
 import settings.Settings;
 
@@ -68,6 +79,7 @@ public class ZArchiverTest
 		Files.write(new File(root, ".hidden").toPath(), "h".getBytes());
 		Files.copy(ArchiveTasksTest.make(tmp.newFolder("src"), "zip").toPath(), new File(root, "t.zip").toPath());
 		Settings.storageRoot = root.getPath();
+		Settings.homePaths = new String[] {root.getPath(), root.getPath()};
 		screen = Robolectric.buildActivity(ZArchiver.class).setup().get();
 		settle();
 	}
@@ -318,5 +330,80 @@ public class ZArchiverTest
 		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		final Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+	}
+
+	/** Starts the main screen anew with the intent and lets it settle on what the intent opened. */
+	private void startWith(Intent intent, String listed) throws Exception
+	{
+		screen = Robolectric.buildActivity(ZArchiver.class, intent).setup().get();
+		waitFor(() -> names().equals(listed));
+	}
+
+	@Test(timeout = 60000)
+	public void intentsOpenFoldersArchivesFilesSharedFilesAndShortcuts() throws Exception
+	{
+		final File root = new File(Settings.storageRoot);
+		startWith(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(root, "docs"))), "[a.txt]");
+		startWith(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(root, "t.zip"))), "[docs, top.txt]");
+		Settings.flags = 0x100000;
+		startWith(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(root, "t.zip"))), "[docs, t.zip]");
+		Settings.flags = 0;
+		assertTrue(screen.adapter.getView(1, null, list()).isActivated());
+		Robolectric.buildContentProvider(ExternalStorageProvider.class).create(ExternalStorageProvider.serve(root));
+		startWith(new Intent(Intent.ACTION_VIEW, DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:t.zip")), "[docs, top.txt]");
+		startWith(new Intent(Intent.ACTION_VIEW, Uri.parse("content://no.such.app/x.zip")), "[]");
+		assertEquals(screen.getString(R.string.ERROR_UNSUPORTED_METOD), ((TextView) screen.findViewById(R.id.tvEmpty)).getText().toString());
+
+		final Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE);
+		send.setClipData(ClipData.newRawUri(null, Uri.fromFile(new File(root, "docs/a.txt"))));
+		send.getClipData().addItem(new ClipData.Item(Uri.fromFile(new File(root, "t.zip"))));
+		startWith(send, "[a.txt, t.zip]");
+		tap("a.txt");
+		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+
+		final Intent shortcut = new Intent(Intent.ACTION_MAIN).addCategory("ZA_SHORTCUT").putExtra("shrtct", new File(root, "docs").getPath());
+		startWith(shortcut, "[a.txt]");
+	}
+
+	@Test(timeout = 60000)
+	public void anEditedEntryIsOfferedForWritingBack() throws Exception
+	{
+		for (int yes = 0; yes < 2; yes++)
+		{
+			tap("t.zip");
+			waitFor(() -> names().equals("[docs, top.txt]"));
+			tap("top.txt");
+			waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+			final File copy = new File(IoUtils.getCacheDir(), "top.txt");
+			Files.write(copy.toPath(), ("edited " + yes).getBytes());
+			back();
+			screen.onPause();
+			screen.onResume();
+			waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+			answer(null, yes == 1 ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+			waitFor(() -> !copy.exists());
+			final NArc zip = NArc.open(new File(Settings.storageRoot, "t.zip").getPath());
+			assertEquals(yes == 1 ? "edited 1" : "top", new String(zip.openEntry(-1, "top.txt").readAllBytes()));
+			zip.close();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void aStorageThatGoesAwayReopensThePanelAtHome() throws Exception
+	{
+		final File card = tmp.newFolder("card");
+		new File(card, "music").mkdir();
+		final StorageManager volumes = ZApp.getContext().getSystemService(StorageManager.class);
+		shadowOf(volumes).addStorageVolume(new StorageVolumeBuilder("card", card, "Card", UserHandle.CURRENT, "mounted").setFsUuid("1234-5678").setIsPrimary(false).build());
+		screen.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
+		// the storages are read again before the panel goes there
+		settle();
+		Thread.sleep(300);
+		screen.navigateTo(new FileItem(card.getPath()));
+		waitFor(() -> names().equals("[music]"));
+		shadowOf(volumes).resetStorageVolumeList();
+
+		screen.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(card)));
+		waitFor(() -> names().equals("[docs, t.zip]"));
 	}
 }
