@@ -99,6 +99,18 @@ public final class ArchiveUtils
 		return path.endsWith("/") ? path : path + "/";
 	}
 
+	/** A relative path with '/' between its folders: "\\a//b/" and "/a/b" give "a/b". */
+	public static String normalizePath(String path)
+	{
+		return path.replace('\\', '/').replaceAll("/{2,}", "/").replaceAll("^/|/$", "");
+	}
+
+	/** The file name at the end of a path in either separator. */
+	public static String normalizeName(String path)
+	{
+		return getName(normalizePath(path));
+	}
+
 	/** def when text is null or not a decimal number. */
 	public static long parseLong(long def, String text)
 	{

@@ -1,5 +1,7 @@
 package storage;
 
+import android.os.Build;
+
 import fs.FileItem;
 
 /** Places paths on the storage volumes. */
@@ -46,5 +48,17 @@ public final class PathParser
 			return 0;
 		final String rel = parts[2] + "/";
 		return restricted && (rel.startsWith("Android/data/") || rel.startsWith("Android/obb/")) ? 2 : 1;
+	}
+
+	/**
+	 * The volume holding path when it is written through a document tree: a removable volume, or
+	 * from Android 11 the app folders in Android/data and Android/obb; null otherwise.
+	 */
+	public static ProviderUtils.SignatureInfo findMount(String path)
+	{
+		final ProviderUtils.SignatureInfo volume = ProviderUtils.findStorage(path);
+		if (volume == null)
+			return null;
+		return (volume.flags & 4) != 0 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getItemType(new FileItem(path), true) == 2 ? volume : null;
 	}
 }

@@ -42,6 +42,12 @@ public final class ProviderUtils
 			return id;
 		}
 
+		/** The path inside the volume of a path on it, "" for the volume's folder. */
+		public String getRelativePath(String path)
+		{
+			return path.length() <= rootPath.length() ? "" : path.substring(rootPath.length() + 1);
+		}
+
 		/** Whether a tree the app was granted holds docPath, a path inside the volume. */
 		public boolean hasAccess(String docPath)
 		{
@@ -64,6 +70,25 @@ public final class ProviderUtils
 			}
 			return null;
 		}
+	}
+
+	/** What a device path allows. */
+	public static final class Info
+	{
+		/** 2: it is read through java.io; 4: its volume is written through a document tree. */
+		public final int flags;
+
+		Info(int flags)
+		{
+			this.flags = flags;
+		}
+	}
+
+	/** Null for a path on no storage volume. */
+	public static Info getInfo(String path)
+	{
+		final SignatureInfo volume = findStorage(path);
+		return volume == null ? null : new Info(volume.flags | (new java.io.File(path).canRead() ? 2 : 0));
 	}
 
 	/** The primary shared storage, at the folder the settings give. */

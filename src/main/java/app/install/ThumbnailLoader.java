@@ -13,6 +13,7 @@ import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.pdf.PdfRenderer;
+import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.os.Build;
@@ -274,9 +275,9 @@ public final class ThumbnailLoader {
                 // EXIF is read only when it can be rewound afterwards: either there is no stream
                 // (path or descriptor), or the stream supports mark.
                 if (exifType && (inputStream == null || inputStream.markSupported())) {
-                    ExifReader exif = null;
+                    ExifInterface exif = null;
                     if (rawPath != null)
-                        exif = new ExifReader(rawPath);
+                        exif = new ExifInterface(rawPath);
                     else {
                         // Below API 24 with no raw path, no reader is built, and exif stays null.
                         if (Build.VERSION.SDK_INT >= 24) {
@@ -286,11 +287,11 @@ public final class ThumbnailLoader {
                                 // which moves the shared file offset. The lseek further down puts
                                 // it back to 0 for the bitmap decode.
                                 if (Build.VERSION.SDK_INT >= 28)
-                                    exif = new ExifReader(fd);
+                                    exif = new ExifInterface(fd);
                                 else
-                                    exif = new ExifReader(new FileInputStream(fd));
+                                    exif = new ExifInterface(new FileInputStream(fd));
                             } else
-                                exif = new ExifReader(inputStream);
+                                exif = new ExifInterface(inputStream);
                         }
                     }
                     if (exif != null) {
@@ -385,7 +386,7 @@ public final class ThumbnailLoader {
     }
 
     /** Convert EXIF orientation to rotation degrees. */
-    public static int getExifRotation(ExifReader exif) {
+    public static int getExifRotation(ExifInterface exif) {
         // Only the rotation-only EXIF orientation values map to degrees. Mirrored and unknown
         // values give 0.
         return switch (exif.getAttributeInt("Orientation", 1)) {
@@ -397,7 +398,7 @@ public final class ThumbnailLoader {
     }
 
     /** Extract thumbnail from EXIF, decode and rotate. */
-    public static Bitmap loadExifThumbnail(ExifReader exif, int maxSize, byte[] tempBuf) {
+    public static Bitmap loadExifThumbnail(ExifInterface exif, int maxSize, byte[] tempBuf) {
         try {
             // Returns null when there is no embedded thumbnail or it fails to decode. Otherwise
             // the result is rotated to match the EXIF orientation.
@@ -594,7 +595,7 @@ public final class ThumbnailLoader {
                 }
                 if (inputStream != null) {
                     apkInfo = new StreamApkInfo(inputStream, 1);
-                    ApkMeta meta = apkInfo.meta;
+                    ApkMeta meta = apkInfo.manifest;
                     if (meta != null && meta.packageName != null)
                         bitmap = ApkInstallHelper.extractIcon(apkInfo, maxSize);
                 }
@@ -611,7 +612,7 @@ public final class ThumbnailLoader {
             }
             // Metadata parsed from the stream overwrites the fields filled from PackageInfo above.
             if (infoLabels != null && apkInfo != null) {
-                ApkMeta meta = apkInfo.meta;
+                ApkMeta meta = apkInfo.manifest;
                 if (meta != null) {
                     if (infoLabels[0] != R.string.FINFO_APK_VERSION) {
                         info[0] = meta.packageName;

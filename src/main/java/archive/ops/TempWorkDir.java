@@ -8,6 +8,7 @@ import fileio.Access;
 
 import java.io.File;
 
+import ru.dornezo.zarchiver.ZApp;
 import ru.dornezo.zarchiver.io.SAF;
 import ru.dornezo.zarchiver.service.ZArchiverService;
 
@@ -40,9 +41,9 @@ public final class TempWorkDir
 		if (archname == null) return null;
 		ProviderUtils.SignatureInfo baseDir = ProviderUtils.findVolume(archname);
 		if (baseDir == null) return null;
-		archname = "Android/data/org.example.filetool/cache/tmp";
+		archname = "Android/data/" + ZApp.appContext.getPackageName() + "/cache/tmp";
 		archname = archname + (System.currentTimeMillis() % 1000L) + (asDirectory ? "/" : "") + entry.getName();
-		FileItem dirEntry = SAF.getItem(baseDir, archname);
+		FileItem dirEntry = SAF.getFile(baseDir, archname);
 		if (dirEntry == null) return null;
 		archname = baseDir.rootPath + "/" + archname;
 

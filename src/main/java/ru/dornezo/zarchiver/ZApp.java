@@ -41,6 +41,12 @@ public class ZApp extends Application
 		return appContext;
 	}
 
+	/** Tells the user an install was handed to the installer, which asks for confirmation. */
+	public void onInstallStarted()
+	{
+		showToast(R.string.MES_INSTALLING);
+	}
+
 	public static ContentResolver getResolver()
 	{
 		return appContext.getContentResolver();

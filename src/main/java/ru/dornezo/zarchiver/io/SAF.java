@@ -252,4 +252,29 @@ public final class SAF
 			return null;
 		return new FileItem("saf", "/SAF/" + volumeId + "/" + docPath);
 	}
+
+	/** The id of the volume holding a device path or a "/SAF/&lt;volume&gt;/..." path, null when none does. */
+	public static String getStorageId(String path)
+	{
+		final String[] saf = PathParser.parse(path);
+		final String[] parts = saf == null ? PathParser.split(path) : null;
+		return saf != null ? saf[0] : parts != null ? parts[1] : null;
+	}
+
+	/**
+	 * The folder, a path inside its volume, whose tree the app must be granted to write docPath:
+	 * an app's own folder in Android/data or Android/obb, else the whole volume ("").
+	 */
+	public static String getTreeUri(String docPath)
+	{
+		final String[] parts = docPath.split("/");
+		return parts.length >= 3 && parts[0].equals("Android") && (parts[1].equals("data") || parts[1].equals("obb"))
+				? parts[0] + "/" + parts[1] + "/" + parts[2] : "";
+	}
+
+	/** The "saf" item of docPath on the volume, null when no grant holds it. */
+	public static FileItem getFile(ProviderUtils.SignatureInfo volume, String docPath)
+	{
+		return findItem(volume.id, docPath, false, false);
+	}
 }
