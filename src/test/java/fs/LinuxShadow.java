@@ -5,7 +5,12 @@ import android.system.OsConstants;
 import android.system.StructStat;
 import android.system.StructStatVfs;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.nio.channels.FileChannel;
 import java.nio.file.FileStore;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
@@ -21,7 +26,8 @@ import org.robolectric.shadows.ShadowLinux;
 
 /**
  * stat, lstat and statvfs of the real files (Robolectric's own never fail and never see links, and
- * leave statvfs out). Set for every test in robolectric.properties.
+ * leave statvfs out), and read, lseek and dup of real descriptors (Robolectric's do nothing). Set
+ * for every test in robolectric.properties.
  */
 @Implements(className = "libcore.io.Linux", minSdk = 26, isInAndroidSdk = false)
 public class LinuxShadow extends ShadowLinux
@@ -71,5 +77,28 @@ public class LinuxShadow extends ShadowLinux
 		{
 			throw new ErrnoException("statvfs", OsConstants.ENOENT);
 		}
+	}
+
+	@Implementation
+	protected int read(FileDescriptor fd, byte[] b, int off, int len) throws IOException
+	{
+		return Math.max(0, new FileInputStream(fd).read(b, off, len));
+	}
+
+	@Implementation
+	protected long lseek(FileDescriptor fd, long offset, int whence) throws IOException
+	{
+		final FileChannel c = new FileInputStream(fd).getChannel();
+		c.position(offset + (whence == OsConstants.SEEK_SET ? 0 : whence == OsConstants.SEEK_END ? c.size() : c.position()));
+		return c.position();
+	}
+
+	/** A new descriptor of the same file, through /proc. */
+	@Implementation
+	protected FileDescriptor dup(FileDescriptor fd) throws Exception
+	{
+		final Field f = FileDescriptor.class.getDeclaredField("fd");
+		f.setAccessible(true);
+		return new RandomAccessFile("/proc/self/fd/" + f.getInt(fd), "r").getFD();
 	}
 }

@@ -11,7 +11,7 @@ import ru.dornezo.zarchiver.R;
 import ru.dornezo.zarchiver.ZApp;
 import ru.dornezo.zarchiver.archiver.NArc;
 
-import tasks.ProgressTask;
+import tasks.OperationTask;
 
 /**
  * The archive service's calls. An extract job's command fields are joined the archive engine's way,
@@ -68,7 +68,7 @@ public final class ServiceApi
 		}
 		// The temp folder is emptied and removed also when the extraction failed
 		if (temp != null)
-			ok = ArchiveFile.of(dest).mkdirs(null) & temp.cleanup(new ProgressTask()) & ok;
+			ok = ArchiveFile.of(dest).mkdirs(null) & temp.cleanup(new OperationTask(service)) & ok;
 		if (!ok)
 			ZApp.showError(service.getString(R.string.MES_END_WITH_ERROR) + ": " + name);
 	}
