@@ -4,18 +4,24 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.install.ThumbnailLoader;
+import app.util.SyncSparseArray;
 import common.ArchiveUtils;
 import entries.FileEntry;
+import entries.FileEntry2;
 import fs.FileItem;
 import ru.dornezo.zarchiver.R;
+import ru.dornezo.zarchiver.ZArchiver;
 import settings.Settings;
 import storage.ProviderUtils;
 import ui.IconUtils;
+import worker.BackgroundTask;
 
 /**
  * The entries of the panel's folder, or, as a locations list, the folders on the way to the
@@ -31,6 +37,8 @@ public final class FileListAdapter extends BaseAdapter
 	public int layoutRes = R.layout.item_file_detail;
 	/** The name of the entry shown marked, or null. */
 	public String highlight;
+	/** The entries' previews by entry id, loaded in the background as the rows are shown. */
+	public final SyncSparseArray<ThumbnailLoader.PreviewResult> thumbnails = new SyncSparseArray<>();
 
 	/** The select screen's form lists the same locations. */
 	public FileListAdapter(Activity activity, boolean selectScreen, boolean locations)
@@ -52,6 +60,27 @@ public final class FileListAdapter extends BaseAdapter
 		for (String[] favorite : Settings.favorites)
 			items.add(new FileListItem(favorite[0], favorite[2], Integer.parseInt(favorite[1])));
 		notifyDataSetChanged();
+	}
+
+	/** Shows the entry's preview, loading it first in the background for the types that have one. */
+	private void showThumbnail(ImageView icon, FileEntry2 entry)
+	{
+		final int id = entry.getId(entry.parent);
+		final ThumbnailLoader.PreviewResult preview = thumbnails.get(id);
+		icon.setImageBitmap(preview == null ? null : preview.bitmap);
+		final int type = ArchiveUtils.getFileType(entry.name);
+		if (preview != null || entry.thumbnail != null || type == 0 || entry.isDirectory())
+			return;
+		entry.thumbnail = Boolean.TRUE;
+		final FileItem item = ZArchiver.itemOf(entry);
+		BackgroundTask.runAsync(() -> {
+			final ThumbnailLoader.PreviewResult loaded = ThumbnailLoader.loadFileThumbnail(item, entry.size, type, 1, IconUtils.getIconSize(4), new byte[16384]);
+			if (loaded != null)
+			{
+				thumbnails.put(id, loaded);
+				BackgroundTask.post(this::notifyDataSetChanged);
+			}
+		});
 	}
 
 	@Override
@@ -80,6 +109,8 @@ public final class FileListAdapter extends BaseAdapter
 		final TextView name = view.findViewById(locations ? android.R.id.text1 : R.id.tvName);
 		name.setText(locations ? items.get(position).name : entries.get(position).name);
 		view.setActivated(!locations && entries.get(position).name.equals(highlight));
+		if (!locations && entries.get(position) instanceof FileEntry2)
+			showThumbnail(view.findViewById(R.id.ivIcon), (FileEntry2) entries.get(position));
 		if (locations)
 			name.setCompoundDrawablesRelativeWithIntrinsicBounds(items.get(position).icon < -2 ? 0 : IconUtils.getIconId(Settings.getIconTheme(), items.get(position).icon), 0, 0, 0);
 		return view;

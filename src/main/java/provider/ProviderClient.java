@@ -50,7 +50,8 @@ public final class ProviderClient
 			{
 				final ContentProviderClient client = ZApp.getResolver().acquireContentProviderClient(plugin.getKey());
 				changed |= (client != null) != plugin.setValue(client != null);
-				releaseClient(client);
+				if (client != null)
+					releaseClient(client);
 			}
 		}
 		return changed;

@@ -141,6 +141,28 @@ public class ApkInstallTest
 		assertInstalled(Files.readAllBytes(new File(apk.path).toPath()), apk);
 	}
 
+	@Test(timeout = 60000)
+	public void tappingAnApkInTheMainListInstallsItAndTheResultIsShown() throws Exception
+	{
+		final File apk = apk(tmp.newFolder("root"), "@drawable/p");
+		Settings.storageRoot = apk.getParent();
+		final org.robolectric.android.controller.ActivityController<ZArchiver> started = Robolectric.buildActivity(ZArchiver.class).setup();
+		final ZArchiver screen = started.get();
+		final android.widget.ListView list = screen.findViewById(R.id.lvFiles);
+		for (int i = 0; i < 200 && list.getCount() < 3; i++, Thread.sleep(10))
+			shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < list.getCount(); i++)
+			if (((entries.FileEntry) list.getItemAtPosition(i)).name.equals("x.apk"))
+				list.performItemClick(null, i, i);
+		for (int i = 0; i < 500 && Session.written.size() == 0; i++, Thread.sleep(10))
+			shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(200);
+		assertInstalled(Files.readAllBytes(apk.toPath()), new FileItem(apk.getPath()));
+		started.newIntent(new Intent("ru.dornezo.zarchiver.APP_INSTALL_RESULT").putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(screen.getString(R.string.MES_INSTALL_DONE), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void splitApksAreInstalledFromAFolderAndFromAnApksArchive() throws Exception
 	{
@@ -204,7 +226,8 @@ public class ApkInstallTest
 	@Test
 	public void anXapkWithoutAGoodManifestGivesItsMessage() throws Exception
 	{
-		final ZArchiver screen = Robolectric.buildActivity(ZArchiver.class).setup().get();
+		final org.robolectric.android.controller.ActivityController<ZArchiver> started = Robolectric.buildActivity(ZArchiver.class).setup();
+		final ZArchiver screen = started.get();
 		final ServiceLink link = new ServiceLink(Robolectric.setupService(ZArchiverService.class).api);
 		final FileItem none = new FileItem(zip(tmp.newFile("a.xapk"), "a.apk", "apk").getPath());
 		ArchiveCheckResult r = (ArchiveCheckResult) ArchiveTasksTest.run(screen, new ArchiveCheckTask(link, none), null);

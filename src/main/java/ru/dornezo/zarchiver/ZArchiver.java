@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInstaller;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.text.format.Formatter;
 import android.util.SparseBooleanArray;
@@ -28,6 +30,8 @@ import app.dialogs.ChoiceDialog;
 import app.dialogs.PermissionsDialog;
 import app.dialogs.QuestionDialog;
 import app.dialogs.RootWarningDialog;
+import app.install.ApkInstallHelper;
+import app.install.ThumbnailLoader;
 import app.task.ArchiveButtonClickListener;
 import app.task.ArchiveTask;
 import app.task.ArchiveTask2;
@@ -57,6 +61,7 @@ import app.task.PositionResult;
 import app.task.RemountResult;
 import app.task.RefreshCacheTask;
 import app.task.RemountTask;
+import app.task.RenameTask;
 import app.task.SearchResultListener;
 import app.task.SearchTask;
 import app.task.StaleCacheCleanupTask;
@@ -78,6 +83,7 @@ import manager.ArchiveManager;
 import menu.MenuItemData;
 import model.FileList;
 import root.RootShell;
+import ru.dornezo.zarchiver.activity.InstallApksDlg;
 import ru.dornezo.zarchiver.archiver.NArc;
 import ru.dornezo.zarchiver.ui.ctrl.fab.FloatingActionMenu;
 import ru.dornezo.zarchiver.ui.text.ExSearchView;
@@ -85,6 +91,7 @@ import settings.Settings;
 import storage.Mounts;
 import storage.ProviderUtils;
 import tasks.OperationTask;
+import ui.IconUtils;
 import util.PathUtil;
 import worker.BackgroundTask;
 import worker.ChangeHelper;
@@ -215,6 +222,17 @@ public class ZArchiver extends BaseActivity
 			new ClipDataPathsTask(0, intent.getClipData()).start(this, helper);
 		else if (Intent.ACTION_VIEW.equals(intent.getAction()) || intent.hasCategory("ZA_SHORTCUT"))
 			new IntentOpenTask(0, intent, intent.getData(), false, false).start(this, helper);
+		else if ("ru.dornezo.zarchiver.APP_INSTALL_RESULT".equals(intent.getAction()))
+		{
+			// The installer's answer: it may need the user's confirmation first.
+			final int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+			if (status == PackageInstaller.STATUS_PENDING_USER_ACTION)
+				startActivity((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+			else if (status == PackageInstaller.STATUS_SUCCESS)
+				ZApp.showMessage(getString(R.string.MES_INSTALL_DONE));
+			else
+				ZApp.showError(String.valueOf(intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)));
+		}
 	}
 
 	@Override
@@ -393,25 +411,62 @@ public class ZArchiver extends BaseActivity
 		// While picking entries a tap checks or unchecks one, which the list does itself.
 		if (z.list().getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE)
 			return;
-		final FileEntry entry = (FileEntry) item;
-		final FileItem dir = entry instanceof FileEntry2 ? ((FileEntry2) entry).parent : z.session.currentPath;
-		final FileItem target = new FileItem(entry.name, dir);
+		final FileEntry2 entry = (FileEntry2) item;
+		final FileItem target = itemOf(entry);
 		if (entry.isDirectory())
 		{
 			z.navigateTo(target);
 			return;
 		}
-		boolean encrypted = false;
-		if (target.isArchive())
+		final NArc arc = target.isArchive() ? ArchiveManager.getInstance().getArc() : null;
+		final NArc.NArcItem inArchive = arc == null ? null : arc.getItem(ArchiveUtils.parseInt(-1, entry.alias));
+		if (!target.isArchive() && z.install(target))
+			return;
+		new OpenArchiveTask2(target, position, inArchive != null && inArchive.encrypted, 0, z.session.panel.sort, (byte) 0).start(z, z.helper);
+	}
+
+	/** The item of a listed entry; in an archive, of the entry itself (its path and index). */
+	public static FileItem itemOf(FileEntry2 entry)
+	{
+		final FileItem item = new FileItem(entry.name, entry.parent);
+		if (item.isArchive() && !entry.isDirectory())
 		{
-			target.entryName = target.innerDir.substring(1);
-			target.entryId = entry.alias;
-			target.innerDir = null;
-			final NArc arc = ArchiveManager.getInstance().getArc();
-			final NArc.NArcItem inArchive = arc == null ? null : arc.getItem(ArchiveUtils.parseInt(-1, entry.alias));
-			encrypted = inArchive != null && inArchive.encrypted;
+			item.entryName = item.innerDir.substring(1);
+			item.entryId = entry.alias;
+			item.innerDir = null;
 		}
-		new OpenArchiveTask2(target, position, encrypted, 0, z.session.panel.sort, (byte) 0).start(z, z.helper);
+		return item;
+	}
+
+	/**
+	 * Starts installing a tapped APK (with the other APKs of its folder, as splits), APK set or
+	 * XAPK; false for other files.
+	 */
+	private boolean install(FileItem file)
+	{
+		final String ext = ArchiveUtils.getExtension(file.path);
+		if (ext.equals("xapk"))
+			startActivity(new Intent(this, InstallApksDlg.class).putExtra("apk_path", file));
+		else if (!ext.equals("apk") && !ext.equals("apks") && !ext.equals("apkm"))
+			return false;
+		else
+			BackgroundTask.runAsync(() -> {
+				try
+				{
+					final String[] apks = new File(file.path).getParentFile().list((dir, name) -> name.endsWith(".apk"));
+					if (!ext.equals("apk"))
+						ApkInstallHelper.installFromArchive(file, ZArchiver.class);
+					else if (apks != null && apks.length > 1)
+						ApkInstallHelper.installDirectory(file.getParent(), apks);
+					else
+						ApkInstallHelper.installApkFile(file);
+				}
+				catch (ApkInstallHelper.InstallRequiredException e)
+				{
+					BackgroundTask.post(() -> startActivity(e.intent));
+				}
+			});
+		return true;
 	}
 
 	/** Opens the item menu of a long-pressed entry; locations have none. */
@@ -449,8 +504,24 @@ public class ZArchiver extends BaseActivity
 		final ArrayList<FileItem> picked = selection(position);
 		if (action == R.string.MENU_SELECT)
 			select(position);
+		else if (action == R.string.MENU_RENAME)
+			askText(R.string.MENU_RENAME, entry.name, name -> new RenameTask(0, adapter, dir, entry, name).start(this, helper));
 		else if (action == R.string.MENU_INFO && entry.isDirectory())
 			new ChecksumTask(item, 0).start(this, helper);
+		else if (action == R.string.MENU_INFO)
+			BackgroundTask.runAsync(() -> {
+				final ThumbnailLoader.PreviewResult info = ThumbnailLoader.loadFileThumbnail(itemOf(entry), entry.size, ArchiveUtils.getFileType(entry.name), 3, IconUtils.getIconSize(8), new byte[16384]);
+				final StringBuilder text = new StringBuilder(Formatter.formatFileSize(this, entry.size));
+				for (int i = 0; info != null && info.labelIds != null && i < info.labelIds.length; i++)
+					if (info.values[i] != null)
+						text.append('\n').append(getString(info.labelIds[i])).append(": ").append(info.values[i]);
+				BackgroundTask.post(() -> {
+					final AlertDialog.Builder shown = new AlertDialog.Builder(this).setTitle(entry.name).setMessage(text);
+					if (info != null && info.bitmap != null)
+						shown.setIcon(new BitmapDrawable(getResources(), info.bitmap));
+					shown.show();
+				});
+			});
 		else if (action == R.string.MENU_COPY || action == R.string.MENU_MOVE)
 		{
 			session.mode = action == R.string.MENU_COPY ? 1 : 2;

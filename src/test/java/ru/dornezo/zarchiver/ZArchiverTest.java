@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
+import android.text.format.Formatter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
@@ -405,5 +406,30 @@ public class ZArchiverTest
 
 		screen.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(card)));
 		waitFor(() -> names().equals("[docs, t.zip]"));
+	}
+
+	@Test(timeout = 60000)
+	public void renameAndProperties() throws Exception
+	{
+		final File root = new File(Settings.storageRoot);
+		itemMenu("docs", "Rename");
+		answer("Docs", DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> names().equals("[Docs, t.zip]"));
+		assertTrue(new File(root, "Docs").isDirectory());
+		itemMenu("t.zip", "Rename");
+		answer("", DialogInterface.BUTTON_POSITIVE);
+		itemMenu("t.zip", "Rename");
+		answer("Docs", DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertTrue(new File(root, "t.zip").exists());
+		itemMenu("t.zip", "Rename");
+		answer("u.zip", DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> names().equals("[Docs, u.zip]"));
+
+		itemMenu("Docs", "Properties");
+		waitFor(() -> ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast().equals("5 B"));
+		itemMenu("u.zip", "Properties");
+		waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+		assertEquals(Formatter.formatFileSize(screen, new File(root, "u.zip").length()), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
