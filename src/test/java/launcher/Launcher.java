@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import documents.ExternalStorageProvider;
 
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import plugin.FolderPlugin;
 
@@ -55,6 +57,7 @@ import settings.Settings;
 public class Launcher
 {
 	private Activity activity;
+	private Toast toast;
 
 	@Test
 	public void run() throws Exception
@@ -217,6 +220,12 @@ public class Launcher
 		final ArrayList<String> texts = new ArrayList<>();
 		collect(topWindow(), texts);
 		System.out.println("== " + step + "\n   " + String.join(" | ", texts));
+		// What the step showed or started beside the window: a toast, an activity.
+		if (ShadowToast.getLatestToast() != toast)
+			System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+		toast = ShadowToast.getLatestToast();
+		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
+			System.out.println("   started: " + started + (started.getData() != null ? " " + started.getData() : ""));
 	}
 
 	private static void collect(View view, List<String> texts)
