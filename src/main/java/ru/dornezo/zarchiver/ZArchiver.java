@@ -83,7 +83,9 @@ import manager.ArchiveManager;
 import menu.MenuItemData;
 import model.FileList;
 import root.RootShell;
+import ru.dornezo.zarchiver.activity.AboutDlg;
 import ru.dornezo.zarchiver.activity.InstallApksDlg;
+import ru.dornezo.zarchiver.activity.OpenAsDlg;
 import ru.dornezo.zarchiver.archiver.NArc;
 import ru.dornezo.zarchiver.ui.ctrl.fab.FloatingActionMenu;
 import ru.dornezo.zarchiver.ui.text.ExSearchView;
@@ -155,8 +157,12 @@ public class ZArchiver extends BaseActivity
 		public void open(FileItem item, int flags)
 		{
 			final String file = item.isSafScheme() ? ProviderUtils.findRootPath(item.path) : item.isOnDisk() ? item.path : null;
-			final FileItem target = file != null && new File(file).isFile() ? new FileItem("arch", file, "/") : item;
-			BackgroundTask.post(() -> navigateTo(target));
+			final boolean isFile = file != null && new File(file).isFile();
+			// A file that no app opens, and that is no archive, is offered to be opened as some kind.
+			if (isFile && ArchiveUtils.getArchiveType(file) < 0 || item.isArchiveEntry())
+				BackgroundTask.post(() -> startActivity(new Intent(ZArchiver.this, OpenAsDlg.class).putExtra("file", item)));
+			else
+				BackgroundTask.post(() -> navigateTo(isFile ? new FileItem("arch", file, "/") : item));
 		}
 	}
 
@@ -481,7 +487,7 @@ public class ZArchiver extends BaseActivity
 
 	/** The operations of the item menu, each by its title. */
 	private static final int[] ITEM_ACTIONS = {R.string.MENU_SELECT, R.string.MENU_RENAME, R.string.MENU_INFO, R.string.MENU_COPY, R.string.MENU_MOVE,
-			R.string.MENU_DELETE, R.string.MENU_SHARE, R.string.MENU_PERMISSIONS, R.string.MENU_REMOUNT, R.string.MENU_ADD_FAVORITE};
+			R.string.MENU_DELETE, R.string.MENU_OPEN_AS, R.string.MENU_SHARE, R.string.MENU_PERMISSIONS, R.string.MENU_REMOUNT, R.string.MENU_ADD_FAVORITE};
 
 	private void showItemMenu(FileEntry2 entry, int position)
 	{
@@ -504,6 +510,8 @@ public class ZArchiver extends BaseActivity
 		final ArrayList<FileItem> picked = selection(position);
 		if (action == R.string.MENU_SELECT)
 			select(position);
+		else if (action == R.string.MENU_OPEN_AS)
+			startActivity(new Intent(this, OpenAsDlg.class).putExtra("file", itemOf(entry)));
 		else if (action == R.string.MENU_RENAME)
 			askText(R.string.MENU_RENAME, entry.name, name -> new RenameTask(0, adapter, dir, entry, name).start(this, helper));
 		else if (action == R.string.MENU_INFO && entry.isDirectory())
@@ -777,6 +785,7 @@ public class ZArchiver extends BaseActivity
 	{
 		menu.add(0, R.id.menuSearch, 0, R.string.MENU_SEARCH);
 		menu.add(0, R.id.menuView, 0, R.string.MENU_VIEW);
+		menu.add(0, R.id.menuAbout, 0, R.string.MENU_ABOUT);
 		return true;
 	}
 
@@ -790,7 +799,9 @@ public class ZArchiver extends BaseActivity
 	/** Runs a menu or floating button action by its id. */
 	public void onMenuAction(int id)
 	{
-		if (id == R.id.menuSearch)
+		if (id == R.id.menuAbout)
+			startActivity(new Intent(this, AboutDlg.class));
+		else if (id == R.id.menuSearch)
 		{
 			searchView.setVisibility(View.VISIBLE);
 			searchView.requestFocus();

@@ -57,6 +57,8 @@ import server.ProcessServer;
 
 import root.RootShell;
 
+import ru.dornezo.zarchiver.activity.AboutDlg;
+import ru.dornezo.zarchiver.activity.OpenAsDlg;
 import ru.dornezo.zarchiver.archiver.NArc;
 
 import settings.Settings;
@@ -431,5 +433,17 @@ public class ZArchiverTest
 		itemMenu("u.zip", "Properties");
 		waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
 		assertEquals(Formatter.formatFileSize(screen, new File(root, "u.zip").length()), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test(timeout = 60000)
+	public void aboutFromTheMenuAndOpenAsFromTheItemMenu() throws Exception
+	{
+		screen.onMenuAction(R.id.menuAbout);
+		assertEquals(AboutDlg.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		tap("docs");
+		itemMenu("a.txt", "Open as");
+		final Intent openAs = shadowOf(screen).getNextStartedActivity();
+		assertEquals(OpenAsDlg.class.getName(), openAs.getComponent().getClassName());
+		assertEquals("a.txt", ((FileItem) openAs.getParcelableExtra("file")).getName());
 	}
 }
