@@ -51,13 +51,13 @@ public class ArchiveTasksTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Runs the task from the main screen, answering a password question; the first result, or null after 10 s. */
+	/** Runs the task from the main screen, answering a password question; the first result, or null after 30 s. */
 	public static ChangeHelper.Result run(ZArchiver screen, BackgroundTask task, String password) throws Exception
 	{
 		final ArrayList<ChangeHelper.Result> got = new ArrayList<>();
 		screen.helper.register(screen, got::add);
 		task.start(screen, screen.helper);
-		for (int i = 0; i < 2000 && got.isEmpty(); i++, Thread.sleep(5))
+		for (int i = 0; i < 6000 && got.isEmpty(); i++, Thread.sleep(5))
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			final AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();

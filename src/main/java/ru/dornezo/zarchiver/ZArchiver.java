@@ -209,7 +209,8 @@ public class ZArchiver extends BaseActivity
 		media.addAction(Intent.ACTION_MEDIA_REMOVED);
 		media.addDataScheme("file");
 		AndroidUtils.registerReceiverCompat(this, receiver, media);
-		new RefreshCacheTask(1, new ArchiveEntry[] {session.panel}).start(this, helper);
+		// At the start the storages are only read: the panel was just opened.
+		new RefreshCacheTask(1, null).start(this, helper);
 		openIntent(getIntent());
 	}
 
