@@ -1,6 +1,7 @@
 package archive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,7 @@ public class ArchiveTasksTest
 		assertEquals("[]", list(screen, enc, "/", "wrong").toString());
 		assertEquals("[docs/]", list(screen, enc, "/", "secret").toString());
 		assertEquals("hello", new String(ArchiveManager.getInstance().getArc().openEntry(-1, "docs/a.txt").readAllBytes()));
+		assertNull(ArchiveManager.getInstance().getArc().openEntry(-1, "docs/missing.txt"));
 
 		final File broken = tmp.newFile("broken.zip");
 		Files.write(broken.toPath(), "PK\3\4 not really".getBytes());
