@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -116,10 +117,16 @@ public class Launcher
 						activity.onOptionsItemSelected(menu.getItem(i));
 				break;
 			case "type":
-				final TextView field = (TextView) top.findFocus();
-				field.setText(arg.replace("\\n", ""));
-				if (arg.endsWith("\\n"))
-					field.onEditorAction(field.getImeOptions() & 0xff);
+				final View focused = top.findFocus();
+				if (focused instanceof TextView)
+				{
+					((TextView) focused).setText(arg.replace("\\n", ""));
+					if (arg.endsWith("\\n"))
+						((TextView) focused).onEditorAction(((TextView) focused).getImeOptions() & 0xff);
+				}
+				else
+					for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(arg.toCharArray()))
+						focused.dispatchKeyEvent(key);
 				break;
 			case "button":
 				clickable(find(top, arg)).performClick();
