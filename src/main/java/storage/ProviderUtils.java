@@ -146,17 +146,24 @@ public final class ProviderUtils
 	public static synchronized boolean loadProviders(ArrayList<SignatureInfo> changed)
 	{
 		final ArrayList<SignatureInfo> now = getVolumes();
-		boolean differs = loaded == null;
-		for (int pass = 0; loaded != null && pass < 2; pass++)
-			for (SignatureInfo volume : pass == 0 ? now : loaded)
-				if ((pass == 0 ? loaded : now).stream().noneMatch(other -> other.rootPath.equals(volume.rootPath)))
-				{
-					differs = true;
-					if (changed != null)
-						changed.add(volume);
-				}
+		// "|" rather than "||": the storages that went away are added as well as those that came.
+		final boolean differs = loaded == null || addMissing(now, loaded, changed) | addMissing(loaded, now, changed);
 		loaded = now;
 		return differs;
+	}
+
+	/** Adds to changed, when given, the storages of from that others lacks; true when there are any. */
+	private static boolean addMissing(ArrayList<SignatureInfo> from, ArrayList<SignatureInfo> others, ArrayList<SignatureInfo> changed)
+	{
+		boolean missing = false;
+		for (SignatureInfo volume : from)
+			if (others.stream().noneMatch(other -> other.rootPath.equals(volume.rootPath)))
+			{
+				missing = true;
+				if (changed != null)
+					changed.add(volume);
+			}
+		return missing;
 	}
 
 	/** The primary storage, then the removable volumes that are mounted. */
