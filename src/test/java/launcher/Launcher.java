@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ComponentName;
@@ -56,6 +57,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +136,11 @@ public class Launcher
 		// a buffer or file descriptor. Taken on a thumbnail thread, that failed at times ("Class not
 		// found: java/nio/FloatBuffer") and aborted the JVM; here they are taken on the main thread first.
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
+		// The primary storage that a device always has; all-files access is the permission's, as on a
+		// device (Robolectric allows the operation by default).
+		ShadowEnvironment.addExternalDir("sdcard");
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+				app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);
 		Robolectric.buildContentProvider(ExternalStorageProvider.class).create(ExternalStorageProvider.serve(new File(Settings.storageRoot)));
 		final ResolveInfo documents = new ResolveInfo();
 		documents.providerInfo = ExternalStorageProvider.serve(new File(Settings.storageRoot));
