@@ -30,6 +30,7 @@ import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,6 +43,7 @@ import entries.FileEntry2;
 import manager.ArchiveManager;
 import ru.dornezo.zarchiver.ArchiveEntry;
 import ru.dornezo.zarchiver.ZArchiver;
+import ru.dornezo.zarchiver.ZArchiverTest;
 import ru.dornezo.zarchiver.archiver.NArc;
 import worker.BackgroundTask;
 import worker.ChangeHelper;
@@ -124,6 +126,12 @@ public class ArchiveTasksTest
 			}
 		}
 		return out;
+	}
+
+	@Before
+	public void storage()
+	{
+		ZArchiverTest.withStorage();
 	}
 
 	@Test(timeout = 60000)

@@ -19,12 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import ru.dornezo.zarchiver.DialogOwner;
 import ru.dornezo.zarchiver.R;
 import ru.dornezo.zarchiver.ZArchiver;
+import ru.dornezo.zarchiver.ZArchiverTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProgressDialogTest {
 
 	@Test
 	public void showsAndFormatsProgressThenHideConfirmsAndReleases() {
+		ZArchiverTest.withStorage();
 		ZArchiver activity = Robolectric.buildActivity(ZArchiver.class).setup().get();
 		DialogOwner owner = new DialogOwner();
 		ProgressDialog dlg = new ProgressDialog(owner, activity, R.string.MES_COMPRESS_FILE_PROCESS);

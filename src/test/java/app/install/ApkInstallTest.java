@@ -122,6 +122,7 @@ public class ApkInstallTest
 	{
 		Session.written.reset();
 		shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+		ZArchiverTest.withStorage();
 	}
 
 	/** The install's session got bytes, and committing it started the main screen with the result. */

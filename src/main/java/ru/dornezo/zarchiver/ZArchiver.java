@@ -1,11 +1,14 @@
 package ru.dornezo.zarchiver;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.format.Formatter;
 import android.util.SparseBooleanArray;
@@ -93,6 +96,7 @@ import settings.Settings;
 import storage.Mounts;
 import storage.ProviderUtils;
 import tasks.OperationTask;
+import ui.AppStorage;
 import ui.IconUtils;
 import util.PathUtil;
 import worker.BackgroundTask;
@@ -104,6 +108,7 @@ import worker.ChangeHelper;
  */
 public class ZArchiver extends BaseActivity
 {
+	private static final int REQUEST_STORAGE = 1;
 	private static Activity currentActivity;
 	private static ZArchiver instance;
 	public final DialogOwner dialogManager = new DialogOwner();
@@ -212,6 +217,41 @@ public class ZArchiver extends BaseActivity
 		// At the start the storages are only read: the panel was just opened.
 		new RefreshCacheTask(1, null).start(this, helper);
 		openIntent(getIntent());
+		if (!AndroidUtils.hasStoragePermission(this))
+			askStorageAccess();
+	}
+
+	/**
+	 * Asks for the access that AndroidUtils.hasStoragePermission reads: all-files access in the
+	 * system's settings screen, or else the storage permissions.
+	 */
+	private void askStorageAccess()
+	{
+		if (Build.VERSION.SDK_INT >= 30 && !(Build.VERSION.SDK_INT < 33 && AppStorage.usesLegacyStorage(this)))
+			startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + getPackageName())), REQUEST_STORAGE);
+		else
+			requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		onStorageAccess(requestCode);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		onStorageAccess(requestCode);
+	}
+
+	/** Back with storage access, the folder shown is listed again. */
+	private void onStorageAccess(int requestCode)
+	{
+		if (requestCode == REQUEST_STORAGE && AndroidUtils.hasStoragePermission(this))
+			updateList(session.currentPath, "", null, true);
 	}
 
 	@Override

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -83,8 +87,15 @@ public class ZArchiverTest
 		Files.copy(ArchiveTasksTest.make(tmp.newFolder("src"), "zip").toPath(), new File(root, "t.zip").toPath());
 		Settings.storageRoot = root.getPath();
 		Settings.homePaths = new String[] {root.getPath(), root.getPath()};
+		withStorage();
 		screen = Robolectric.buildActivity(ZArchiver.class).setup().get();
 		settle();
+	}
+
+	/** The host's primary storage, which a device always has; Robolectric allows all-files access by default. */
+	public static void withStorage()
+	{
+		ShadowEnvironment.addExternalDir("sdcard");
 	}
 
 	/** Lets the screen's background work finish. */
@@ -433,6 +444,28 @@ public class ZArchiverTest
 		itemMenu("u.zip", "Properties");
 		waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
 		assertEquals(Formatter.formatFileSize(screen, new File(root, "u.zip").length()), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test(timeout = 60000)
+	public void withoutStorageAccessItAsksForItAndListsTheFolderAgainOnceAllowed() throws Exception
+	{
+		new File(Settings.storageRoot, "empty").mkdir();
+		// As on a device, the permission decides; it is not granted.
+		shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+				screen.getApplicationInfo().uid, screen.getPackageName(), AppOpsManager.MODE_DEFAULT);
+		screen = Robolectric.buildActivity(ZArchiver.class).setup().get();
+		final Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, asked.getAction());
+		assertEquals("package:" + screen.getPackageName(), asked.getDataString());
+		settle();
+		tap("empty");
+		final TextView message = screen.findViewById(R.id.tvEmpty);
+		assertEquals(screen.getString(R.string.MES_ACCESS_DENIED), message.getText().toString());
+
+		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+		shadowOf(screen).receiveResult(asked, Activity.RESULT_CANCELED, null);
+		settle();
+		assertEquals(screen.getString(R.string.MES_EMPTY_FOLDER), message.getText().toString());
 	}
 
 	@Test(timeout = 60000)

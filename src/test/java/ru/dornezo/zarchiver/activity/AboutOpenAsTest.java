@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.dornezo.zarchiver.R;
 import ru.dornezo.zarchiver.ZArchiver;
+import ru.dornezo.zarchiver.ZArchiverTest;
 import ru.dornezo.zarchiver.ZTextEditor;
 
 import settings.Settings;
@@ -140,6 +141,7 @@ public class AboutOpenAsTest
 		final Intent open = choose(openAs(f), 1);
 		assertEquals(Uri.fromFile(f), open.getData());
 		assertTrue(open.getBooleanExtra("isZA", false));
+		ZArchiverTest.withStorage();
 		final ZArchiver main = Robolectric.buildActivity(ZArchiver.class, open).setup().get();
 		waitFor(() -> main.adapter.entries.size() == 2 && ((FileEntry) main.adapter.entries.get(1)).name.equals("top.txt"));
 	}
