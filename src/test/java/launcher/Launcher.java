@@ -141,9 +141,9 @@ public class Launcher
 		ShadowEnvironment.addExternalDir("sdcard");
 		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
 				app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);
-		Robolectric.buildContentProvider(ExternalStorageProvider.class).create(ExternalStorageProvider.serve(new File(Settings.storageRoot)));
 		final ResolveInfo documents = new ResolveInfo();
 		documents.providerInfo = ExternalStorageProvider.serve(new File(Settings.storageRoot));
+		Robolectric.buildContentProvider(ExternalStorageProvider.class).create(documents.providerInfo);
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
 		FolderPlugin.root = new File(Settings.storageRoot);
 		Robolectric.buildContentProvider(FolderPlugin.class).create("launcher.plugin");

@@ -227,10 +227,11 @@ public class ZArchiver extends BaseActivity
 	 */
 	private void askStorageAccess()
 	{
-		if (Build.VERSION.SDK_INT >= 30 && !(Build.VERSION.SDK_INT < 33 && AppStorage.usesLegacyStorage(this)))
-			startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + getPackageName())), REQUEST_STORAGE);
-		else
+		final int api = Build.VERSION.SDK_INT;
+		if (api < 30 || (api < 33 && AppStorage.usesLegacyStorage(this)))
 			requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE);
+		else
+			startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + getPackageName())), REQUEST_STORAGE);
 	}
 
 	@Override
