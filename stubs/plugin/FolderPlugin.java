@@ -54,7 +54,7 @@ public class FolderPlugin extends ContentProvider
 		{
 			return ParcelFileDescriptor.open(new File(root, uri.getPath()), mode.startsWith("w")
 					? ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE
-					: ParcelFileDescriptor.MODE_READ_ONLY);
+					: "rw".equals(mode) ? ParcelFileDescriptor.MODE_READ_WRITE : ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 		catch (FileNotFoundException e)
 		{

@@ -7,12 +7,14 @@ import android.util.Base64;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
@@ -54,7 +56,8 @@ public final class KeystoreCipher
         }
     }
 
-    // Builds a 12-byte GCM nonce from the reversed, upper-cased characters of the key
+    // Builds 12 bytes from the reversed, upper-cased characters of the key. They bind the text to the
+    // key as GCM's additional data; each text gets its own random nonce, stored in front of it.
     public static byte[] buildIv( String key )
     {
         int size = 12;
@@ -80,8 +83,9 @@ public final class KeystoreCipher
                         KeyProperties.KEY_ALGORITHM_AES + "/" +
                                 KeyProperties.BLOCK_MODE_GCM + "/" +
                                 KeyProperties.ENCRYPTION_PADDING_NONE );
-                cipher.init(Cipher.DECRYPT_MODE, (SecretKey)keyStore.getKey(alias, null), new GCMParameterSpec(128, iv) );
-                return new String(cipher.doFinal(crypted), "UTF-8");
+                cipher.init(Cipher.DECRYPT_MODE, (SecretKey)keyStore.getKey(alias, null), new GCMParameterSpec(128, crypted, 0, 12) );
+                cipher.updateAAD(iv);
+                return new String(cipher.doFinal(crypted, 12, crypted.length - 12), "UTF-8");
             }
             catch( NoSuchAlgorithmException | NoSuchPaddingException | BadPaddingException | UnrecoverableKeyException | KeyStoreException | IllegalBlockSizeException | InvalidAlgorithmParameterException | InvalidKeyException | UnsupportedEncodingException e)
             {
@@ -103,8 +107,11 @@ public final class KeystoreCipher
                         KeyProperties.KEY_ALGORITHM_AES + "/" +
                                 KeyProperties.BLOCK_MODE_GCM + "/" +
                                 KeyProperties.ENCRYPTION_PADDING_NONE);
-                cipher.init(Cipher.ENCRYPT_MODE, secretKey, new GCMParameterSpec(128, iv));
-                byte[] encrypted = cipher.doFinal(raw);
+                byte[] encrypted = new byte[12];
+                new SecureRandom().nextBytes(encrypted);
+                cipher.init(Cipher.ENCRYPT_MODE, secretKey, new GCMParameterSpec(128, encrypted));
+                cipher.updateAAD(iv);
+                encrypted = ByteBuffer.allocate(12 + cipher.getOutputSize(raw.length)).put(encrypted).put(cipher.doFinal(raw)).array();
                 return Base64.encodeToString(encrypted, base64Flags);
             }
             catch( KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException | InvalidKeyException | InvalidAlgorithmParameterException | NoSuchPaddingException | BadPaddingException | IllegalBlockSizeException | UnsupportedEncodingException e)

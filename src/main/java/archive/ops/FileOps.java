@@ -132,13 +132,13 @@ public final class FileOps
 
 	/**
 	 * Children are deleted first so each directory is deleted after its contents. A failure is
-	 * reported and the walk continues.
+	 * reported and the walk continues. A link to a directory is deleted, not descended.
 	 */
 	public static void deleteTree(ProgressTask task, ArchiveFile node, int prefixLength)
 	{
 		if (node == null) return;
 
-		if (node.isDirectory())
+		if (node.isDirectory() && !node.isLink())
 		{
 			ArchiveFile[] entries = node.listFiles();
 			for (ArchiveFile entry : entries)
@@ -160,7 +160,7 @@ public final class FileOps
 	{
 		if (node == null) return;
 
-		if (node.isDirectory())
+		if (node.isDirectory() && !node.isLink())
 		{
 			ArchiveFile[] entries = node.listFiles();
 			for(ArchiveFile entry : entries)
@@ -403,7 +403,7 @@ public final class FileOps
 				// Falls back to available() when the length is unknown.
 				if (total < 0L) total = in.available();
 
-				// cut the target to size when it was longer than the new data
+				// cut the target to the bytes written when it was longer than the new data
 				deleteDst = false;
 				if (deleteSource)
 				{
@@ -479,14 +479,14 @@ public final class FileOps
 		// Fewer bytes than the expected total count as failure.
 		if ((((OperationTask)task).isCancelled()) || ((curTotal + curStep) < total)) return false;
 
-		// Overwriting a longer file would leave its old tail in place; truncating to total removes
-		// it. Truncation errors are ignored.
+		// Overwriting a longer file would leave its old tail in place; truncating to the bytes
+		// written removes it. Truncation errors are ignored.
 		if ((deleteDst) && (out instanceof FileOutputStream))
 		{
 			FileOutputStream fos = (FileOutputStream)out;
 			try
 			{
-				Os.ftruncate(fos.getFD(), total);
+				Os.ftruncate(fos.getFD(), curTotal + curStep);
 			} catch (Exception e) {}
 		}
 
@@ -545,7 +545,7 @@ public final class FileOps
 			FileOutputStream fos = (FileOutputStream)out;
 			try
 			{
-				Os.ftruncate(fos.getFD(), total);
+				Os.ftruncate(fos.getFD(), copied);
 			} catch (Exception e) {}
 		} catch (Exception e)
 		{

@@ -263,15 +263,15 @@ public final class RemoteFile extends ArchiveFile {
                 }
             }
         } else {
-            // Only the MODE_WRITE_ONLY bits are tested. MODE_READ_WRITE contains them too, so
-            // read-write requests open with "w".
+            // MODE_READ_WRITE contains the MODE_WRITE_ONLY bits, so it is tested first and opens
+            // with "rw"; write-only requests open with "w".
             boolean isWriteable = (fileOperation & ParcelFileDescriptor.MODE_WRITE_ONLY) == ParcelFileDescriptor.MODE_WRITE_ONLY;
             ContentProviderClient Client = ProviderClient.acquireClient(this.item);
             if (Client == null) {
                 throw new FileNotFoundException();
             }
             try {
-                pfd = Client.openFile(ProviderClient.getUri(this.item), isWriteable ? "w" : "r");
+                pfd = Client.openFile(ProviderClient.getUri(this.item), (fileOperation & ParcelFileDescriptor.MODE_READ_WRITE) == ParcelFileDescriptor.MODE_READ_WRITE ? "rw" : isWriteable ? "w" : "r");
             } catch (RemoteException e) {
                 throw new FileNotFoundException();
             } finally {

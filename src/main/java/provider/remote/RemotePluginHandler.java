@@ -85,9 +85,10 @@ public final class RemotePluginHandler implements FileSystem {
                     // A failing query is treated like a null cursor. The provider's last error is
                     // then shown rather than access denied.
                     query = Client.query(ProviderClient.getUri(file), ProviderClient.PROJECTION, "get=list", new String[]{String.valueOf(FileFlags)}, null);
-                    ProviderClient.releaseClient(Client);
                 } catch (Exception e) {
                     query = null;
+                } finally {
+                    ProviderClient.releaseClient(Client);
                 }
             } else {
                 query = null;
@@ -246,9 +247,10 @@ public final class RemotePluginHandler implements FileSystem {
             if (Client != null) {
                 try {
                     cursor = Client.query(ProviderClient.getUri(root), ProviderClient.SEARCH_PROJECTION, "get=search", new String[]{query}, null);
-                    ProviderClient.releaseClient(Client);
                 } catch (Exception e) {
                     cursor = null;
+                } finally {
+                    ProviderClient.releaseClient(Client);
                 }
             } else {
                 cursor = null;
@@ -260,6 +262,7 @@ public final class RemotePluginHandler implements FileSystem {
                 while (cursor.moveToNext()) {
                     // Cancellation returns false, unlike a finished search.
                     if (cancelSignal != null && cancelSignal.isCancelled()) {
+                        cursor.close();
                         return false;
                     }
                     String name = cursor.getString(0);

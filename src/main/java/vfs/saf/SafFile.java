@@ -242,12 +242,12 @@ public final class SafFile extends ArchiveFile
     @Override
     public ParcelFileDescriptor openDescriptor(int mode) throws FileNotFoundException
     {
-        if ((mode & 0x20000000) == 0x20000000)
+        if ((mode & 0x08000000) == 0x08000000)
             throw new FileNotFoundException("Create file not supported");
         this.refresh();
         if (this.entry == null || this.entry.uri == null)
             throw new FileNotFoundException();
-        ParcelFileDescriptor pfd = ZApp.getResolver().openFileDescriptor(this.entry.uri, (mode & 0x20000000) == 0x20000000 ? "w" : "r");
+        ParcelFileDescriptor pfd = ZApp.getResolver().openFileDescriptor(this.entry.uri, (mode & 0x30000000) == 0x30000000 ? "rw" : (mode & 0x20000000) == 0x20000000 ? "w" : "r");
         if (pfd == null)
             throw new FileNotFoundException();
         return pfd;

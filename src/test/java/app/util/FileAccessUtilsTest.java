@@ -1,6 +1,7 @@
 package app.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
@@ -78,6 +79,9 @@ public class FileAccessUtilsTest {
         String handed = FileProvider.getUriForPath(path).getLastPathSegment();
         assertEquals(path, FileAccessUtils.resolveToken(ZApp.getContext(), ZApp.sessionId, handed));
         assertEquals(path, FileAccessUtils.resolveToken(ZApp.getContext(), ZApp.sessionId, token(path, 178)));
+        // each sealing takes a nonce of its own, so the same text never seals the same way twice
+        KeystoreCipher cipher = new KeystoreCipher(ZApp.getContext());
+        assertNotEquals(cipher.encrypt(path, KeystoreCipher.buildIv(path)), cipher.encrypt(path, KeystoreCipher.buildIv(path)));
         char c = handed.charAt(9);
         for (Uri uri : new Uri[] {
                 base.buildUpon().appendPath(handed.substring(0, 9) + (c == 'A' ? 'B' : 'A') + handed.substring(10)).build(),

@@ -115,10 +115,14 @@ public class FileOpsTest
 	}
 
 	@Test
-	public void deletesATree()
+	public void deletesATreeButNotWhatALinkInItPointsTo() throws Exception
 	{
+		final File outside = tmp.newFolder("outside");
+		write(new File(outside, "keep.txt"), "keep");
+		Files.createSymbolicLink(new File(dst, "src/link").toPath(), outside.toPath());
 		FileOps.deleteTree(task, ArchiveFile.of(new FileItem(dst.getPath())), 1);
 		assertFalse(dst.exists());
 		assertTrue(task.errors.isEmpty());
+		assertEquals("keep", read(new File(outside, "keep.txt")));
 	}
 }

@@ -15,7 +15,10 @@ import fs.ArchiveUtil;
 import fs.FileItem;
 import fs.FileSystem;
 
+import android.os.ParcelFileDescriptor;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -92,6 +95,11 @@ public class RemoteFileTest
 		{
 			final byte[] buf = new byte[16];
 			assertEquals("hello", new String(buf, 0, in.read(buf)));
+		}
+		// a read-write descriptor reads what is there
+		try (ParcelFileDescriptor pfd = again.openDescriptor(ParcelFileDescriptor.MODE_READ_WRITE))
+		{
+			assertEquals("hello", new String(new FileInputStream(pfd.getFileDescriptor()).readAllBytes()));
 		}
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 
 import entries.EntryList;
@@ -18,6 +19,7 @@ import fs.FileSystem;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -111,6 +113,12 @@ public class SafFileTest
 		assertTrue(file.isFile());
 		assertEquals(2, file.length());
 		assertEquals("hi", read(file.openInputStream()));
+		// a descriptor opened to read and write changes the bytes in place
+		try (ParcelFileDescriptor pfd = file.openDescriptor(ParcelFileDescriptor.MODE_READ_WRITE))
+		{
+			new FileOutputStream(pfd.getFileDescriptor()).write('H');
+		}
+		assertEquals("Hi", new String(Files.readAllBytes(new File(docs, "new.txt").toPath())));
 		assertTrue(file.renameTo("b.txt"));
 		final ArchiveFile renamed = ArchiveFile.of(new FileItem("/SAF/primary/docs/b.txt"));
 		assertTrue(renamed.exists());
