@@ -260,7 +260,7 @@ public abstract class BaseActivity extends Activity implements ChangeHelper.Chan
 			{
 				navIcon = bBack.getDrawable();
 			}
-			bBack.setImageDrawable(drawable);
+			bBack.setImageDrawable(check ? drawable : navIcon);
 		}
 		else
 		{
@@ -529,8 +529,8 @@ public abstract class BaseActivity extends Activity implements ChangeHelper.Chan
 			final Intent intent = getIntent();
 			overridePendingTransition(0, 0);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			System.exit(0);
 			startActivity(intent);
+			System.exit(0);
 		}
 		else
 		{
@@ -571,6 +571,7 @@ public abstract class BaseActivity extends Activity implements ChangeHelper.Chan
 		}
 		else
 		{
+			progressBar.setIndeterminate(false);
 			progressBar.setProgress(percent);
 		}
 		progressBar.setVisibility(View.VISIBLE);

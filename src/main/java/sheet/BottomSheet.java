@@ -148,9 +148,8 @@ public final class BottomSheet extends Dialog {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Any ACTION_DOWN the dialog receives dismisses it, whether or not the sheet is
-		// cancelable.
-		if (event.getAction() == MotionEvent.ACTION_DOWN)
+		// An ACTION_DOWN the dialog receives dismisses a cancelable sheet.
+		if (params.cancelable && event.getAction() == MotionEvent.ACTION_DOWN)
 			dismiss();
 		return super.onTouchEvent(event);
 	}

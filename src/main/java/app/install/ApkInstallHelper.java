@@ -272,16 +272,14 @@ public final class ApkInstallHelper {
                 if (s <= 0) {
                     s = -1;
                 }
-                final InputStream in = af.openInputStream();
-                OutputStream out = session.openWrite(apkFile.getName(), 0, s);
-                int c;
-                while ((c = in.read(buffer)) >= 0) {
-                    out.write(buffer, 0, c);
+                try (InputStream in = af.openInputStream(); OutputStream out = session.openWrite(apkFile.getName(), 0, s)) {
+                    int c;
+                    while ((c = in.read(buffer)) >= 0) {
+                        out.write(buffer, 0, c);
+                    }
+                    // fsync is called before close so the written bytes are persisted before commit.
+                    session.fsync(out);
                 }
-                // fsync is called before close so the written bytes are persisted before commit.
-                session.fsync(out);
-                in.close();
-                out.close();
             }
 
             // The result intent carries the source file's URI as data, so the receiving activity
@@ -411,15 +409,13 @@ public final class ApkInstallHelper {
                 long sz = ni.getSize();
                 if (sz <= 0)
                     sz = -1;
-                stream.ArchiveStream as = nArc.openEntry(i, path);
-                OutputStream out = session.openWrite(path, 0, sz);
-                int c;
-                while ((c = as.read(buffer)) >= 0) {
-                    out.write(buffer, 0, c);
+                try (stream.ArchiveStream as = nArc.openEntry(i, path); OutputStream out = session.openWrite(path, 0, sz)) {
+                    int c;
+                    while ((c = as.read(buffer)) >= 0) {
+                        out.write(buffer, 0, c);
+                    }
+                    session.fsync(out);
                 }
-                session.fsync(out);
-                as.close();
-                out.close();
             }
 
             Intent intent = new Intent("ru.dornezo.zarchiver.APP_INSTALL_RESULT", file.toUri(), context, cls);
@@ -762,7 +758,7 @@ public final class ApkInstallHelper {
         } finally {
             try {
                 if (xapk != null)
-                    xapk.closeItem(manifest);
+                    xapk.close(manifest);
             } catch (Exception e) {
             }
         }
@@ -898,8 +894,8 @@ public final class ApkInstallHelper {
             } catch (Exception e) {
             }
         }
-        // 1 is returned even when the service is gone or the extract call threw. The caller only
-        // learns that the request was attempted.
-        return 1;
+        // 1 is returned even when the extract call threw. The caller only learns that the request
+        // was attempted. A service that is gone gives 3, as a missing link does, so it is bound again.
+        return service != null ? 1 : 3;
     }
 }

@@ -657,8 +657,12 @@ public final class ThumbnailLoader {
             if (sdk >= 30 && path.startsWith("/data/app")) {
                 if (sdk >= 34) {
                     RootShell shell = RootShell.open(0);
-                    ArrayList<String> names = DirectoryReader.listNames(path, shell);
-                    IoUtils.closeQuietly(shell);
+                    ArrayList<String> names;
+                    try {
+                        names = DirectoryReader.listNames(path, shell);
+                    } finally {
+                        IoUtils.closeQuietly(shell);
+                    }
                     packageName = !names.isEmpty() ? names.get(0) : null;
                 } else {
                     String[] names = new File(path).list();
@@ -815,7 +819,7 @@ public final class ThumbnailLoader {
             pdfRenderer = new PdfRenderer(parcelFileDescriptor);
             Bitmap bitmap = ArchiveUtils.hasFlag(mode, 1) ? renderPdfPage(pdfRenderer, maxSize) : null;
             if (!ArchiveUtils.hasAnyFlag(mode, 6))
-                return null;
+                return bitmap != null ? new PreviewResult(bitmap, null, null) : null;
             int[] infoLabels = {R.string.FINFO_BOOK_PAGES};
             String[] info = {String.valueOf(pdfRenderer.getPageCount())};
             return new PreviewResult(bitmap, infoLabels, info);
@@ -902,7 +906,14 @@ public final class ThumbnailLoader {
                     arc = ArchiveManager.getInstance().getArc();
                 if (arc == null)
                     return null;
-                ArchiveStream entryStream = arc.openEntry(ArchiveUtils.parseInt(-1, file.entryId), file.entryName);
+                ArchiveStream entryStream = null;
+                try {
+                    entryStream = arc.openEntry(ArchiveUtils.parseInt(-1, file.entryId), file.entryName);
+                } finally {
+                    // A separately opened archive with no stream is closed at once
+                    if (ownArchive && entryStream == null)
+                        arc.close();
+                }
                 // A separately opened archive is closed together with the stream
                 if (entryStream != null && ownArchive)
                     entryStream.closeArchive = true;

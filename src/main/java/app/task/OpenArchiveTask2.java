@@ -55,8 +55,8 @@ public final class OpenArchiveTask2 extends BackgroundTask
 	}
 
 	/**
-	 * Selection form: mode 1, source is the first handle, and there is no password check, flags or
-	 * sort type.
+	 * Selection form: mode 1, source is the first handle, the password is checked when one is
+	 * needed, and there are no flags or sort type.
 	 */
 	public OpenArchiveTask2(FileSelection fileSelection)
 	{
@@ -64,7 +64,7 @@ public final class OpenArchiveTask2 extends BackgroundTask
 		this.archive = fileSelection;
 		this.source = fileSelection.getFirstHandle();
 		this.position = 0;
-		this.checkPassword = false;
+		this.checkPassword = true;
 		this.flags = 0;
 		this.sortType = 0;
 	}

@@ -51,6 +51,7 @@ public final class PopupMenuClickListener implements View.OnClickListener {
 			// after it.
 			popup.show();
 		} catch(Exception ignored) {
+			anchorView.setClickable(true);
 			return;
 		}
 		AdapterView.OnItemLongClickListener listener = new AdapterView.OnItemLongClickListener() {

@@ -76,7 +76,7 @@ public final class AndroidUtils {
                     try {
                         context.startService(intent);
                         context.bindService(intent, connection, Context.BIND_IMPORTANT | Context.BIND_ABOVE_CLIENT);
-                    } catch (IllegalStateException ex) {
+                    } catch (IllegalStateException | SecurityException ex) {
                         ex.printStackTrace();
                     }
 

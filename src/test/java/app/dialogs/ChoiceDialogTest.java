@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -77,5 +78,15 @@ public class ChoiceDialogTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(sheet.isShowing());
 		assertNull(dlg.sheet);
+
+		// A sheet that is not cancelable stays
+		BottomSheet.Params params = new BottomSheet.Params();
+		params.contentView = LayoutInflater.from(activity).inflate(R.layout.sheet_list, null, false);
+		params.cancelable = false;
+		sheet = new BottomSheet(activity, R.style.BottomSheet, params);
+		sheet.show();
+		shadowOf(Looper.getMainLooper()).idle();
+		sheet.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertTrue(sheet.isShowing());
 	}
 }

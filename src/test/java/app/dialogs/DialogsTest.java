@@ -59,6 +59,8 @@ public class DialogsTest {
 		assertEquals("7", got[1]);
 		assertNull(dlg.dialog);
 		assertFalse(owner.dialogs.contains(dlg));
+		// 12 and 13 are icons of the range too
+		assertEquals(12, new AddFavoriteDialog(owner, activity, 12, "", new FileItem("/sdcard/Music")).iconIndex);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.graphics.*;
 import android.os.Looper;
 
 import app.task.*;
+import app.util.AndroidUtils;
 
 import archive.ArchiveTasksTest;
 import archive.ops.TempWorkDir;
@@ -222,6 +223,21 @@ public class ApkInstallTest
 			shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("obb", new String(Files.readAllBytes(obb.toPath())));
 		assertEquals("apk", Session.written.toString());
+	}
+
+	@Test
+	public void aServiceRefusedTwiceIsGivenUpWithoutACrash()
+	{
+		final ContextWrapper refusing = new ContextWrapper(app)
+		{
+			@Override
+			public ComponentName startService(Intent service)
+			{
+				throw new SecurityException("refused");
+			}
+		};
+		assertNotNull(AndroidUtils.startAndBindService(refusing, new Intent(app, ZArchiverService.class), null));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 	}
 
 	@Test

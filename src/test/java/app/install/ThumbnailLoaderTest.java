@@ -144,6 +144,7 @@ public class ThumbnailLoaderTest
 		assertEquals("20x10 [Bo, Sea, null]", load(epub, 15, 3));
 		final File pdf = write(tmp.newFile("c.pdf"), "%PDF-1.4\n%%EOF\n".getBytes());
 		assertEquals("10x20 [2]", load(pdf, 13, 3));
+		assertEquals("10x20 null", load(pdf, 13, 1));
 		assertNull(load(write(tmp.newFile("d.pdf"), "%PDF-1.4 cut".getBytes()), 13, 3));
 	}
 

@@ -503,9 +503,9 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 		editable.setLineNumber((Settings.editorFlags & 0x20) == 32);
 		editable.setOnTextChangeChange(this);
 
-		// Text is loaded from the intent on a fresh start, and also when the saved state held too
-		// much text to keep.
-		if (savedInstanceState == null || !savedInstanceState.getBoolean("txtValid"))
+		// Text is loaded from the intent on a fresh start. When the saved state held too much text
+		// to keep, onRestoreInstanceState reloads it.
+		if (savedInstanceState == null)
 			onNewIntent(getIntent());
 	}
 
@@ -683,7 +683,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 				for (i = 0; i < 13; ++i) {
 					items.add(new MenuItemData(syntaxIds[i], syntaxNames[i], syntaxIds[i] == selSyntax ? mIcon : nIcon));
 				}
-				ChoiceDialog dialog = new ChoiceDialog(this, items, getString(R.string.MENU_CHARSET), 9);
+				ChoiceDialog dialog = new ChoiceDialog(this, items, item.getTitle().toString(), 9);
 				dialog.positiveListener = (dialog_) -> {
 					int selected = dialog.selectedIndex;
 					if (selected < 0) {
@@ -781,8 +781,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 			menu.findItem(fontFamilyIds[Settings.editorFlags & 0xf]).setChecked(true);
 			for (int i = fontSizes.length, font_size = Settings.editorFontSize; --i >= 0; ) {
 				if (font_size == fontSizes[i]) {
-					if (i > 0)
-						menu.findItem(fontSizeIds[i]).setChecked(true);
+					menu.findItem(fontSizeIds[i]).setChecked(true);
 					break;
 				}
 			}
@@ -804,9 +803,11 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 
 		state.putBoolean("txtChg", modified);
 		state.putString("txtName", fileName);
-		// 1047552 = 1023 * 1024. A larger buffer marks the state as not valid, and a restore then
-		// reloads the file from its uri.
+		// 1047552 = 1023 * 1024. A smaller text is kept in the state. A larger buffer marks the
+		// state as not valid, and a restore then reloads the file from its uri.
 		state.putBoolean("txtValid", editable.buffer.size < 1047552);
+		if (state.getBoolean("txtValid"))
+			state.putString("txtText", editable.buffer.toString());
 		state.putInt("txtSyntax", editable.getSyntax());
 
 		LoadedText oFile = loadedFile;
@@ -834,6 +835,10 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 		modified = state.getBoolean("txtChg");
 		fileName = state.getString("txtName");
 		editable.setSyntax(state.getInt("txtSyntax"));
+		if (state.getBoolean("txtValid")) {
+			editable.getEditable().append(state.getString("txtText"));
+			editable.rebuildLayout();
+		}
 		if (state.getParcelable("op2u") != null) {
 			loadedFile = new LoadedText(state);
 			// The text is reloaded with the charset in use before, so a charset chosen by hand

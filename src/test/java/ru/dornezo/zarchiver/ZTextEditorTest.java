@@ -170,6 +170,32 @@ public class ZTextEditorTest
 		assertEquals(0x30FF0000, ((ColorDrawable) e.searchView.getBackground()).getColor());
 	}
 
+	@Test(timeout = 30000)
+	public void theTextOutlivesTheScreenBeingMadeAgainAndATooLargeOneIsReadOnceMore() throws Exception
+	{
+		final org.robolectric.android.controller.ActivityController<ZTextEditor> small = Robolectric.buildActivity(ZTextEditor.class,
+				new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("s.txt", "small".getBytes(UTF_8))))).setup();
+		settle(small.get());
+		small.recreate();
+		assertEquals("small", settle(small.get()).editable.getEditable().toString());
+
+		final StringBuilder text = new StringBuilder();
+		while (text.length() < 1100 * 1024)
+			text.append("line ").append(text.length()).append('\n');
+		final Uri uri = Uri.parse("content://a.b/big.txt");
+		final int[] reads = {0};
+		shadowOf(ZApp.getResolver()).registerInputStreamSupplier(uri, () -> {
+			reads[0]++;
+			return new java.io.ByteArrayInputStream(text.toString().getBytes(UTF_8));
+		});
+		final org.robolectric.android.controller.ActivityController<ZTextEditor> c = Robolectric.buildActivity(ZTextEditor.class,
+				new Intent(Intent.ACTION_VIEW, uri)).setup();
+		settle(c.get());
+		c.recreate();
+		assertEquals(text.toString(), settle(c.get()).editable.getEditable().toString());
+		assertEquals(2, reads[0]);
+	}
+
 	/** The ticked row of the choice list. */
 	private static String ticked(ZTextEditor e)
 	{
