@@ -117,29 +117,29 @@ public final class ApkInstallHelper {
                         byte[] data = zip.readFile(entry.path);
                         if (data == null)
                             continue;
-                        axml.AdaptiveIconInfo data_2 = new axml.AdaptiveIconInfo();
+                        axml.AdaptiveIconInfo layers = new axml.AdaptiveIconInfo();
                         ByteBuffer byteBuffer = ByteBuffer.wrap(data);
                         axml.BinaryXmlParser parser = new axml.BinaryXmlParser(byteBuffer, zip.resources);
                         parser.locale = Locale.US;
-                        parser.handler = data_2;
+                        parser.handler = layers;
                         parser.parse();
                         // An XML without adaptive layers is treated as a plain vector drawable.
-                        if (data_2.foreground != null || data_2.background != null) {
-                            Drawable d_fg = null, d_bg = null;
-                            if (data_2.foreground != null) {
-                                byte[] in = zip.readFile(data_2.foreground);
+                        if (layers.foreground != null || layers.background != null) {
+                            Drawable foreground = null, background = null;
+                            if (layers.foreground != null) {
+                                byte[] in = zip.readFile(layers.foreground);
                                 if (in != null)
-                                    d_fg = loadDrawable(zip, data_2.foreground, in);
+                                    foreground = loadDrawable(zip, layers.foreground, in);
                             }
                             // The background is read only after a foreground loaded, and its bytes
                             // are passed even when null. With null data loadDrawable skips both
                             // file branches and parses the background string as a hex colour. If
-                            // that also fails, d_bg is null and the pre-O path draws the
+                            // that also fails, background is null and the pre-O path draws the
                             // foreground alone.
-                            if (d_fg != null) {
-                                byte[] in = zip.readFile(data_2.background);
-                                d_bg = loadDrawable(zip, data_2.background, in);
-                                return composeIcon(d_bg, d_fg, size);
+                            if (foreground != null) {
+                                byte[] in = zip.readFile(layers.background);
+                                background = loadDrawable(zip, layers.background, in);
+                                return composeIcon(background, foreground, size);
                             }
                         } else {
                             Drawable d = parseVectorDrawable(zip, data);
