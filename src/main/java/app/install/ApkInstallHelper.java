@@ -486,10 +486,10 @@ public final class ApkInstallHelper {
             while (parser.next() == XmlPullParser.START_DOCUMENT) {
             }
 
-            arsc.ResourceTable css = zip.resources;
-            apk.AttributeResolver return_styledAttributes = null;
-            if (css != null) {
-                return_styledAttributes = new apk.AttributeResolver(css);
+            arsc.ResourceTable resources = zip.resources;
+            apk.AttributeResolver resolver = null;
+            if (resources != null) {
+                resolver = new apk.AttributeResolver(resources);
             }
 
             vector.VectorIcon vectorDrawable = new vector.VectorIcon();
@@ -497,17 +497,13 @@ public final class ApkInstallHelper {
             vectorState.renderer = new vector.VectorIcon.Renderer();
             // Each attribute read passes the field's current value as the default, and the index
             // selects the entry in the styleable arrays.
-            apk.ResolvedAttributes typedArray = (apk.ResolvedAttributes) return_styledAttributes.obtain(
+            apk.ResolvedAttributes typedArray = resolver.obtain(
                     attrs,
                     vector.VectorStyleable.vectorAttrs,
                     vector.VectorStyleable.vectorIds);
-            float viewportWidth = vectorDrawable.state.renderer.viewportWidth;
-            viewportWidth = typedArray.getFloat(viewportWidth, 4);
-            vectorDrawable.state.renderer.viewportWidth = viewportWidth;
+            vectorDrawable.state.renderer.viewportWidth = typedArray.getFloat(vectorDrawable.state.renderer.viewportWidth, 4);
 
-            float viewportHeight = vectorDrawable.state.renderer.viewportHeight;
-            viewportHeight = typedArray.getFloat(viewportHeight, 5);
-            vectorDrawable.state.renderer.viewportHeight = viewportHeight;
+            vectorDrawable.state.renderer.viewportHeight = typedArray.getFloat(vectorDrawable.state.renderer.viewportHeight, 5);
 
             // A non-positive viewport or size throws, and the outer catch turns that into null.
             if (vectorDrawable.state.renderer.viewportWidth <= 0) {
@@ -516,13 +512,9 @@ public final class ApkInstallHelper {
                 throw new XmlPullParserException("<vector> tag requires viewportHeight > 0");
             }
 
-            float width = vectorDrawable.state.renderer.baseWidth;
-            width = typedArray.getDimension(width, 2);
-            vectorDrawable.state.renderer.baseWidth = width;
+            vectorDrawable.state.renderer.baseWidth = typedArray.getDimension(vectorDrawable.state.renderer.baseWidth, 2);
 
-            float height = vectorDrawable.state.renderer.baseHeight;
-            height = typedArray.getDimension(height, 1);
-            vectorDrawable.state.renderer.baseHeight = height;
+            vectorDrawable.state.renderer.baseHeight = typedArray.getDimension(vectorDrawable.state.renderer.baseHeight, 1);
 
             if (vectorDrawable.state.renderer.baseWidth <= 0) {
                 throw new XmlPullParserException("<vector> tag requires width > 0");
@@ -547,8 +539,7 @@ public final class ApkInstallHelper {
             vectorState.changingConfigurations = vectorDrawable.getChangingConfigurations();
             vectorState.cacheDirty = true;
 
-            vector.VectorIcon.VectorState state2 = vectorDrawable.state;
-            final vector.VectorIcon.Renderer renderer = state2.renderer;
+            final vector.VectorIcon.Renderer renderer = vectorState.renderer;
             final ArrayDeque<vector.VectorIcon.Group> groupStack = new ArrayDeque<>();
             groupStack.push(renderer.rootGroup);
 
@@ -571,18 +562,18 @@ public final class ApkInstallHelper {
                         final vector.VectorIcon.FullPath path =
                                 new vector.VectorIcon.FullPath();
                         final apk.ResolvedAttributes pathTypedArray =
-                                (apk.ResolvedAttributes) return_styledAttributes.obtain(
+                                resolver.obtain(
                                         attrs,
                                         vector.VectorStyleable.pathAttrs,
                                         vector.VectorStyleable.pathIds);
                         // Without pathData no style attributes are read, but the path is still
                         // added and still counts as defined.
-                        final String pathName = pathTypedArray.getString(2);
-                        if (pathName != null) {
-                            path.nodes = pathdata.PathDataParser.parse(pathName);
-                            String pathName2 = pathTypedArray.getString(0);
-                            if (pathName2 != null) {
-                                path.pathName = pathName2;
+                        final String pathData = pathTypedArray.getString(2);
+                        if (pathData != null) {
+                            path.nodes = pathdata.PathDataParser.parse(pathData);
+                            String pathName = pathTypedArray.getString(0);
+                            if (pathName != null) {
+                                path.pathName = pathName;
                             }
                             path.fillColor = pathTypedArray.getColor(1, path.fillColor);
                             path.fillAlpha = pathTypedArray.getFloat(path.fillAlpha, 12);
@@ -602,9 +593,9 @@ public final class ApkInstallHelper {
                                     break;
                             }
                             path.strokeLineCap = mStrokeLineCap;
-                            int getLineJoin = pathTypedArray.getInt(9, -1);
+                            int lineJoin = pathTypedArray.getInt(9, -1);
                             Paint.Join mStrokeLineJoin = path.strokeLineJoin;
-                            switch (getLineJoin) {
+                            switch (lineJoin) {
                                 case 0:
                                     mStrokeLineJoin = Paint.Join.MITER;
                                     break;
@@ -629,7 +620,7 @@ public final class ApkInstallHelper {
                         if (path.pathName != null) {
                             renderer.targets.put(path.pathName, path);
                         }
-                        state2.changingConfigurations |= path.changingConfigurations;
+                        vectorState.changingConfigurations |= path.changingConfigurations;
                         // Only <path> clears this flag, so a vector with only clip paths is
                         // rejected.
                         noPathDefined = false;
@@ -637,7 +628,7 @@ public final class ApkInstallHelper {
                         final vector.VectorIcon.PathBase path =
                                 new vector.VectorIcon.ClipPath();
                         final apk.ResolvedAttributes pathTypedArray =
-                                (apk.ResolvedAttributes) return_styledAttributes.obtain(
+                                resolver.obtain(
                                         attrs,
                                         vector.VectorStyleable.clipPathAttrs,
                                         vector.VectorStyleable.clipPathIds);
@@ -653,12 +644,12 @@ public final class ApkInstallHelper {
                         if (path.pathName != null) {
                             renderer.targets.put(path.pathName, path);
                         }
-                        state2.changingConfigurations |= path.changingConfigurations;
+                        vectorState.changingConfigurations |= path.changingConfigurations;
                     } else if (tag_group.equals(tagName)) {
                         final vector.VectorIcon.Group newChildGroup =
                                 new vector.VectorIcon.Group();
                         final apk.ResolvedAttributes groupTypedArray =
-                                (apk.ResolvedAttributes) return_styledAttributes.obtain(
+                                resolver.obtain(
                                         attrs,
                                         vector.VectorStyleable.groupAttrs,
                                         vector.VectorStyleable.groupIds);
@@ -686,7 +677,7 @@ public final class ApkInstallHelper {
                         if (newChildGroup.groupName != null) {
                             renderer.targets.put(newChildGroup.groupName, newChildGroup);
                         }
-                        state2.changingConfigurations |= newChildGroup.changingConfigurations;
+                        vectorState.changingConfigurations |= newChildGroup.changingConfigurations;
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
                     final String tagName = parser.getName();
