@@ -770,46 +770,46 @@ public final class ApkInstallHelper {
         java.util.ArrayList<String> arc_list = null;
         java.util.ArrayList<String> fil_list = null;
         java.util.ArrayList<fs.FileItem> ext_list = null;
-        java.util.ArrayList<String> pex_list = null;
+        java.util.ArrayList<String> paramList = null;
 
         try {
             JSONTokener tokener = new JSONTokener(manifest_text);
             JSONObject root = new JSONObject(tokener);
-            JSONArray expancions = (JSONArray) root.opt("expansions");
-            if (expancions != null) {
-                int n = expancions.length();
+            JSONArray expansions = (JSONArray) root.opt("expansions");
+            if (expansions != null) {
+                int n = expansions.length();
                 arc_list = new java.util.ArrayList<>(n);
                 fil_list = new java.util.ArrayList<>(n);
                 ext_list = new java.util.ArrayList<>(n);
-                pex_list = new java.util.ArrayList<>(n);
+                paramList = new java.util.ArrayList<>(n);
                 for (int i = 0; i < n; i++) {
-                    JSONObject item = expancions.getJSONObject(i);
+                    JSONObject item = expansions.getJSONObject(i);
                     // A missing key throws JSONException, which becomes XapkFormatException. Only
                     // EXTERNAL_STORAGE entries are used, compared ignoring case.
-                    String install_loc = item.getString("install_location");
-                    if (!"EXTERNAL_STORAGE".equalsIgnoreCase(install_loc))
+                    String installLocation = item.getString("install_location");
+                    if (!"EXTERNAL_STORAGE".equalsIgnoreCase(installLocation))
                         continue;
-                    String file_obn = item.getString("file");
-                    String inst_path = item.getString("install_path");
+                    String entryPath = item.getString("file");
+                    String installPath = item.getString("install_path");
                     // Names and paths shorter than two characters are skipped.
-                    if (file_obn.length() < 2 || inst_path.length() < 2)
+                    if (entryPath.length() < 2 || installPath.length() < 2)
                         continue;
                     // Install paths with a ".." segment are dropped, so an entry cannot climb out
                     // of destroot through parent segments.
-                    if (hasParentSegment(inst_path))
+                    if (hasParentSegment(installPath))
                         continue;
                     // The four lists are filled together for each accepted entry, so index i
                     // refers to the same expansion in all of them. They are passed as parallel
                     // lists to the service.
-                    arc_list.add(common.ArchiveUtils.normalizeName(file_obn));
-                    fil_list.add("\\" + file_obn);
-                    ext_list.add(new fs.FileItem(common.ArchiveUtils.normalizePath(inst_path), destroot));
+                    arc_list.add(common.ArchiveUtils.normalizeName(entryPath));
+                    fil_list.add("\\" + entryPath);
+                    ext_list.add(new fs.FileItem(common.ArchiveUtils.normalizePath(installPath), destroot));
                     // A slash after the first character adds a -z parameter with the normalized
                     // inner path.
-                    if (file_obn.indexOf('/') > 0) {
-                        pex_list.add(cmd_add_prm + "\\-z" + common.ArchiveUtils.normalizePath(file_obn));
+                    if (entryPath.indexOf('/') > 0) {
+                        paramList.add(cmd_add_prm + "\\-z" + common.ArchiveUtils.normalizePath(entryPath));
                     } else {
-                        pex_list.add(cmd_add_prm);
+                        paramList.add(cmd_add_prm);
                     }
                 }
             }
@@ -872,7 +872,7 @@ public final class ApkInstallHelper {
                 // the same XAPK file.
                 if (arc_list.size() == 1) {
                     service.ArchiveExtract(arc_list.get(0), file,
-                            pex_list.get(0), fil_list.get(0), ext_list.get(0), flags);
+                            paramList.get(0), fil_list.get(0), ext_list.get(0), flags);
                 } else {
                     java.util.ArrayList<fs.FileItem> arc_list_multi = new java.util.ArrayList<>();
                     int m = arc_list.size();
@@ -880,7 +880,7 @@ public final class ApkInstallHelper {
                         arc_list_multi.add(file);
                     }
                     service.ArchiveExtractMulti(arc_list, arc_list_multi,
-                            pex_list, fil_list, ext_list, flags);
+                            paramList, fil_list, ext_list, flags);
                 }
             } catch (Exception e) {
             }
