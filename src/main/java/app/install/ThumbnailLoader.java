@@ -18,6 +18,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.system.Os;
 import android.system.OsConstants;
 
@@ -158,12 +159,11 @@ public final class ThumbnailLoader {
                 stream = ArchiveFile.of(file).openInputStream();
             }
             if (stream == null) {
-                file.getName();
                 return null;
             }
             MetadataReader parser = new MetadataReader(1);
             parser.read(stream, ArchiveUtils.getExtension(filename), true);
-            byte[] coverData = (byte[]) parser.thumbnail;
+            byte[] coverData = parser.thumbnail;
             if (coverData != null)
                 bitmap = BitmapUtils.decodeThumbnail(coverData, maxSize, tempBuf);
             if (infoLabels != null) {
@@ -247,7 +247,6 @@ public final class ThumbnailLoader {
             // file is on disk.
             String rawPath = inputStream == null && parcelFileDescriptor == null && file.isOnDisk() ? file.getFullPath() : null;
             if (inputStream == null && parcelFileDescriptor == null && rawPath == null) {
-                file.getName();
                 return null;
             } else {
                 final boolean exifType = ArchiveUtils.isExifType(filename);
@@ -434,7 +433,7 @@ public final class ThumbnailLoader {
             if (Build.VERSION.SDK_INT < 27) {
                 if (!ArchiveUtils.hasFlag(mode, 1))
                     return null;
-                bitmap = ThumbnailUtils.createVideoThumbnail(file.getFullPath(), 3);
+                bitmap = ThumbnailUtils.createVideoThumbnail(file.getFullPath(), MediaStore.Video.Thumbnails.MICRO_KIND);
             } else {
                 MediaMetadataRetriever retriever = null;
                 try {
@@ -791,7 +790,6 @@ public final class ThumbnailLoader {
                 byte[] header = new byte[8];
                 boolean ok = false;
                 final FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-                header[0] = 0;
                 if (Os.read(fileDescriptor, header, 0, header.length) >= 4 && header[0] == 0x25 && header[1] == 0x50 && header[2] == 0x44 && header[3] == 0x46) {
                     // The lseek result is the new offset, so "> 0" requires the file to be longer
                     // than 8 bytes. The last 8 bytes are then read into the header buffer.
