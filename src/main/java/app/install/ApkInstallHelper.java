@@ -248,9 +248,9 @@ public final class ApkInstallHelper {
             long size = 0;
             // Files with zero or unknown length add nothing, so the total is only a hint.
             for (fs.FileItem f : apkList) {
-                long f_s = fs.ArchiveFile.of(f).length();
-                if (f_s > 0) {
-                    size += f_s;
+                long length = fs.ArchiveFile.of(f).length();
+                if (length > 0) {
+                    size += length;
                 }
             }
             params.setSize(size);
