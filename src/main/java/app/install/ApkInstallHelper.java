@@ -769,7 +769,7 @@ public final class ApkInstallHelper {
 
         java.util.ArrayList<String> arc_list = null;
         java.util.ArrayList<String> fil_list = null;
-        java.util.ArrayList<fs.FileItem> ext_list = null;
+        java.util.ArrayList<fs.FileItem> destList = null;
         java.util.ArrayList<String> paramList = null;
 
         try {
@@ -780,7 +780,7 @@ public final class ApkInstallHelper {
                 int n = expansions.length();
                 arc_list = new java.util.ArrayList<>(n);
                 fil_list = new java.util.ArrayList<>(n);
-                ext_list = new java.util.ArrayList<>(n);
+                destList = new java.util.ArrayList<>(n);
                 paramList = new java.util.ArrayList<>(n);
                 for (int i = 0; i < n; i++) {
                     JSONObject item = expansions.getJSONObject(i);
@@ -803,7 +803,7 @@ public final class ApkInstallHelper {
                     // lists to the service.
                     arc_list.add(common.ArchiveUtils.normalizeName(entryPath));
                     fil_list.add("\\" + entryPath);
-                    ext_list.add(new fs.FileItem(common.ArchiveUtils.normalizePath(installPath), destroot));
+                    destList.add(new fs.FileItem(common.ArchiveUtils.normalizePath(installPath), destroot));
                     // A slash after the first character adds a -z parameter with the normalized
                     // inner path.
                     if (entryPath.indexOf('/') > 0) {
@@ -825,8 +825,8 @@ public final class ApkInstallHelper {
             return 3;
 
         int flags = 0;
-        for (int i = 0; i < ext_list.size(); i++) {
-            fs.FileItem item = ext_list.get(i);
+        for (int i = 0; i < destList.size(); i++) {
+            fs.FileItem item = destList.get(i);
             String item_path = item.path;
 
             storage.ProviderUtils.SignatureInfo mp = storage.PathParser.findMount(item_path);
@@ -852,11 +852,11 @@ public final class ApkInstallHelper {
                     item = SAF.getFile(mp, mpc);
                     if (item == null)
                         return 2;
-                    // The list element is updated rather than the local item, because ext_list is
+                    // The list element is updated rather than the local item, because destList is
                     // what gets handed to the service. Later entries then extract to the SAF
                     // location.
-                    ext_list.get(i).setPath(item.path);
-                    ext_list.get(i).setScheme(item.scheme);
+                    destList.get(i).setPath(item.path);
+                    destList.get(i).setScheme(item.scheme);
                     continue;
                 }
             }
@@ -872,7 +872,7 @@ public final class ApkInstallHelper {
                 // the same XAPK file.
                 if (arc_list.size() == 1) {
                     service.ArchiveExtract(arc_list.get(0), file,
-                            paramList.get(0), fil_list.get(0), ext_list.get(0), flags);
+                            paramList.get(0), fil_list.get(0), destList.get(0), flags);
                 } else {
                     java.util.ArrayList<fs.FileItem> arc_list_multi = new java.util.ArrayList<>();
                     int m = arc_list.size();
@@ -880,7 +880,7 @@ public final class ApkInstallHelper {
                         arc_list_multi.add(file);
                     }
                     service.ArchiveExtractMulti(arc_list, arc_list_multi,
-                            paramList, fil_list, ext_list, flags);
+                            paramList, fil_list, destList, flags);
                 }
             } catch (Exception e) {
             }
