@@ -274,7 +274,7 @@ public final class ArchiveUtils
 	 * (which the caller made writable); entry is the path the copy gets there. With wait, true
 	 * once the copy exited with 0; without, once it was started.
 	 */
-	public static boolean execute(String source, String quotedSource, String quotedDestination, String entry, RootShell shell, boolean wait)
+	public static boolean shellCopy(String source, String quotedSource, String quotedDestination, String entry, RootShell shell, boolean wait)
 	{
 		if (!shell.exec("cp -f " + quotedSource + " " + quotedDestination))
 			return false;

@@ -46,7 +46,7 @@ public final class ArchiveOps
 		// Remounts the mount holding source as writable when needed. A non-null result is the
 		// mount point to restore afterwards.
 		String recv = prepareName(shell, source, true);
-		boolean result = ArchiveUtils.execute(source, shellQuote(sourcePath), shellQuote(destinationPath), destinationEntry, shell, true);
+		boolean result = ArchiveUtils.shellCopy(source, shellQuote(sourcePath), shellQuote(destinationPath), destinationEntry, shell, true);
 		if (recv != null) prepareName(shell, recv, false);
 		unregister(shell);
 
