@@ -28,7 +28,7 @@ public final class AndroidUtils {
             context = ZApp.instance;
         if (context == null)
             return true;
-        if (api < 30 || (api < 33 && AppStorage.usesLegacyStorage(context))) {
+        if (api < Build.VERSION_CODES.R || (api < Build.VERSION_CODES.TIRAMISU && AppStorage.usesLegacyStorage(context))) {
             return context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED &&
                     context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED;
         } else {
