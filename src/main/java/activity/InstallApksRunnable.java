@@ -28,7 +28,6 @@ public final class InstallApksRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		int DIALOG_ID = InstallApksDlg.DIALOG_ID;
 		try
 		{
 			// 3: the base package has to be installed through the service

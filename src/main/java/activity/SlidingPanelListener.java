@@ -21,7 +21,6 @@ public final class SlidingPanelListener implements SlidingUpPanelLayout.d_2
 	@Override
 	public final void b(SlidingUpPanelLayout.PanelState state)
 	{
-		int DIALOG_ID = OpenAsDlg.DIALOG_ID;
 		// Reaching COLLAPSED closes the panel with false, whereas a touch above it passes true.
 		if (state == SlidingUpPanelLayout.PanelState.COLLAPSED)
 		{

@@ -21,7 +21,6 @@ public final class TouchDismissListener implements View.OnTouchListener
 	@Override
 	public final boolean onTouch(View view, MotionEvent motionEvent)
 	{
-		int DIALOG_ID = OpenAsDlg.DIALOG_ID;
 		// A touch above the panel container closes the panel
 		if (motionEvent.getAction() == 0 && motionEvent.getY() < sup_container.getTop())
 		{
