@@ -97,7 +97,7 @@ public abstract class BaseActivity extends Activity implements ChangeHelper.Chan
 	 */
 	public final void finishCompat()
 	{
-		if (Build.VERSION.SDK_INT < 24)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 		{
 			finishAndRemoveTask();
 		}
@@ -287,20 +287,20 @@ public abstract class BaseActivity extends Activity implements ChangeHelper.Chan
 		}
 		this.mode = mode;
 
-		int rti = mode == 1 || mode == 2 ? R.attr.colorPrimary : R.attr.actionBarBackgroundInRoot;
+		int bgAttr = mode == 1 || mode == 2 ? R.attr.colorPrimary : R.attr.actionBarBackgroundInRoot;
 
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null)
 		{
 			int bg;
 			// Flag 1024 gives the primary bar the AMOLED dark color.
-			if (rti == R.attr.colorPrimary && Settings.hasFlag(1024))
+			if (bgAttr == R.attr.colorPrimary && Settings.hasFlag(1024))
 			{
 				bg = getResources().getColor(R.color.ab_background_material_dark_amoled);
 			}
 			else
 			{
-				bg = DrawableHelper.getAttrColor(this, rti);
+				bg = DrawableHelper.getAttrColor(this, bgAttr);
 			}
 			// Only the low byte of statusBarColorMode counts, and values above 1 tint the status
 			// bar.
@@ -309,7 +309,7 @@ public abstract class BaseActivity extends Activity implements ChangeHelper.Chan
 			{
 				getWindow().setStatusBarColor(bg);
 			}
-			if (rti == R.attr.colorPrimary && !isColoredStatusBar && !Settings.hasFlag(1024))
+			if (bgAttr == R.attr.colorPrimary && !isColoredStatusBar && !Settings.hasFlag(1024))
 			{
 				// Fall back to the theme's action bar background
 				TypedArray a = obtainStyledAttributes(new int[]{android.R.attr.actionBarStyle});
