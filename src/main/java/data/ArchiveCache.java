@@ -10,12 +10,12 @@ import storage.ProviderUtils;
 public final class ArchiveCache
 {
 	public static final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
-	public static final ArrayList<ProviderUtils.SignatureInfo> entries = new ArrayList<>();
+	public static final ArrayList<ProviderUtils.SignatureInfo> volumes = new ArrayList<>();
 
 	/** Fills the cache with the storages there are now; the caller holds the write lock. */
 	public static void rebuild()
 	{
-		entries.addAll(ProviderUtils.getVolumes());
+		volumes.addAll(ProviderUtils.getVolumes());
 	}
 
 	/** Drops the storages whose folder has gone. */
@@ -24,7 +24,7 @@ public final class ArchiveCache
 		lock.writeLock().lock();
 		try
 		{
-			entries.removeIf(volume -> !new File(volume.rootPath).isDirectory());
+			volumes.removeIf(volume -> !new File(volume.rootPath).isDirectory());
 		}
 		finally
 		{

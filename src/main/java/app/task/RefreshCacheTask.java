@@ -86,7 +86,7 @@ public final class RefreshCacheTask extends BackgroundTask
 			try
 			{
 				lock.writeLock().lock();
-				ArchiveCache.entries.clear();
+				ArchiveCache.volumes.clear();
 				ArchiveCache.rebuild();
 			}
 			finally
