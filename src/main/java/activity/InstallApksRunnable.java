@@ -15,13 +15,13 @@ import ru.dornezo.zarchiver.service.ZArchiverService;
 public final class InstallApksRunnable implements Runnable
 {
 	public final InstallApksDlg dialog;
-	public final ServiceLink    context;
+	public final ServiceLink    service;
 	public final FileItem       apk;
 
-	public InstallApksRunnable(InstallApksDlg dialog, ServiceLink context, FileItem apk)
+	public InstallApksRunnable(InstallApksDlg dialog, ServiceLink service, FileItem apk)
 	{
 		this.dialog  = dialog;
-		this.context = context;
+		this.service = service;
 		this.apk     = apk;
 	}
 
@@ -31,7 +31,7 @@ public final class InstallApksRunnable implements Runnable
 		try
 		{
 			// 3: the base package has to be installed through the service
-			if (ApkInstallHelper.installXapk(context, apk) == 3)
+			if (ApkInstallHelper.installXapk(service, apk) == 3)
 			{
 				// The item is stored before binding so the service connection can find what to
 				// install.
