@@ -33,10 +33,10 @@ public final class PanelStateListener implements SlidingUpPanelLayout.d_2 {
 		else if (state == SlidingUpPanelLayout.PanelState.EXPANDED) { //show collapsed arrow
 			View vb = sheet.findViewById(R.id.expand);
 			if (vb != null) {
-				ViewAnimatorListener l = new ViewAnimatorListener(vb);
-				ViewAnimatorEndListener l2 = new ViewAnimatorEndListener(vb, l);
+				ViewAnimatorListener toggle = new ViewAnimatorListener(vb);
+				ViewAnimatorEndListener endAction = new ViewAnimatorEndListener(vb, toggle);
 				// Rotates the arrow 180 degrees over 300 ms.
-				vb.animate().rotation(180).setDuration(300).withEndAction(l2);
+				vb.animate().rotation(180).setDuration(300).withEndAction(endAction);
 			}
 			if (sheet.listener != null)
 				((ChoiceDialog) sheet.listener).onSheetState(sheet, 3);
