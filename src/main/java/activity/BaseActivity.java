@@ -238,12 +238,12 @@ public abstract class BaseActivity extends Activity implements ChangeHelper.Chan
 	 * The first icon seen is kept in navIcon, so passing false later restores it after the cancel
 	 * icon.
 	 */
-	public final void updateNavIcon(boolean check)
+	public final void updateNavIcon(boolean showCancel)
 	{
 		Drawable drawable;
 		int resDesc;
 
-		if (check)
+		if (showCancel)
 		{
 			drawable = DrawableHelper.getAttrDrawable(this, R.attr.menuIconCancel);
 			resDesc  = android.R.string.cancel;
@@ -260,7 +260,7 @@ public abstract class BaseActivity extends Activity implements ChangeHelper.Chan
 			{
 				navIcon = bBack.getDrawable();
 			}
-			bBack.setImageDrawable(check ? drawable : navIcon);
+			bBack.setImageDrawable(showCancel ? drawable : navIcon);
 		}
 		else
 		{
