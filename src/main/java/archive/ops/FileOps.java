@@ -262,7 +262,7 @@ public final class FileOps
 
 		String dstName;
 		int result;
-		boolean deleteSrc = false;
+		boolean overwrite = false;
 		ArchiveFile file = null;
 
 		if (srcNode.isFile())
@@ -290,7 +290,7 @@ public final class FileOps
 				{
 					dstName = uniqueName(dstName, false, null, dstParent);
 					file = null;
-				} else deleteSrc = true;
+				} else overwrite = true;
 			} else result = options;
 
 			// A target that does not exist yet is first tried as a direct move; copying is the
@@ -308,9 +308,9 @@ public final class FileOps
 				if (status) return result;
 			}
 
-			// deleteSrc is set only when overwriting, so copyStream cuts a longer old target to
+			// With overwrite set, copyStream cuts a longer old target to
 			// size.
-			if (!copyStream(task, srcNode, file == null ? ArchiveFile.of(new FileItem(dstName, dstPath)) : file, deleteSrc))
+			if (!copyStream(task, srcNode, file == null ? ArchiveFile.of(new FileItem(dstName, dstPath)) : file, overwrite))
 				return -1;
 
 			// After a copy the source is deleted; a failing delete is ignored.
@@ -372,12 +372,12 @@ public final class FileOps
 	}
 
 	/**
-	 * deleteSource never removes srcNode; it only allows truncating a longer target. Returns false
+	 * With overwrite, a longer target is cut to the new length. Returns false
 	 * on error or cancel.
 	 */
-	public static boolean copyStream(ProgressTask task, ArchiveFile srcNode, ArchiveFile dstNode, boolean deleteSource)
+	public static boolean copyStream(ProgressTask task, ArchiveFile srcNode, ArchiveFile dstNode, boolean overwrite)
 	{
-		boolean deleteDst;
+		boolean truncate;
 		long total;
 		boolean result;
 		boolean canceled = false;
@@ -389,7 +389,7 @@ public final class FileOps
 			boolean modernApi;
 
 			// FileUtils.copy exists only from API 29, so older systems use the byte loop.
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				modernApi = true;
 			else modernApi = false;
 
@@ -404,15 +404,15 @@ public final class FileOps
 				if (total < 0L) total = in.available();
 
 				// cut the target to the bytes written when it was longer than the new data
-				deleteDst = false;
-				if (deleteSource)
+				truncate = false;
+				if (overwrite)
 				{
 					if (total < dstNode.length())
-						deleteDst = true;
+						truncate = true;
 				}
 
-				if (modernApi) result = copyModern(task, in, total, out, deleteDst);
-				else result = copyLegacy(task, in, total, out, deleteDst);
+				if (modernApi) result = copyModern(task, in, total, out, truncate);
+				else result = copyLegacy(task, in, total, out, truncate);
 			} catch (Exception err)
 			{
 				reportError(task, srcNode.getName(), err);
@@ -450,7 +450,7 @@ public final class FileOps
 		return result;
 	}
 
-	public static boolean copyLegacy(ProgressTask task, InputStream in, long total, OutputStream out, boolean deleteDst) throws IOException
+	public static boolean copyLegacy(ProgressTask task, InputStream in, long total, OutputStream out, boolean truncate) throws IOException
 	{
 		// Progress and cancellation are checked about every 1% of the total, but no more often
 		// than every 256 KiB. A 100 MiB file gives steps of 1048576 bytes; a 10 MiB file gives
@@ -481,7 +481,7 @@ public final class FileOps
 
 		// Overwriting a longer file would leave its old tail in place; truncating to the bytes
 		// written removes it. Truncation errors are ignored.
-		if ((deleteDst) && (out instanceof FileOutputStream))
+		if ((truncate) && (out instanceof FileOutputStream))
 		{
 			FileOutputStream fos = (FileOutputStream)out;
 			try
@@ -493,7 +493,7 @@ public final class FileOps
 		return true;
 	}
 
-	public static boolean copyModern(ProgressTask task, InputStream in, long total, OutputStream out, boolean deleteDst) throws IOException
+	public static boolean copyModern(ProgressTask task, InputStream in, long total, OutputStream out, boolean truncate) throws IOException
 	{
 		try
 		{
@@ -540,7 +540,7 @@ public final class FileOps
 			});
 			out.flush();
 			if ((((OperationTask)task).isCancelled()) || (copied < total)) return false;
-			if ((!deleteDst) || (!(out instanceof FileOutputStream))) return true;
+			if ((!truncate) || (!(out instanceof FileOutputStream))) return true;
 
 			FileOutputStream fos = (FileOutputStream)out;
 			try
