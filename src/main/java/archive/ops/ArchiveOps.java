@@ -45,9 +45,9 @@ public final class ArchiveOps
 		destinationEntry = PathUtil.resolve(destinationEntry);
 		// Remounts the mount holding source as writable when needed. A non-null result is the
 		// mount point to restore afterwards.
-		String recv = prepareName(shell, source, true);
+		String mountPoint = remount(shell, source, true);
 		boolean result = ArchiveUtils.execute(source, shellQuote(sourcePath), shellQuote(destinationPath), destinationEntry, shell, true);
-		if (recv != null) prepareName(shell, recv, false);
+		if (mountPoint != null) remount(shell, mountPoint, false);
 		unregister(shell);
 
 		return result;
@@ -98,16 +98,16 @@ public final class ArchiveOps
 	}
 
 	/**
-	 * With create, returns null when the shell is closed, no mount is found, the mount is already
-	 * rw or of type 5, or the remount fails. Without create, filePath is passed as given with no
+	 * With writable, returns null when the shell is closed, no mount is found, the mount is already
+	 * rw or of type 5, or the remount fails. Without writable, filePath is passed as given with no
 	 * mount info.
 	 */
-	public static String prepareName(RootShell shell, String filePath, boolean create)
+	public static String remount(RootShell shell, String filePath, boolean writable)
 	{
 		if (!shell.isAvailable()) return null;
 
 		Mounts.MountInfo info = null;
-		if (create)
+		if (writable)
 		{
 			filePath = PathUtil.resolve(filePath);
 			info = Mounts.find(filePath, true);
@@ -124,7 +124,7 @@ public final class ArchiveOps
 			filePath = info.mountPoint;
 		}
 
-		if (Remount.remount(shell, filePath, info, create) != 0) return null;
+		if (Remount.remount(shell, filePath, info, writable) != 0) return null;
 
 		return filePath;
 	}
