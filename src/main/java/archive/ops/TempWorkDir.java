@@ -37,21 +37,21 @@ public final class TempWorkDir
 	 */
 	public static TempWorkDir createTempDir(FileItem entry, boolean asDirectory)
 	{
-		String archname = SAF.getStorageId(entry.path);
-		if (archname == null) return null;
-		ProviderUtils.SignatureInfo baseDir = ProviderUtils.findVolume(archname);
-		if (baseDir == null) return null;
-		archname = "Android/data/" + ZApp.appContext.getPackageName() + "/cache/tmp";
-		archname = archname + (System.currentTimeMillis() % 1000L) + (asDirectory ? "/" : "") + entry.getName();
-		FileItem dirEntry = SAF.getFile(baseDir, archname);
+		String dirPath = SAF.getStorageId(entry.path);
+		if (dirPath == null) return null;
+		ProviderUtils.SignatureInfo volume = ProviderUtils.findVolume(dirPath);
+		if (volume == null) return null;
+		dirPath = "Android/data/" + ZApp.appContext.getPackageName() + "/cache/tmp";
+		dirPath = dirPath + (System.currentTimeMillis() % 1000L) + (asDirectory ? "/" : "") + entry.getName();
+		FileItem dirEntry = SAF.getFile(volume, dirPath);
 		if (dirEntry == null) return null;
-		archname = baseDir.rootPath + "/" + archname;
+		dirPath = volume.rootPath + "/" + dirPath;
 
 		try
 		{
 			// In directory mode only the parent is created; the entry itself is left for the work
 			// to fill.
-			File file = new File(asDirectory ? ArchiveUtils.getParent(archname) : archname);
+			File file = new File(asDirectory ? ArchiveUtils.getParent(dirPath) : dirPath);
 			if ((!file.exists()) && (!file.mkdirs()))
 				return null;
 		}
@@ -59,7 +59,7 @@ public final class TempWorkDir
 		{
 			return null;
 		}
-		return new TempWorkDir(archname, dirEntry, entry, asDirectory);
+		return new TempWorkDir(dirPath, dirEntry, entry, asDirectory);
 	}
 
 	public final boolean cleanup(ProgressTask task)
