@@ -242,12 +242,12 @@ public final class SafFile extends ArchiveFile
     @Override
     public ParcelFileDescriptor openDescriptor(int mode) throws FileNotFoundException
     {
-        if ((mode & 0x08000000) == 0x08000000)
+        if ((mode & ParcelFileDescriptor.MODE_CREATE) == ParcelFileDescriptor.MODE_CREATE)
             throw new FileNotFoundException("Create file not supported");
         this.refresh();
         if (this.entry == null || this.entry.uri == null)
             throw new FileNotFoundException();
-        ParcelFileDescriptor pfd = ZApp.getResolver().openFileDescriptor(this.entry.uri, (mode & 0x30000000) == 0x30000000 ? "rw" : (mode & 0x20000000) == 0x20000000 ? "w" : "r");
+        ParcelFileDescriptor pfd = ZApp.getResolver().openFileDescriptor(this.entry.uri, (mode & ParcelFileDescriptor.MODE_READ_WRITE) == ParcelFileDescriptor.MODE_READ_WRITE ? "rw" : (mode & ParcelFileDescriptor.MODE_WRITE_ONLY) == ParcelFileDescriptor.MODE_WRITE_ONLY ? "w" : "r");
         if (pfd == null)
             throw new FileNotFoundException();
         return pfd;
@@ -298,7 +298,7 @@ public final class SafFile extends ArchiveFile
         // On API 30 and later the stream is opened by path, with a flag telling whether the
         // document already has a URI. Older releases resolve the URI once and keep it on the
         // entry, so a second call reuses it.
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             stream = SAF.openOutputStream(path, target.uri != null);
         else
         {

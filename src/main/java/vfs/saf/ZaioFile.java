@@ -42,8 +42,8 @@ public final class ZaioFile extends ArchiveFile
     @Override
     public ParcelFileDescriptor openDescriptor(int f) throws FileNotFoundException
     {
-        // Only read descriptors are opened; any request carrying bit 0x20000000 is refused.
-        if ((f & 0x20000000) == 0x20000000)
+        // Only read descriptors are opened; any request carrying the MODE_WRITE_ONLY bit is refused.
+        if ((f & ParcelFileDescriptor.MODE_WRITE_ONLY) == ParcelFileDescriptor.MODE_WRITE_ONLY)
             throw new FileNotFoundException("Create file not supported");
         ParcelFileDescriptor pfd = ZAIO.openDescriptor(this.uri, "r");
         if (pfd == null)
@@ -126,8 +126,8 @@ public final class ZaioFile extends ArchiveFile
     @Override
     public InputStream openInputStream() throws FileNotFoundException
     {
-        // 0x10000000 lacks the refused bit, so this always asks for a read descriptor.
-        ParcelFileDescriptor pfd = this.openDescriptor(0x10000000);
+        // MODE_READ_ONLY lacks the refused bit, so this always asks for a read descriptor.
+        ParcelFileDescriptor pfd = this.openDescriptor(ParcelFileDescriptor.MODE_READ_ONLY);
         return new FileInputStream(pfd.getFileDescriptor());
     }
 
