@@ -58,13 +58,13 @@ public final class SafFileSystem implements FileSystem
     }
 
     @Override
-    public int lookup(String pathInArchive, FileItem endpoint)
+    public int lookup(String name, FileItem endpoint)
     {
         // -1 means the URI or the cursor could not be had, so callers can tell a failure apart
         // from an empty folder.
         int count = -1;
 
-        Uri uri = SAF.findUri(1, ArchiveUtils.joinPath(endpoint.path, pathInArchive));
+        Uri uri = SAF.findUri(1, ArchiveUtils.joinPath(endpoint.path, name));
         if (uri != null)
         {
             Cursor csr = SAF.query(uri, SAF.COUNT_PROJECTION);
@@ -85,7 +85,6 @@ public final class SafFileSystem implements FileSystem
             return false;
 
         lastError = 0;
-     // initial cleanup
         entries.clear();
 
         // The ".." entry goes first, before the size is taken below, so it never counts as listed
@@ -124,11 +123,11 @@ public final class SafFileSystem implements FileSystem
             }
             // Room for every row plus the optional ".." entry.
             entries.ensureCapacity(csr.getCount() + 1);
-            byte defaultDAC = 0;
+            byte context = 0;
             try
             {
                 // If the default access lookup throws, directories fall back to access 0.
-                defaultDAC = FileSystemProvider.getDefaultAccess(endpoint.getFullPath(), true);
+                context = FileSystemProvider.getDefaultAccess(endpoint.getFullPath(), true);
             }
             catch (Exception ignored)
             {
@@ -142,14 +141,14 @@ public final class SafFileSystem implements FileSystem
                 if (!hideDotFiles || displayName.isEmpty() || displayName.charAt(0) != '.')
                 {
                     byte type = -1;
-                    byte dac = 0;
+                    byte label = 0;
                     if ("vnd.android.document/directory".equals(csr.getString(1)))
                     {
                         type = 4;
-                        dac = FileSystemProvider.getNameType(displayName, defaultDAC);
+                        label = FileSystemProvider.getNameType(displayName, context);
                     }
 
-                    entries.add(new FileEntry(displayName, type, dac, csr.getLong(3), csr.getLong(2)));
+                    entries.add(new FileEntry(displayName, type, label, csr.getLong(3), csr.getLong(2)));
                 }
             }
             // An empty folder still returns true; only lastError tells it apart.
@@ -230,7 +229,6 @@ public final class SafFileSystem implements FileSystem
             }
             else
             {
-             // Build details
                 info.isFile = true;
                 info.modified = entry.modified;
                 info.size = entry.size;
@@ -372,9 +370,8 @@ public final class SafFileSystem implements FileSystem
             if (cancel != null && cancel.isCancelled())
                 return;
 
-            String res = entry.name.toLowerCase(Locale.getDefault());
-         // 1. Process file
-            if (regEx.matcher(res).matches() && ArchiveUtil.matchesFilter(res, exTypes))
+            String lowerName = entry.name.toLowerCase(Locale.getDefault());
+            if (regEx.matcher(lowerName).matches() && ArchiveUtil.matchesFilter(lowerName, exTypes))
             {
                 FileDetails fd = new FileDetails();
                 fd.isFile = !entry.isDirectory;
@@ -383,7 +380,6 @@ public final class SafFileSystem implements FileSystem
                 callback.onFound(fd, new FileItem("saf", parentPath), entry.name, null);
             }
 
-         // 2. Process directory
             if (entry.isDirectory && !ArchiveUtils.hasFlag(options, 1))
             {
                 ArrayList<SAF.SafEntry> entries = SAF.listEntries(entry.uri, null);
