@@ -68,11 +68,11 @@ public final class LocalFileProvider extends FileSystemProvider
             }
             else
             {
-                String mAndroidDir = SAF.toDocumentPath(parts[2]);
+                String documentPath = SAF.toDocumentPath(parts[2]);
                 ProviderUtils.SignatureInfo signatureInfo = ProviderUtils.findByRoot(parts[0]);
-                if (signatureInfo != null && signatureInfo.hasAccess(mAndroidDir))
+                if (signatureInfo != null && signatureInfo.hasAccess(documentPath))
                 {
-                    FileItem item = SAF.findItem(signatureInfo.getRoot(), mAndroidDir, true, false);
+                    FileItem item = SAF.findItem(signatureInfo.getRoot(), documentPath, true, false);
                     if (item != null)
                     {
                         root.setPath(item.path);
@@ -253,9 +253,9 @@ public final class LocalFileProvider extends FileSystemProvider
     }
 
     @Override
-    public final FileDetails getInfo(FileItem item, CancelSignal progessCancel)
+    public final FileDetails getInfo(FileItem item, CancelSignal cancel)
     {
-        FileDetails ret = super.getInfo(item, progessCancel);
+        FileDetails ret = super.getInfo(item, cancel);
         if( ret != null && item != null )
         {
             try

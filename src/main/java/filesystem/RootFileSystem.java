@@ -146,8 +146,8 @@ public final class RootFileSystem implements FileSystem {
 			usedFallback = true;
 			byte context = FileSystemProvider.getDefaultAccess(directory, true);
 			directory = ArchiveUtils.addTrailingSlash(directory);
-			ArrayList<String> arrFiles = DirectoryReader.listNames(directory, shell);
-			for (String file : arrFiles) {
+			ArrayList<String> names = DirectoryReader.listNames(directory, shell);
+			for (String file : names) {
 				String fullName = directory + file;
 				try {
 					// lstat detects a link, then stat describes its target. If the target cannot
@@ -186,16 +186,16 @@ public final class RootFileSystem implements FileSystem {
 	
 	@Override
 	public FileEntryList refresh(FileEntryList list) {
-		final String[] ents = new String[list.size()];
+		final String[] paths = new String[list.size()];
 		int i = 0;
 		for (FileEntry e : list) {
             // Every entry must be a FileEntry2, or the cast throws.
             FileEntry2 e2 = (FileEntry2)e;
-			ents[i++] = e2.parent.path + "/" + e2.name;
+			paths[i++] = e2.parent.path + "/" + e2.name;
 		}
-		final ArrayList<Finder.Match> matches = new ArrayList<>(ents.length);
+		final ArrayList<Finder.Match> matches = new ArrayList<>(paths.length);
 		openShell();
-		Finder.findByNames(shell, matches, "", ents, 6, false);
+		Finder.findByNames(shell, matches, "", paths, 6, false);
 		if (shell != null) {
 			shell.close();
 			shell = null;
@@ -203,9 +203,9 @@ public final class RootFileSystem implements FileSystem {
 		
 		// The result is rebuilt from the matches, so paths find does not return are dropped, and
 		// the order follows the matches.
-		FileEntryList list2 = new FileEntryList(list.size());
+		FileEntryList refreshed = new FileEntryList(list.size());
 		for (Finder.Match match : matches) {
-			list2.append(new FileEntry2(
+			refreshed.append(new FileEntry2(
 					new FileItem("root", ArchiveUtils.getParent(match.name)),
 					ArchiveUtils.getName(match.name),
 					null,
@@ -213,7 +213,7 @@ public final class RootFileSystem implements FileSystem {
 					match.link ? -2L : match.size,
 					match.modified));
 		}
-		return list2;
+		return refreshed;
 	}
 	
 	/**
