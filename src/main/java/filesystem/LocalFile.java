@@ -156,18 +156,16 @@ public final class LocalFile extends ArchiveFile {
 	
 	@Override
 	public boolean moveTo(FileItem to) {
-		final FileItem f = item;
 		final String dir = to.path;
-		final File src = file;
-		String fileName = src.getName();
+		String fileName = file.getName();
 		// The source keeps its own name inside the target directory.
-		if (src.renameTo(new File(dir, fileName))) {
+		if (file.renameTo(new File(dir, fileName))) {
 			return true;
 		}
 		try {
 			return SAF.move(
-					ArchiveUtils.getParent(f.path),
-					f.getName(),
+					ArchiveUtils.getParent(item.path),
+					item.getName(),
 					to.path
 					);
 		} catch (IOException e) {
@@ -188,7 +186,6 @@ public final class LocalFile extends ArchiveFile {
 	
 	@Override
 	public OutputStream openOutputStream(long length) throws FileNotFoundException {
-		final File file = this.file;
 		try {
 			return new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
@@ -210,10 +207,9 @@ public final class LocalFile extends ArchiveFile {
 			return false;
 		}
 		if (file.renameTo(dst)) return true;
-		final FileItem f = item;
 		return SAF.rename(
-				ArchiveUtils.getParent(f.path),
-				f.getName(),
+				ArchiveUtils.getParent(item.path),
+				item.getName(),
 				name); 
 	}
 	
