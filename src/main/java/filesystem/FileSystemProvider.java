@@ -120,7 +120,7 @@ public abstract class FileSystemProvider implements FileSystem
 	 * The context its folder gives to the labels of a folder's entries: 1 in a volume's Android
 	 * folder, 2 in app storage (with privileged, /data/data and its mirror too), 0 elsewhere.
 	 */
-	public static byte getDefaultAccess(String dir, boolean privileged)
+	public static byte folderContext(String dir, boolean privileged)
 	{
 		final String rel = dir.endsWith("/Android") ? "Android"
 				: dir.endsWith("/Android/data") ? "Android/data" : dir.endsWith("/Android/obb") ? "Android/obb" : null;
@@ -131,7 +131,7 @@ public abstract class FileSystemProvider implements FileSystem
 	}
 
 	/** The label of the folder name in a folder of context context, 0 for none. */
-	public static byte getNameType(String name, byte context)
+	public static byte labelOfName(String name, byte context)
 	{
 		if (context == 1 && ("data".equals(name) || "obb".equals(name)))
 			return 125;
@@ -141,6 +141,6 @@ public abstract class FileSystemProvider implements FileSystem
 	/** The label of the folder at path. */
 	public static byte labelOfPath(String path)
 	{
-		return getNameType(ArchiveUtils.getName(path), getDefaultAccess(ArchiveUtils.getParent(path), true));
+		return labelOfName(ArchiveUtils.getName(path), folderContext(ArchiveUtils.getParent(path), true));
 	}
 }

@@ -128,7 +128,7 @@ public final class LocalFileProvider extends FileSystemProvider
             }
 
             String path = ArchiveUtils.addTrailingSlash( dir.getAbsolutePath() );
-            byte type = getDefaultAccess(rootPath.replace(ExternalPaths.mountPrefix, ""), false);
+            byte context = folderContext(rootPath.replace(ExternalPaths.mountPrefix, ""), false);
             boolean skipHidden = !ArchiveUtils.hasFlag( flags, 32 );
             byte t;
             int cnt = list.length + 1;
@@ -199,7 +199,7 @@ public final class LocalFileProvider extends FileSystemProvider
                 s = -2L;
                 if( OsConstants.S_ISDIR(st.st_mode) )
                 {
-                    t = getNameType( item, type );
+                    t = labelOfName( item, context );
                     if( t == 0 )
                         t = labelOfPath(fullname);
 

@@ -118,21 +118,21 @@ public final class RootFileSystem implements FileSystem {
 		// For root types 1 and 3, a successful find with no matches still counts as a listing and
 		// reports an empty folder. Other types with no matches use the direct-read branch instead.
 		if (result && (rootType == 1 || rootType == 3 || !matches.isEmpty())) {
-			byte context = FileSystemProvider.getDefaultAccess(directory, true);
+			byte context = FileSystemProvider.folderContext(directory, true);
 			try {
 				for (final Finder.Match match : matches) {
 					if (match.name == null) continue;
-					byte selabel = 0;
+					byte label = 0;
 					byte type = -1;
 					if (match.isDir) {
 						type = 4;
-						selabel = FileSystemProvider.getNameType(match.name, context);
+						label = FileSystemProvider.labelOfName(match.name, context);
 						// The label from the parent context is tried first. The per-path lookup
 						// runs only when that gives 0.
-						if (selabel == 0) selabel = FileSystemProvider.labelOfPath(directory + "/" + match.name);
+						if (label == 0) label = FileSystemProvider.labelOfPath(directory + "/" + match.name);
 					}
 					final FileEntry entry = new FileEntry(match.name, type,
-							selabel, match.modified, match.link ? -2L : match.size);
+							label, match.modified, match.link ? -2L : match.size);
 					list.add(entry);
 				}
 			} catch (Exception ignore) {
@@ -144,7 +144,7 @@ public final class RootFileSystem implements FileSystem {
 		} else if (rootType != 1 && rootType != 3) {
 			// Fall back to reading the directory and stat-ing each entry
 			usedFallback = true;
-			byte context = FileSystemProvider.getDefaultAccess(directory, true);
+			byte context = FileSystemProvider.folderContext(directory, true);
 			directory = ArchiveUtils.addTrailingSlash(directory);
 			ArrayList<String> names = DirectoryReader.listNames(directory, shell);
 			for (String file : names) {
@@ -155,15 +155,15 @@ public final class RootFileSystem implements FileSystem {
 					StructStat stat = Os.lstat(fullName);
 					boolean isLink = OsConstants.S_ISLNK(stat.st_mode);
 					if (isLink) stat = Os.stat(fullName);
-					byte selabel = 0;
+					byte label = 0;
 					byte type = -1;
 					if (OsConstants.S_ISDIR(stat.st_mode)) {
 						type = 4;
-						selabel = FileSystemProvider.getNameType(file, context);
-						if (selabel == 0) selabel = FileSystemProvider.labelOfPath(fullName);
+						label = FileSystemProvider.labelOfName(file, context);
+						if (label == 0) label = FileSystemProvider.labelOfPath(fullName);
 					}
 					final FileEntry entry = new FileEntry(file, type,
-							selabel, stat.st_mtime * 1000L, isLink ? -2L : stat.st_size);
+							label, stat.st_mtime * 1000L, isLink ? -2L : stat.st_size);
 					list.add(entry);
 				} catch (Exception ignore) {
 					// Entries that cannot be stat-ed are skipped, except the exact path

@@ -127,7 +127,7 @@ public final class SafFileSystem implements FileSystem
             try
             {
                 // If the default access lookup throws, directories fall back to access 0.
-                context = FileSystemProvider.getDefaultAccess(endpoint.getFullPath(), true);
+                context = FileSystemProvider.folderContext(endpoint.getFullPath(), true);
             }
             catch (Exception ignored)
             {
@@ -145,7 +145,7 @@ public final class SafFileSystem implements FileSystem
                     if ("vnd.android.document/directory".equals(csr.getString(1)))
                     {
                         type = 4;
-                        label = FileSystemProvider.getNameType(displayName, context);
+                        label = FileSystemProvider.labelOfName(displayName, context);
                     }
 
                     entries.add(new FileEntry(displayName, type, label, csr.getLong(3), csr.getLong(2)));
