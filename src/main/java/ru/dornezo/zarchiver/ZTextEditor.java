@@ -501,7 +501,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 		editable.setFontSize(Settings.editorFontSize);
 		editable.setWordWrap((Settings.editorFlags & 0x10) == 16);
 		editable.setLineNumber((Settings.editorFlags & 0x20) == 32);
-		editable.setOnTextChangeChange(this);
+		editable.setTextChangeListener(this);
 
 		// Text is loaded from the intent on a fresh start. When the saved state held too much text
 		// to keep, onRestoreInstanceState reloads it.

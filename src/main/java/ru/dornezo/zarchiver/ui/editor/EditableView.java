@@ -60,7 +60,7 @@ public final class EditableView extends View
 		super(context, attrs);
 		setFocusable(true);
 		setFocusableInTouchMode(true);
-		colors[0] = DrawableHelper.getAttrColor(context, android.R.attr.textColorPrimary);
+		colors[EditableText.PLAIN] = DrawableHelper.getAttrColor(context, android.R.attr.textColorPrimary);
 		gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener()
 		{
 			@Override
@@ -93,7 +93,7 @@ public final class EditableView extends View
 		return buffer;
 	}
 
-	public void setOnTextChangeChange(TextChangeListener listener)
+	public void setTextChangeListener(TextChangeListener listener)
 	{
 		this.listener = listener;
 	}
@@ -287,14 +287,14 @@ public final class EditableView extends View
 			final float y = row * lh;
 			if (lineNumber && (row == 0 || rowLines[row - 1] != rowLines[row]))
 			{
-				paint.setColor(COLORS[3]);
+				paint.setColor(COLORS[EditableText.COMMENT]);
 				canvas.drawText(String.valueOf(rowLines[row] + 1), getScrollX() + paint.measureText(" "), y + base, paint);
 			}
 			final int s = Math.max(start, Math.min(selStart, selEnd));
 			final int e = Math.min(end, Math.max(selStart, selEnd));
 			if (s < e || s == e && s == selEnd && isFocused())
 			{
-				paint.setColor(s < e ? 0x6633B5E5 : colors[0]);
+				paint.setColor(s < e ? 0x6633B5E5 : colors[EditableText.PLAIN]);
 				final float x = gutter + paint.measureText(buffer, start, s);
 				canvas.drawRect(x, y, s < e ? gutter + paint.measureText(buffer, start, e) : x + 2, y + lh, paint);
 			}
