@@ -168,8 +168,8 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 			// An error from that attempt replaces the first one.
 			if (stream == null && Settings.isRootEnabled()) {
 				try {
-					String sPath = ProviderUtils.toRootPath(path);
-					stream = ShellStreams.openOutput(Settings.rootMode, sPath);
+					String rootPath = ProviderUtils.toRootPath(path);
+					stream = ShellStreams.openOutput(Settings.rootMode, rootPath);
 				} catch (Exception e2) {
 					errorMsg = e2.getLocalizedMessage();
 				}
@@ -204,13 +204,13 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 						}
 					}
 					if (stream == null) {
-						String sPath;
+						String path;
 						if (isExternal)
-							sPath = FileAccessUtils.resolveToken(context, ZApp.sessionId, uri.getLastPathSegment());
+							path = FileAccessUtils.resolveToken(context, ZApp.sessionId, uri.getLastPathSegment());
 						else
-							sPath = DocumentPaths.getRealPath(context, uri);
-						if (sPath != null)
-							stream = openOutput(sPath);
+							path = DocumentPaths.getRealPath(context, uri);
+						if (path != null)
+							stream = openOutput(path);
 					}
 				}
 				if (stream == null) {
@@ -309,15 +309,15 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 	public static ArchiveFile resolveFile(String path) {
 		String[] parts = PathParser.split(path);
 		if (parts != null) {
-			String sPathArchive = parts[2];
+			String docPath = parts[2];
 			// Paths split into an external location open directly. Otherwise a provider root that
 			// holds the path is tried. Any other case is a plain file item.
 			if (ExternalPaths.isAccessible(parts))
-				return ArchiveFile.of(new FileItem(ExternalPaths.toRealPath(path, sPathArchive)));
-			sPathArchive = SAF.toDocumentPath(sPathArchive);
-			ProviderUtils.SignatureInfo si = ProviderUtils.findByRoot(parts[0]);
-			if (si != null && si.hasAccess(sPathArchive)) {
-				FileItem item = SAF.findItem(si.getRoot(), sPathArchive, true, false);
+				return ArchiveFile.of(new FileItem(ExternalPaths.toRealPath(path, docPath)));
+			docPath = SAF.toDocumentPath(docPath);
+			ProviderUtils.SignatureInfo volume = ProviderUtils.findByRoot(parts[0]);
+			if (volume != null && volume.hasAccess(docPath)) {
+				FileItem item = SAF.findItem(volume.getRoot(), docPath, true, false);
 				if (item != null)
 					return ArchiveFile.of(item);
 			}
@@ -333,10 +333,10 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 
 		public LoadedText(Bundle state) {
 			this.fileName = state.getString("op2n");
-			String sCharset = state.getString("op2f");
+			String charset = state.getString("op2f");
 			// Without a stored charset, content stays null, and saveFile then refuses to save.
-			if (sCharset != null)
-				this.content = new TextContent(state.getByteArray("op2b"), sCharset, state.getBoolean("op2r"));
+			if (charset != null)
+				this.content = new TextContent(state.getByteArray("op2b"), charset, state.getBoolean("op2r"));
 			else
 				this.content = null;
 			this.uri = (Uri) state.getParcelable("op2u");
@@ -643,15 +643,15 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 				});
 				return true;
 			} else if (id == R.id.bCharset) {
-				Drawable rIcon = DrawableHelper.getDrawable(this, R.drawable.ic_radio_on);
-				Drawable nIcon = DrawableHelper.getDrawable(this, R.drawable.ic_radion_off);
+				Drawable checkedIcon = DrawableHelper.getDrawable(this, R.drawable.ic_radio_on);
+				Drawable uncheckedIcon = DrawableHelper.getDrawable(this, R.drawable.ic_radion_off);
 				String savedCharset = this.loadedFile != null && this.loadedFile.content != null ? this.loadedFile.content.charset : null;
 				ArrayList<MenuItemData> items = new ArrayList<>();
-				items.add(new MenuItemData(-1, getString(R.string.OPT_CORE_N_AUTO), savedCharset == null ? rIcon : nIcon));
+				items.add(new MenuItemData(-1, getString(R.string.OPT_CORE_N_AUTO), savedCharset == null ? checkedIcon : uncheckedIcon));
 				// 32 is the length of charsetNames and must follow it.
 				for (i = 0; i < 32; ++i) {
-					String item_name = charsetNames[i];
-					items.add(new MenuItemData(i, item_name, item_name.equals(savedCharset) ? rIcon : nIcon));
+					String name = charsetNames[i];
+					items.add(new MenuItemData(i, name, name.equals(savedCharset) ? checkedIcon : uncheckedIcon));
 				}
 				ChoiceDialog dialog = new ChoiceDialog(this, items, getString(R.string.MENU_CHARSET), 9);
 				dialog.positiveListener = (dialog_) -> {
@@ -673,15 +673,15 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 				dialog.showList();
 				return true;
 			} else if (item.getItemId() == R.id.bSyntax) {
-				Drawable mIcon = DrawableHelper.getDrawable(this, R.drawable.ic_radio_on);
-				Drawable nIcon = DrawableHelper.getDrawable(this, R.drawable.ic_radion_off);
-				Drawable aIcon = (Settings.editorFlags & 0x40) == 64 ? DrawableHelper.getDrawable(this, R.drawable.ic_check_circle) : nIcon;
+				Drawable checkedIcon = DrawableHelper.getDrawable(this, R.drawable.ic_radio_on);
+				Drawable uncheckedIcon = DrawableHelper.getDrawable(this, R.drawable.ic_radion_off);
+				Drawable autoIcon = (Settings.editorFlags & 0x40) == 64 ? DrawableHelper.getDrawable(this, R.drawable.ic_check_circle) : uncheckedIcon;
 				int selSyntax = editable.getSyntax();
 				ArrayList<MenuItemData> items = new ArrayList<>();
-				items.add(new MenuItemData(-1, getString(R.string.OPT_CORE_N_AUTO), aIcon));
-				items.add(new MenuItemData(0, getString(R.string.BTN_NO), selSyntax <= 0 ? mIcon : nIcon));
+				items.add(new MenuItemData(-1, getString(R.string.OPT_CORE_N_AUTO), autoIcon));
+				items.add(new MenuItemData(0, getString(R.string.BTN_NO), selSyntax <= 0 ? checkedIcon : uncheckedIcon));
 				for (i = 0; i < 13; ++i) {
-					items.add(new MenuItemData(syntaxIds[i], syntaxNames[i], syntaxIds[i] == selSyntax ? mIcon : nIcon));
+					items.add(new MenuItemData(syntaxIds[i], syntaxNames[i], syntaxIds[i] == selSyntax ? checkedIcon : uncheckedIcon));
 				}
 				ChoiceDialog dialog = new ChoiceDialog(this, items, item.getTitle().toString(), 9);
 				dialog.positiveListener = (dialog_) -> {
@@ -779,8 +779,8 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 			// An index stored in editorFlags outside fontFamilyIds throws here. The catch keeps
 			// the menu usable.
 			menu.findItem(fontFamilyIds[Settings.editorFlags & 0xf]).setChecked(true);
-			for (int i = fontSizes.length, font_size = Settings.editorFontSize; --i >= 0; ) {
-				if (font_size == fontSizes[i]) {
+			for (int i = fontSizes.length, size = Settings.editorFontSize; --i >= 0; ) {
+				if (size == fontSizes[i]) {
 					menu.findItem(fontSizeIds[i]).setChecked(true);
 					break;
 				}
@@ -940,14 +940,14 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 			break;
 
 		case 3:
-			SaveResult toSave = (SaveResult)result;
+			SaveResult saved = (SaveResult)result;
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
 			ZApp.showToast(R.string.MES_FILE_SAVED);
 			updateTitle(false);
-			if (toSave.closeAfterSave)
+			if (saved.closeAfterSave)
 				finish();
 			break;
 
