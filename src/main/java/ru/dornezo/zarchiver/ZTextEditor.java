@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -93,7 +92,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 	public static final String[]	syntaxNames = {"Bash", "C / CPP", "C#", "Config", "CSS", "Go", "Java", "JavaScript", "PHP", "Python", "Ruby", "Rust", "XML"};
 	/**
 	 * Parallel to syntaxNames. The position in the list is not the syntax id, so a new entry needs
-	 * both arrays and the loop count of 13 updated.
+	 * both arrays updated.
 	 */
 	public static final int[]		syntaxIds = {10, 1, 4, 12, 13, 5, 2, 6, 7, 8, 9, 3, 11};
 
@@ -185,7 +184,6 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 		public final ChangeHelper.Result doWork() {
 			OutputStream stream = null;
 			try {
-				Uri uri = this.uri;
 				// Uris of the app's own external authority skip the content resolver and are
 				// written through their path. Other content uris try the resolver first and fall
 				// back to a file path.
@@ -256,8 +254,6 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 
 		@Override
 		public final ChangeHelper.Result doWork() {
-			EditableText editable = this.editable;
-			Uri uri = this.uri;
 			InputStream stream = null;
 			try {
 				String fileName;
@@ -286,7 +282,6 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 				// Cleared only after the stream is open, so an open failure leaves the current
 				// text untouched.
 				editable.clear();
-				String mimeType = this.mimeType;
 				// Flag 0x40 turns on syntax detection from the file name and mime type before the
 				// text is read.
 				if ((Settings.editorFlags & 0x40) == 64)
@@ -339,7 +334,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 				this.content = new TextContent(state.getByteArray("op2b"), charset, state.getBoolean("op2r"));
 			else
 				this.content = null;
-			this.uri = (Uri) state.getParcelable("op2u");
+			this.uri = state.getParcelable("op2u");
 			this.mimeType = state.getString("op2t");
 		}
 
@@ -423,11 +418,9 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 		 */
 		@Override
 		public final ChangeHelper.Result doWork() {
-			CharSequence query = this.query;
 			int pos, subLen = query.length();
 			if (subLen == 0)
 				return null;
-			CharSequence text = this.text;
 			int start;
 			int end = text.length();
 			start = pos = startIndex;
@@ -494,7 +487,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 			setContentView(R.layout.dlg_edit_base);
 		}
 
-		editable = (EditableView)findViewById(R.id.editable);
+		editable = findViewById(R.id.editable);
 		// The low four bits of editorFlags hold the font family index into fontFamilyIds. 0x10 is
 		// word wrap and 0x20 is line numbers.
 		editable.setFont(Settings.editorFlags & 0xf);
@@ -507,11 +500,6 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 		// to keep, onRestoreInstanceState reloads it.
 		if (savedInstanceState == null)
 			onNewIntent(getIntent());
-	}
-
-	@Override
-	public final MenuInflater getMenuInflater() {
-		return super.getMenuInflater();
 	}
 
 	@Override
@@ -648,8 +636,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 				String savedCharset = this.loadedFile != null && this.loadedFile.content != null ? this.loadedFile.content.charset : null;
 				ArrayList<MenuItemData> items = new ArrayList<>();
 				items.add(new MenuItemData(-1, getString(R.string.OPT_CORE_N_AUTO), savedCharset == null ? checkedIcon : uncheckedIcon));
-				// 32 is the length of charsetNames and must follow it.
-				for (i = 0; i < 32; ++i) {
+				for (i = 0; i < charsetNames.length; ++i) {
 					String name = charsetNames[i];
 					items.add(new MenuItemData(i, name, name.equals(savedCharset) ? checkedIcon : uncheckedIcon));
 				}
@@ -680,7 +667,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 				ArrayList<MenuItemData> items = new ArrayList<>();
 				items.add(new MenuItemData(-1, getString(R.string.OPT_CORE_N_AUTO), autoIcon));
 				items.add(new MenuItemData(0, getString(R.string.BTN_NO), selSyntax <= 0 ? checkedIcon : uncheckedIcon));
-				for (i = 0; i < 13; ++i) {
+				for (i = 0; i < syntaxIds.length; ++i) {
 					items.add(new MenuItemData(syntaxIds[i], syntaxNames[i], syntaxIds[i] == selSyntax ? checkedIcon : uncheckedIcon));
 				}
 				ChoiceDialog dialog = new ChoiceDialog(this, items, item.getTitle().toString(), 9);
