@@ -37,7 +37,7 @@ public final class InstallApksRunnable implements Runnable
 				// The item is stored before binding so the service connection can find what to
 				// install.
 				dialog.installItem = apk;
-				dialog.serviceBound = AndroidUtils.startAndBindService(dialog, new Intent(dialog, ZArchiverService.class), dialog.serviceConnection);
+				dialog.bindRetry = AndroidUtils.startAndBindService(dialog, new Intent(dialog, ZArchiverService.class), dialog.serviceConnection);
 				return;
 			}
 			// Any result other than 3 is reported as success with no message.

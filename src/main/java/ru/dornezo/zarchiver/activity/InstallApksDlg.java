@@ -33,7 +33,7 @@ public class InstallApksDlg extends Activity
 	/** The XAPK waiting for the service to be bound. */
 	public FileItem installItem;
 	/** The retry of the binding, when binding failed at first. */
-	public Handler serviceBound;
+	public Handler bindRetry;
 	private FileItem apk;
 	private boolean bound;
 
@@ -95,8 +95,8 @@ public class InstallApksDlg extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		if (serviceBound != null)
-			serviceBound.removeCallbacksAndMessages(null);
+		if (bindRetry != null)
+			bindRetry.removeCallbacksAndMessages(null);
 		if (bound)
 			unbindService(serviceConnection);
 		super.onDestroy();
