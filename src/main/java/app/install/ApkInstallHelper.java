@@ -852,7 +852,7 @@ public final class ApkInstallHelper {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                         || !item_path.contains("/Android/obb/")) {
                     String mpc = mp.getRelativePath(item_path);
-                    String usr = SAF.getTreeUri(mpc);
+                    String usr = SAF.getTreePath(mpc);
                     if (usr == null || !mp.hasAccess(usr)) {
                         // Returning 2 here starts no extraction at all. Directories created by
                         // mkdirs for earlier entries remain.

@@ -281,7 +281,7 @@ public final class SAF
 	 * The folder, a path inside its volume, whose tree the app must be granted to write docPath:
 	 * an app's own folder in Android/data or Android/obb, else the whole volume ("").
 	 */
-	public static String getTreeUri(String docPath)
+	public static String getTreePath(String docPath)
 	{
 		final String[] parts = docPath.split("/");
 		return parts.length >= 3 && parts[0].equals("Android") && (parts[1].equals("data") || parts[1].equals("obb"))
