@@ -74,7 +74,6 @@ import archive.ops.ArchiveOps;
 import archive.ops.FileOps;
 import common.ArchiveUtils;
 import entries.EntryList;
-import entries.FileEntry;
 import entries.FileEntry2;
 import filelist.FileListAdapter;
 import filelist.FileListItem;
@@ -275,7 +274,7 @@ public class ZArchiver extends BaseActivity
 			// The installer's answer: it may need the user's confirmation first.
 			final int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
 			if (status == PackageInstaller.STATUS_PENDING_USER_ACTION)
-				startActivity((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+				startActivity(intent.getParcelableExtra(Intent.EXTRA_INTENT));
 			else if (status == PackageInstaller.STATUS_SUCCESS)
 				ZApp.showMessage(getString(R.string.MES_INSTALL_DONE));
 			else
