@@ -118,12 +118,12 @@ public final class RemoteFile extends ArchiveFile {
     }
 
     @Override
-    public boolean mkdirs(String attr) {
+    public boolean mkdirs(String path) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean setLastModified(long skipLen, OutputStream output) {
+    public boolean setLastModified(long time, OutputStream written) {
         return false;
     }
 
@@ -200,8 +200,7 @@ public final class RemoteFile extends ArchiveFile {
             path.entryId = childInfo.id;
             // Passing childInfo fills the cache, so the child's size and type need no further
             // query.
-            RemoteFile cloudFile = new RemoteFile(path, childInfo);
-            fileArr[i] = cloudFile;
+            fileArr[i] = new RemoteFile(path, childInfo);
             i++;
         }
         return fileArr;
@@ -247,11 +246,11 @@ public final class RemoteFile extends ArchiveFile {
     }
 
     @Override
-    public ParcelFileDescriptor openDescriptor(int fileOperation) throws FileNotFoundException {
+    public ParcelFileDescriptor openDescriptor(int mode) throws FileNotFoundException {
         ParcelFileDescriptor pfd;
         // Requests matching mask 36864 open in "rt" mode with failures ignored. A null descriptor
         // then becomes FileNotFoundException below.
-        if (ArchiveUtils.hasFlag(fileOperation, 36864)) {
+        if (ArchiveUtils.hasFlag(mode, 36864)) {
             ContentProviderClient Client = ProviderClient.acquireClient(this.item);
             pfd = null;
             if (Client != null) {
@@ -265,13 +264,13 @@ public final class RemoteFile extends ArchiveFile {
         } else {
             // MODE_READ_WRITE contains the MODE_WRITE_ONLY bits, so it is tested first and opens
             // with "rw"; write-only requests open with "w".
-            boolean isWriteable = (fileOperation & ParcelFileDescriptor.MODE_WRITE_ONLY) == ParcelFileDescriptor.MODE_WRITE_ONLY;
+            boolean isWriteable = (mode & ParcelFileDescriptor.MODE_WRITE_ONLY) == ParcelFileDescriptor.MODE_WRITE_ONLY;
             ContentProviderClient Client = ProviderClient.acquireClient(this.item);
             if (Client == null) {
                 throw new FileNotFoundException();
             }
             try {
-                pfd = Client.openFile(ProviderClient.getUri(this.item), (fileOperation & ParcelFileDescriptor.MODE_READ_WRITE) == ParcelFileDescriptor.MODE_READ_WRITE ? "rw" : isWriteable ? "w" : "r");
+                pfd = Client.openFile(ProviderClient.getUri(this.item), (mode & ParcelFileDescriptor.MODE_READ_WRITE) == ParcelFileDescriptor.MODE_READ_WRITE ? "rw" : isWriteable ? "w" : "r");
             } catch (RemoteException e) {
                 throw new FileNotFoundException();
             } finally {
