@@ -35,7 +35,7 @@ public final class RemotePluginHandler implements FileSystem {
     public int errorMessage = 0;
 
     @Override
-    public final int lookup(String str, FileItem fileItem) {
+    public final int lookup(String name, FileItem dir) {
         return -1;
     }
 
@@ -55,7 +55,7 @@ public final class RemotePluginHandler implements FileSystem {
     }
 
     @Override
-    public final boolean listDirectory(FileItem file, EntryList entryList, int CountHidden) {
+    public final boolean listDirectory(FileItem file, EntryList entryList, int flags) {
         if (!file.isPlugin()) {
             return false;
         }
@@ -63,17 +63,17 @@ public final class RemotePluginHandler implements FileSystem {
         entryList.clear();
         // The ".." entry is added only below the root, since "/" has length 1, and only when bit 4
         // is set in the mask.
-        if (file.path.length() > 1 && ArchiveUtils.hasFlag(CountHidden, 4)) {
+        if (file.path.length() > 1 && ArchiveUtils.hasFlag(flags, 4)) {
             entryList.add(0, new FileEntry("..", (byte) 3));
         }
         // The count is taken after the optional "..". The empty-folder check below therefore
         // ignores it, so a folder holding only ".." still reports empty.
         int entryCount = entryList.size();
-        boolean hideDotFiles = !ArchiveUtils.hasFlag(CountHidden, 32);
+        boolean hideDotFiles = !ArchiveUtils.hasFlag(flags, 32);
 
         // This is sent to the provider as the selection argument: "1", or "3" when bit 1 is set.
         int FileFlags = 1;
-        if (ArchiveUtils.hasFlag(CountHidden, 1)) {
+        if (ArchiveUtils.hasFlag(flags, 1)) {
             FileFlags = 1 | 2;
         }
 
@@ -184,11 +184,11 @@ public final class RemotePluginHandler implements FileSystem {
 
     @Override
     public final int getFeatures(FileItem file) {
-        int i = ProviderClient.getCapabilities(file);
+        int caps = ProviderClient.getCapabilities(file);
         // Capability bit 512 adds 1 to the base 32, and bit 256 adds 2. For example, capabilities
         // 768 give 35.
-        int flags = !ArchiveUtils.hasFlag(i, 512) ? 32 : 33;
-        if (ArchiveUtils.hasFlag(i, 256)) {
+        int flags = !ArchiveUtils.hasFlag(caps, 512) ? 32 : 33;
+        if (ArchiveUtils.hasFlag(caps, 256)) {
             flags |= 2;
         }
         return flags;
@@ -199,7 +199,7 @@ public final class RemotePluginHandler implements FileSystem {
         if (!file.isPlugin()) {
             return null;
         }
-        RemoteDiskInfo remoteDiskInfo = null;
+        RemoteDiskInfo diskInfo = null;
         ContentProviderClient Client = ProviderClient.acquireClient(file);
         if (Client != null) {
             try {
@@ -207,14 +207,14 @@ public final class RemotePluginHandler implements FileSystem {
                 bundle.putString("_account", file.account);
                 Uri uri = ProviderClient.getUri(file);
                 bundle.putParcelable("_uri", uri);
-                Bundle call = Client.call("disk", (String) null, bundle);
+                Bundle call = Client.call("disk", null, bundle);
                 // _ret 0 means success. A null bundle, a non-zero _ret or any exception leaves no
                 // disk info.
                 if (call != null && call.getInt("_ret") == 0) {
                     long used = call.getLong("_used");
                     long free = call.getLong("_free");
                     String fsType = call.getString("_fs_type");
-                    remoteDiskInfo = new RemoteDiskInfo(fsType, used, free);
+                    diskInfo = new RemoteDiskInfo(fsType, used, free);
                 }
 
             } catch (Exception ignored) {
@@ -222,7 +222,6 @@ public final class RemotePluginHandler implements FileSystem {
                 ProviderClient.releaseClient(Client);
             }
         }
-        final RemoteDiskInfo diskInfo = remoteDiskInfo;
         if (diskInfo != null) {
             // The total is derived from the two reported values: used 3000 plus free 1000 gives
             // total 4000, returned with free 1000.
@@ -237,7 +236,7 @@ public final class RemotePluginHandler implements FileSystem {
     }
 
     @Override
-    public final boolean find(FileItem root, String query, int[] selected, int CountHidden, final ArchiveUtil.FindCallback callback, final CancelSignal cancelSignal) {
+    public final boolean find(FileItem root, String query, int[] types, int options, final ArchiveUtil.FindCallback callback, final CancelSignal cancelSignal) {
         if (!root.isPlugin()) {
             return false;
         }
@@ -258,7 +257,7 @@ public final class RemotePluginHandler implements FileSystem {
             if (cursor != null) {
                 // Consecutive hits under the same parent share one FileItem. A new one is made
                 // only when the parent path changes.
-                FileItem cropPath = new FileItem(root);
+                FileItem parentItem = new FileItem(root);
                 while (cursor.moveToNext()) {
                     // Cancellation returns false, unlike a finished search.
                     if (cancelSignal != null && cancelSignal.isCancelled()) {
@@ -266,7 +265,7 @@ public final class RemotePluginHandler implements FileSystem {
                         return false;
                     }
                     String name = cursor.getString(0);
-                    if (ArchiveUtil.matchesFilter(name, selected)) {
+                    if (ArchiveUtil.matchesFilter(name, types)) {
                         FileDetails fileDetails = new FileDetails();
                         // Only a column 3 value of 0 counts as a file here.
                         fileDetails.isFile = cursor.getInt(3) == 0;
@@ -278,11 +277,11 @@ public final class RemotePluginHandler implements FileSystem {
                         if (PathUtil.isEmpty(parentPath)) {
                             callback.onFound(fileDetails, root, name, id);
                         } else {
-                            if (!cropPath.path.equals(parentPath)) {
-                                cropPath = new FileItem(root);
-                                cropPath.setPath(parentPath);
+                            if (!parentItem.path.equals(parentPath)) {
+                                parentItem = new FileItem(root);
+                                parentItem.setPath(parentPath);
                             }
-                            callback.onFound(fileDetails, cropPath, name, id);
+                            callback.onFound(fileDetails, parentItem, name, id);
                         }
                     }
                 }
