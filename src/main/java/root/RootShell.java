@@ -319,13 +319,12 @@ public final class RootShell implements Closeable
 			return err;
 		}
 
-		/** The server's wait is its code 4, which the proxy names pid. */
 		@Override
 		public int waitFor()
 		{
 			try
 			{
-				return remote.pid();
+				return remote.waitFor();
 			} catch (RemoteException e)
 			{
 				return -1;

@@ -191,7 +191,7 @@ public class RootShellTest
 		}
 		final RemoteProcess p = new ServerService.Stub.Proxy(RootShell.server).newProcess(new String[]{"sleep", "30"});
 		p.destroy();
-		assertNotEquals(0, p.pid());
+		assertNotEquals(0, p.waitFor());
 	}
 
 	@Test(timeout = 20000)

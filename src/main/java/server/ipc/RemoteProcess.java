@@ -13,7 +13,7 @@ public interface RemoteProcess extends IInterface {
     android.os.ParcelFileDescriptor getErrorStream() throws android.os.RemoteException;
     android.os.ParcelFileDescriptor getOutputStream() throws android.os.RemoteException;
     int exitValue() throws android.os.RemoteException;
-    int pid() throws android.os.RemoteException;
+    int waitFor() throws android.os.RemoteException;
     void destroy() throws android.os.RemoteException;
 
 
@@ -103,14 +103,14 @@ public interface RemoteProcess extends IInterface {
             }
 
             @Override
-            public final int pid() throws android.os.RemoteException {
+            public final int waitFor() throws android.os.RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 int _result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
 
-                    // pid uses code 4 and exitValue uses code 5, the reverse of their declaration
+                    // waitFor uses code 4 and exitValue uses code 5, the reverse of their declaration
                     // order in the interface.
                     remote.transact(4, _data, _reply, 0);
                     _reply.readException();
