@@ -19,15 +19,6 @@ public interface RemoteProcess extends IInterface {
 
     public static abstract class Stub extends Binder implements server.ipc.RemoteProcess {
         private static final java.lang.String DESCRIPTOR = "moe.shizuku.server.IRemoteProcess";
-        /**
-         * This is assigned in the static block, so reading it forces Stub to initialize.
-         * newProcess in ServerService relies on that read.
-         */
-        public static final int DEFAULT_CODE;
-
-        static {
-            DEFAULT_CODE = 0;
-        }
 
         /**
          * Client-side marshalling. Each call first writes the DESCRIPTOR token, so the receiving

@@ -15,11 +15,6 @@ public interface ServerService extends IInterface {
 
     public static abstract class Stub extends Binder implements server.ipc.ServerService {
         public final static java.lang.String DESCRIPTOR = "moe.shizuku.server.IShizukuService";
-        public static final int DEFAULT_CODE;
-
-        static {
-            DEFAULT_CODE = 0;
-        }
 
         public static final class Proxy implements server.ipc.ServerService {
             public final IBinder remote;
@@ -61,8 +56,6 @@ public interface ServerService extends IInterface {
                     _reply.readException();
                     // A null binder in the reply makes newProcess return null instead of throwing.
                     IBinder binder = _reply.readStrongBinder();
-                    // Reading the field initializes the process stub class
-                    int defaultCode = server.ipc.RemoteProcess.Stub.DEFAULT_CODE;
                     if (binder != null) {
                         // If the binder lives in this process, the local object is used directly.
                         // Otherwise it is wrapped in a Proxy. The literal must equal
