@@ -14,12 +14,12 @@ public final class SlidingPanelListener implements SlidingUpPanelLayout.d_2
 	}
 
 	@Override
-	public final void a()
+	public final void onPanelSlide()
 	{
 	}
 
 	@Override
-	public final void b(SlidingUpPanelLayout.PanelState state)
+	public final void onPanelStateChanged(SlidingUpPanelLayout.PanelState state)
 	{
 		int DIALOG_ID = OpenAsDlg.DIALOG_ID;
 		// Reaching COLLAPSED closes the panel with false, whereas a touch above it passes true.

@@ -29,7 +29,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
 		View vs = sheet.findViewById(R.id.sup_container);
 		if (vs != null)
 			vs.setPadding(0, 0, 0, navBarHeight);
-		panelLayout.g(navBarHeight);
+		panelLayout.setBottomInset(navBarHeight);
 		return insets.consumeSystemWindowInsets();
 	}
 }

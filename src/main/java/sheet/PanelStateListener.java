@@ -26,7 +26,7 @@ public final class PanelStateListener implements SlidingUpPanelLayout.d_2 {
 	}
 
 	@Override
-	public void b(SlidingUpPanelLayout.PanelState state) {
+	public void onPanelStateChanged(SlidingUpPanelLayout.PanelState state) {
 		if (state == SlidingUpPanelLayout.PanelState.COLLAPSED) { //on exit
 			sheet.dismiss();
 		}
@@ -51,7 +51,7 @@ public final class PanelStateListener implements SlidingUpPanelLayout.d_2 {
 	}
 
 	@Override
-	public void a() {
+	public void onPanelSlide() {
 	}
 
 }

@@ -22,10 +22,10 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
 	public interface d_2 {
 		/** The panel moved (dragged or sliding). */
-		void a();
+		void onPanelSlide();
 
 		/** The panel came to rest in a new state. */
-		void b(PanelState state);
+		void onPanelStateChanged(PanelState state);
 	}
 
 	private static final int SLIDE_MS = 250;
@@ -57,7 +57,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 	}
 
 	/** Raises the anchored panel by {@code inset} pixels (the navigation bar under it). */
-	public void g(int inset) {
+	public void setBottomInset(int inset) {
 		bottomInset = inset;
 		requestLayout();
 	}
@@ -186,7 +186,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 		View panel = getChildAt(1);
 		panel.offsetTopAndBottom(top - panel.getTop());
 		if (listener != null)
-			listener.a();
+			listener.onPanelSlide();
 	}
 
 	private void slideTo(final PanelState target) {
@@ -208,6 +208,6 @@ public class SlidingUpPanelLayout extends ViewGroup {
 			return;
 		state = target;
 		if (listener != null)
-			listener.b(target);
+			listener.onPanelStateChanged(target);
 	}
 }
