@@ -2,7 +2,6 @@ package provider.remote;
 
 import android.content.ContentProviderClient;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
@@ -96,8 +95,7 @@ public final class RemoteFile extends ArchiveFile {
             try {
                 Bundle rem = new Bundle();
                 rem.putString("_account", this.item.account);
-                Uri uri = ProviderClient.getUri(this.item);
-                rem.putParcelable("_uri", uri);
+                rem.putParcelable("_uri", ProviderClient.getUri(this.item));
                 bundle = Client.call("remove", null, rem);
                 // _ret 0 means success. A null bundle or an exception counts as failure, and the
                 // finally block releases the client on every path.
@@ -224,8 +222,7 @@ public final class RemoteFile extends ArchiveFile {
             try {
                 Bundle mkb = new Bundle();
                 mkb.putString("_account", this.item.account);
-                Uri uri = ProviderClient.getUri(this.item);
-                mkb.putParcelable("_uri", uri);
+                mkb.putParcelable("_uri", ProviderClient.getUri(this.item));
                 mkb.putString("_name", name);
                 bundle = Client.call("mkdir", null, mkb);
                 if (bundle == null || bundle.getInt("_ret") != 0)
@@ -349,8 +346,7 @@ public final class RemoteFile extends ArchiveFile {
             try {
                 Bundle ren = new Bundle();
                 ren.putString("_account", this.item.account);
-                Uri uri = ProviderClient.getUri(this.item);
-                ren.putParcelable("_uri", uri);
+                ren.putParcelable("_uri", ProviderClient.getUri(this.item));
                 ren.putString("_name", newName);
                 // As with delete and mkdir, only _ret 0 counts as success, and the client is
                 // released on every path.

@@ -2,7 +2,6 @@ package provider.remote;
 
 import android.content.ContentProviderClient;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 
 import common.ArchiveUtils;
@@ -72,9 +71,9 @@ public final class RemotePluginHandler implements FileSystem {
         boolean hideDotFiles = !ArchiveUtils.hasFlag(flags, 32);
 
         // This is sent to the provider as the selection argument: "1", or "3" when bit 1 is set.
-        int FileFlags = 1;
+        int listMode = 1;
         if (ArchiveUtils.hasFlag(flags, 1)) {
-            FileFlags = 1 | 2;
+            listMode = 1 | 2;
         }
 
         try {
@@ -84,7 +83,7 @@ public final class RemotePluginHandler implements FileSystem {
                 try {
                     // A failing query is treated like a null cursor. The provider's last error is
                     // then shown rather than access denied.
-                    query = Client.query(ProviderClient.getUri(file), ProviderClient.PROJECTION, "get=list", new String[]{String.valueOf(FileFlags)}, null);
+                    query = Client.query(ProviderClient.getUri(file), ProviderClient.PROJECTION, "get=list", new String[]{String.valueOf(listMode)}, null);
                 } catch (Exception e) {
                     query = null;
                 } finally {
@@ -205,8 +204,7 @@ public final class RemotePluginHandler implements FileSystem {
             try {
                 Bundle bundle = new Bundle();
                 bundle.putString("_account", file.account);
-                Uri uri = ProviderClient.getUri(file);
-                bundle.putParcelable("_uri", uri);
+                bundle.putParcelable("_uri", ProviderClient.getUri(file));
                 Bundle call = Client.call("disk", null, bundle);
                 // _ret 0 means success. A null bundle, a non-zero _ret or any exception leaves no
                 // disk info.
