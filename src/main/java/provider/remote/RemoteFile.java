@@ -2,7 +2,6 @@ package provider.remote;
 
 import android.content.ContentProviderClient;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
@@ -96,8 +95,7 @@ public final class RemoteFile extends ArchiveFile {
             try {
                 Bundle rem = new Bundle();
                 rem.putString("_account", this.item.account);
-                Uri uri = ProviderClient.getUri(this.item);
-                rem.putParcelable("_uri", uri);
+                rem.putParcelable("_uri", ProviderClient.getUri(this.item));
                 bundle = Client.call("remove", null, rem);
                 // _ret 0 means success. A null bundle or an exception counts as failure, and the
                 // finally block releases the client on every path.
@@ -118,12 +116,12 @@ public final class RemoteFile extends ArchiveFile {
     }
 
     @Override
-    public boolean mkdirs(String attr) {
+    public boolean mkdirs(String path) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean setLastModified(long skipLen, OutputStream output) {
+    public boolean setLastModified(long time, OutputStream written) {
         return false;
     }
 
@@ -200,8 +198,7 @@ public final class RemoteFile extends ArchiveFile {
             path.entryId = childInfo.id;
             // Passing childInfo fills the cache, so the child's size and type need no further
             // query.
-            RemoteFile cloudFile = new RemoteFile(path, childInfo);
-            fileArr[i] = cloudFile;
+            fileArr[i] = new RemoteFile(path, childInfo);
             i++;
         }
         return fileArr;
@@ -225,8 +222,7 @@ public final class RemoteFile extends ArchiveFile {
             try {
                 Bundle mkb = new Bundle();
                 mkb.putString("_account", this.item.account);
-                Uri uri = ProviderClient.getUri(this.item);
-                mkb.putParcelable("_uri", uri);
+                mkb.putParcelable("_uri", ProviderClient.getUri(this.item));
                 mkb.putString("_name", name);
                 bundle = Client.call("mkdir", null, mkb);
                 if (bundle == null || bundle.getInt("_ret") != 0)
@@ -247,11 +243,11 @@ public final class RemoteFile extends ArchiveFile {
     }
 
     @Override
-    public ParcelFileDescriptor openDescriptor(int fileOperation) throws FileNotFoundException {
+    public ParcelFileDescriptor openDescriptor(int mode) throws FileNotFoundException {
         ParcelFileDescriptor pfd;
         // Requests matching mask 36864 open in "rt" mode with failures ignored. A null descriptor
         // then becomes FileNotFoundException below.
-        if (ArchiveUtils.hasFlag(fileOperation, 36864)) {
+        if (ArchiveUtils.hasFlag(mode, 36864)) {
             ContentProviderClient Client = ProviderClient.acquireClient(this.item);
             pfd = null;
             if (Client != null) {
@@ -265,13 +261,13 @@ public final class RemoteFile extends ArchiveFile {
         } else {
             // MODE_READ_WRITE contains the MODE_WRITE_ONLY bits, so it is tested first and opens
             // with "rw"; write-only requests open with "w".
-            boolean isWriteable = (fileOperation & ParcelFileDescriptor.MODE_WRITE_ONLY) == ParcelFileDescriptor.MODE_WRITE_ONLY;
+            boolean isWriteable = (mode & ParcelFileDescriptor.MODE_WRITE_ONLY) == ParcelFileDescriptor.MODE_WRITE_ONLY;
             ContentProviderClient Client = ProviderClient.acquireClient(this.item);
             if (Client == null) {
                 throw new FileNotFoundException();
             }
             try {
-                pfd = Client.openFile(ProviderClient.getUri(this.item), (fileOperation & ParcelFileDescriptor.MODE_READ_WRITE) == ParcelFileDescriptor.MODE_READ_WRITE ? "rw" : isWriteable ? "w" : "r");
+                pfd = Client.openFile(ProviderClient.getUri(this.item), (mode & ParcelFileDescriptor.MODE_READ_WRITE) == ParcelFileDescriptor.MODE_READ_WRITE ? "rw" : isWriteable ? "w" : "r");
             } catch (RemoteException e) {
                 throw new FileNotFoundException();
             } finally {
@@ -350,8 +346,7 @@ public final class RemoteFile extends ArchiveFile {
             try {
                 Bundle ren = new Bundle();
                 ren.putString("_account", this.item.account);
-                Uri uri = ProviderClient.getUri(this.item);
-                ren.putParcelable("_uri", uri);
+                ren.putParcelable("_uri", ProviderClient.getUri(this.item));
                 ren.putString("_name", newName);
                 // As with delete and mkdir, only _ret 0 counts as success, and the client is
                 // released on every path.
