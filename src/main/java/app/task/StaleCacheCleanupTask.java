@@ -11,13 +11,11 @@ import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
 
 import fileio.IoUtils;
-import ru.dornezo.zarchiver.R;
 import worker.BackgroundTask;
 import worker.ChangeHelper;
 
 public final class StaleCacheCleanupTask extends BackgroundTask {
 	public StaleCacheCleanupTask(Context ctx) {
-		ctx.getString(R.string.MENU_COMPRESS_TO);
 	}
 
 	@Override
@@ -32,19 +30,19 @@ public final class StaleCacheCleanupTask extends BackgroundTask {
 			return null;
 		// The filter skips .hash files. Each listed file's record file is found by appending
 		// ".hash" to its path.
-		File[] longArr = cache.listFiles(new StaleCacheFilter());
-		if(longArr == null)
+		File[] files = cache.listFiles(new StaleCacheFilter());
+		if(files == null)
 			return null;
-		ArrayList<File> outArr = null;
+		ArrayList<File> changed = null;
 		// entries older than three hours
-		long lifetime = System.currentTimeMillis() - 10800000L;
-		for(File file : longArr) {
+		long cutoff = System.currentTimeMillis() - 10800000L;
+		for(File file : files) {
 			if(isCancelled())
 				return null;
 			File fh = new File(file.getAbsolutePath() + ".hash");
 			// Without a record file, age alone decides removal.
 			if(!fh.exists()) {
-				if(file.lastModified() < lifetime) {
+				if(file.lastModified() < cutoff) {
 					file.getAbsolutePath();
 					file.delete();
 				}
@@ -92,12 +90,11 @@ public final class StaleCacheCleanupTask extends BackgroundTask {
 					// empty record or an unfinished checksum lets it expire by the record file's
 					// age.
 					if(!cs_cur.isEmpty() && cs_new != null && !cs_cur.equals(cs_new)) {
-						if(outArr == null)
-							outArr = new ArrayList<>(1);
-						outArr.add(file);
+						if(changed == null)
+							changed = new ArrayList<>(1);
+						changed.add(file);
 					} else {
-						if(fh.lastModified() < lifetime) {
-							file.getAbsolutePath();
+						if(fh.lastModified() < cutoff) {
 							fh.delete();
 							file.delete();
 						}
@@ -106,8 +103,8 @@ public final class StaleCacheCleanupTask extends BackgroundTask {
 			}
 		}
 		// Only changed files are reported. Null means there were none, or the task was cancelled.
-		if(outArr == null)
+		if(changed == null)
 			return null;
-		return new FileListResult(outArr);
+		return new FileListResult(changed);
 	}
 }
