@@ -1,6 +1,5 @@
 package app.insets;
 
-import android.database.DataSetObservable;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -8,7 +7,6 @@ public abstract class ObservableAdapter
 {
  public ObservableAdapter()
  {
-  new DataSetObservable();
  }
 
  /**

@@ -29,8 +29,7 @@ public final class DeleteHashTask extends BackgroundTask {
 			if(hash.exists())
 				if(hash.delete()) {
 					File file = new File(path);
-					if(!file.delete())
-						file.getAbsolutePath();
+					file.delete();
 				}
 		} else if(action == 1) {
 			new File(path).setLastModified(System.currentTimeMillis());

@@ -48,7 +48,6 @@ public final class ListEntriesTask extends BackgroundTask implements ArchiveUtil
 	{
 		final String[] filters = this.filters;
 		final ArchiveEntry task = this.task;
-		System.currentTimeMillis();
 
 		// Search exceptions are swallowed; the message below still reflects whatever was found.
 		try

@@ -82,7 +82,6 @@ public final class RenameTask extends BackgroundTask
 					if (folder.isArchive())
 					{
 						dstPath = folder.path;
-						ArchiveUtils.joinPath(folder.innerDir, newName);
 					}
 					else
 						dstPath = folder.endsWithSeparator() ? folder.path + newName : ArchiveUtils.joinPath(folder.path, newName);
