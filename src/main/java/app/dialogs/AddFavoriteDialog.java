@@ -68,7 +68,7 @@ public final class AddFavoriteDialog extends BaseDialog implements DialogInterfa
             iadapter.items.add(mi);
         };
         // Out-of-range indices become 13, e.g. -5 or 20 both select position 15.
-        if (this.iconIndex + 2 < 0 || this.iconIndex - -2 > 15)
+        if (this.iconIndex + 2 < 0 || this.iconIndex + 2 > 15)
             this.iconIndex = 13;
 
         TextView tv = view.findViewById(R.id.tv_text);
@@ -81,7 +81,7 @@ public final class AddFavoriteDialog extends BaseDialog implements DialogInterfa
 
         Spinner spn = view.findViewById(R.id.spn_icon);
         spn.setAdapter(iadapter);
-		spn.setSelection(this.iconIndex - -2);
+		spn.setSelection(this.iconIndex + 2);
 
 		builder.setPositiveButton(R.string.BTN_OK, this);
 		builder.setNegativeButton(R.string.BTN_CANCEL, this);
