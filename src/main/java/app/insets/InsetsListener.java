@@ -44,7 +44,6 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener
 			insetsRect.right = Math.min(childInsets.getSystemWindowInsetRight(), insetsRect.right);
 			insetsRect.bottom = Math.min(childInsets.getSystemWindowInsetBottom(), insetsRect.bottom);
 		}
-		insets = insets.replaceSystemWindowInsets(insetsRect.left, insetsRect.top, insetsRect.right, insetsRect.bottom);
-		return insets;
+		return insets.replaceSystemWindowInsets(insetsRect.left, insetsRect.top, insetsRect.right, insetsRect.bottom);
 	}
 }

@@ -31,8 +31,8 @@ public final class ChecksumTask extends BackgroundTask {
 		if(handle.isRoot()) {
 			// Only the last registered file system is checked. If it is a RootFileSystem, its
 			// running shell command is killed before the normal cancel.
-			FileSystem[] tmp = ArchiveUtil.getFileSystems();
-			FileSystem fs = tmp[tmp.length - 1];
+			FileSystem[] systems = ArchiveUtil.getFileSystems();
+			FileSystem fs = systems[systems.length - 1];
 			if(fs instanceof RootFileSystem) {
 				RootShell sh = ((RootFileSystem)fs).shell;
 				if (sh != null) {

@@ -25,8 +25,7 @@ public final class FabClickListener implements View.OnClickListener {
 				if(menu.getTag() != null)
 					archiver.onMenuAction((Integer) archiver.fabMenu.getTag());
 		} else {
-			boolean tmp = menu.animated;
-			menu.setOpened(!menu.isOpened(), tmp);
+			menu.setOpened(!menu.isOpened(), menu.animated);
 		}
 	}
 }

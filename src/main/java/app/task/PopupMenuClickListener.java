@@ -72,7 +72,7 @@ public final class PopupMenuClickListener implements View.OnClickListener {
 			f.setAccessible(true);
 			ListView lv = null;
 			try {
-				lv = (ListView) f.get((Object) popup);
+				lv = (ListView) f.get(popup);
 			} catch(Exception ignored) {}
 			if(lv != null) {
 				lv.setOnItemLongClickListener(listener);
