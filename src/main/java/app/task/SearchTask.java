@@ -15,14 +15,14 @@ import worker.ChangeHelper;
 public final class SearchTask extends BackgroundTask {
 	public final FileItem handle;
 	public final int mode;
-	public final int priority;
+	public final int taskId;
 	public final AtomicBoolean cancelled;
 	public final EntryList entries;
-	public SearchTask(FileItem handle, EntryList lst, int mode, int priority) {
+	public SearchTask(FileItem handle, EntryList lst, int mode, int taskId) {
 		this.handle = handle;
 		this.entries = lst;
 		this.mode = mode;
-		this.priority = priority;
+		this.taskId = taskId;
 		cancelled = new AtomicBoolean(false);
 	}
 
@@ -34,7 +34,7 @@ public final class SearchTask extends BackgroundTask {
 
 	@Override
 	public int getTaskId() {
-		return priority;
+		return taskId;
 	}
 
 	@Override
