@@ -156,7 +156,7 @@ public class ArchiveUtilTest
 	{
 		final HandleResult r = (HandleResult) new OpenArchiveTask(new FileItem(tmp.getRoot().getPath()), 2).doWork();
 		assertNotNull(r);
-		assertTrue(r.handle.total > 0 && r.handle.free <= r.handle.total);
+		assertTrue(r.stat.total > 0 && r.stat.free <= r.stat.total);
 	}
 
 	@Test(timeout = 30000)

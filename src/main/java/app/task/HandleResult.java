@@ -9,12 +9,12 @@ import worker.ChangeHelper;
 public final class HandleResult implements ChangeHelper.Result
 {
 	public final int code;
-	public final ArchiveUtil.DiskStat handle;
+	public final ArchiveUtil.DiskStat stat;
 
-	public HandleResult(int code, ArchiveUtil.DiskStat handle)
+	public HandleResult(int code, ArchiveUtil.DiskStat stat)
 	{
 		this.code = code;
-		this.handle = handle;
+		this.stat = stat;
 	}
 
 	@Override

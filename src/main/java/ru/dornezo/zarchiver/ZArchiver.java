@@ -422,7 +422,7 @@ public class ZArchiver extends BaseActivity
 					ZApp.showError(remount.error != null ? remount.error : getString(R.string.MES_END_WITH_ERROR));
 				break;
 			case 6:
-				final ArchiveUtil.DiskStat stat = ((HandleResult) result).handle;
+				final ArchiveUtil.DiskStat stat = ((HandleResult) result).stat;
 				showStorageInfo(stat.label, Formatter.formatFileSize(this, stat.free) + " / " + Formatter.formatFileSize(this, stat.total),
 						session.currentPath.getName(), "", stat.free, stat.total);
 				break;
