@@ -41,11 +41,11 @@ public final class OpenArchiveTask2 extends BackgroundTask
 	public final int flags;
 	public final int sortType;
 	public final byte mode;
-	public final FileSelection archive;
+	public final FileSelection selection;
 
 	public OpenArchiveTask2(FileItem fileItem, long position, boolean checkPassword, int flags, int sortType, byte mode)
 	{
-		this.archive = null;
+		this.selection = null;
 		this.source = fileItem;
 		this.position = position;
 		this.checkPassword = checkPassword;
@@ -61,7 +61,7 @@ public final class OpenArchiveTask2 extends BackgroundTask
 	public OpenArchiveTask2(FileSelection fileSelection)
 	{
 		this.mode = 1;
-		this.archive = fileSelection;
+		this.selection = fileSelection;
 		this.source = fileSelection.getFirstHandle();
 		this.position = 0;
 		this.checkPassword = true;
@@ -81,7 +81,7 @@ public final class OpenArchiveTask2 extends BackgroundTask
 		String password = null;
 		boolean done = false;
 
-		if (archive != null)
+		if (selection != null)
 		{
 			// shareEntries(null) returns false only when the archive has no cached password and a
 			// selected entry has type 28. In that case the password step below runs first.
@@ -153,7 +153,7 @@ public final class OpenArchiveTask2 extends BackgroundTask
 				if (error)
 					return new ErrorResult(R.string.ERROR_WRONG_PASSWORD);
 			}
-			if (archive != null)
+			if (selection != null)
 			{
 				done = true;
 				// reportOpen turns a null password into "", so shareEntries skips the type-28
@@ -168,7 +168,7 @@ public final class OpenArchiveTask2 extends BackgroundTask
 			reportOpen(null);
 		}
 
-		if (!done && archive == null)
+		if (!done && selection == null)
 		{
 			final Bundle extras = new Bundle(1);
 			extras.putInt("zaSortType", sortType);
@@ -210,7 +210,7 @@ public final class OpenArchiveTask2 extends BackgroundTask
 		if (zArchiver == null)
 			return;
 
-		if (archive != null)
+		if (selection != null)
 		{
 			shareEntries((password == null ? "" : password));
 			return;
@@ -225,10 +225,10 @@ public final class OpenArchiveTask2 extends BackgroundTask
 	 */
 	public final boolean shareEntries(String password)
 	{
-		final FileSelection archive = this.archive;
-		final int count = archive.getCount();
+		final FileSelection selection = this.selection;
+		final int count = selection.getCount();
 		final FileItem archFileItem = this.source;
-		final ArrayList<FileEntry> entries = archive.entries;
+		final ArrayList<FileEntry> entries = selection.entries;
 
 		if (archFileItem.isArchive() && password == null && !PasswordCache.getInstance().contains(archFileItem.path))
 		{
@@ -252,7 +252,7 @@ public final class OpenArchiveTask2 extends BackgroundTask
 			{
 				// Entries without a share URI are skipped; if none remain, a toast is shown
 				// instead of the chooser.
-				uri = FileOpener.getShareUri(ctx, archive.getRootHandle(i), entries.get(i).path, password);
+				uri = FileOpener.getShareUri(ctx, selection.getRootHandle(i), entries.get(i).path, password);
 				if (uri != null)
 				{
 					uris.add(uri);
@@ -290,9 +290,9 @@ public final class OpenArchiveTask2 extends BackgroundTask
 		else
 		{
 			// A single entry is opened for viewing rather than shared.
-			Uri uri = FileOpener.getShareUri(ctx, archive.getRootHandle(0), entries.get(0).path, password);
+			Uri uri = FileOpener.getShareUri(ctx, selection.getRootHandle(0), entries.get(0).path, password);
 			if (uri != null)
-				FileOpener.view(ctx, uri, archive.getName(0));
+				FileOpener.view(ctx, uri, selection.getName(0));
 		}
 
 		return true;
