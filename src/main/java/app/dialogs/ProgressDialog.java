@@ -142,7 +142,7 @@ public final class ProgressDialog extends BaseDialog implements DialogInterface.
 	{
 		if (dialog == null)
 			return;
-		String path = "%";
+		String text = "%";
 		if (percent > 0)
 		{
             progressBar.setIndeterminate(false);
@@ -152,10 +152,10 @@ public final class ProgressDialog extends BaseDialog implements DialogInterface.
 				if (max > 100 * 1024)
 				{
 					step *= 1024;
-					path = PathUtil.unitMb;
+					text = PathUtil.unitMb;
 				}
 				else
-					path = PathUtil.unitKb;
+					text = PathUtil.unitKb;
 
 				String formatStr;
 				if (max < 10)
@@ -166,17 +166,17 @@ public final class ProgressDialog extends BaseDialog implements DialogInterface.
 				else
 					formatStr = "%d%%\n%.0f%s";
 				// Locale.ENGLISH keeps '.' as the decimal separator whatever the device locale.
-				path = String.format(Locale.ENGLISH, formatStr, percent, (float)max / step, path);
+				text = String.format(Locale.ENGLISH, formatStr, percent, (float)max / step, text);
 			}
 			else
-				path = String.format(Locale.ENGLISH, "%d%%", percent);
+				text = String.format(Locale.ENGLISH, "%d%%", percent);
 		}
 		else
         {
             progressBar.setIndeterminate(false);
-            path = "";
+            text = "";
         }
-        percentText.setText(path);
+        percentText.setText(text);
         progressBar.setProgress(percent);
 
         progressBar.postInvalidate();
