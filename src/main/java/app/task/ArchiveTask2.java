@@ -19,24 +19,24 @@ import worker.BackgroundTask;
 import worker.ChangeHelper.Result;
 
 /**
- * Opens the archive at file.path, runs the command given by entry, and reports success as a
+ * Opens the archive at file.path, runs command on it, and reports success as a
  * CodeResult carrying code.
  */
 public final class ArchiveTask2 extends BackgroundTask
 {
 
 	public final FileItem file;
-	public final String entry;
+	public final String command;
 	public NArc archive;
 	public final int code;
 	public ProgressDialog2 progress;
 
 
-	public ArchiveTask2(int code, String entry, FileItem file)
+	public ArchiveTask2(int code, String command, FileItem file)
 	{
 		this.code = code;
 		this.file = file;
-		this.entry = entry;
+		this.command = command;
 		this.archive = null;
 	}
 
@@ -51,7 +51,7 @@ public final class ArchiveTask2 extends BackgroundTask
 		{
 			archive = NArc.open(file.path, ArchiveUtils.getArchiveType(file.path), null);
 			// A null archive becomes -1. Only 0 counts as success.
-			int res = (archive != null ? archive.runCommand(entry) : -1);
+			int res = (archive != null ? archive.runCommand(command) : -1);
 			if (res == 0)
 			{
 				// The cached archive state is invalidated only after a successful command.
