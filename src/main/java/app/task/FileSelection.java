@@ -154,7 +154,7 @@ public final class FileSelection implements Parcelable {
 		return entries.size();
 	}
 
-	public boolean isEntrySelected(int num) {
+	public boolean isFile(int num) {
 		return entries.get(num).isFile();
 	}
 

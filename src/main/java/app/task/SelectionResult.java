@@ -8,13 +8,13 @@ public final class SelectionResult implements Result
 {
 
 	public final ArchiveEntry entry;
-	public final boolean selected;
+	public final boolean becameEmpty;
 
 
-	public SelectionResult(ArchiveEntry entry, boolean selected)
+	public SelectionResult(ArchiveEntry entry, boolean becameEmpty)
 	{
 		this.entry = entry;
-		this.selected = selected;
+		this.becameEmpty = becameEmpty;
 	}
 
 
