@@ -59,20 +59,20 @@ public final class SearchTask extends BackgroundTask {
 			// bit 16. This keeps fs non-null for the lookup below.
 			hash_mode = fs != null && ArchiveUtils.hasFlag(fs.getFeatures(handle), 16);
 		}
-		for(FileEntry fileItem : entries) {
+		for(FileEntry entry : entries) {
 			if(cancelled.get())
 				break;
 			// Non-files, links and entries that already have hashInfo fall through to the path
 			// update.
-			if(hash_mode && fileItem.isFile() && !fileItem.isLink() && fileItem.hashInfo == null) {
-				int index = fs.lookup(fileItem.name, handle);
+			if(hash_mode && entry.isFile() && !entry.isLink() && entry.hashInfo == null) {
+				int index = fs.lookup(entry.name, handle);
 				if(index >= 0)
-					fileItem.hashInfo = new HandleInfo(index);
+					entry.hashInfo = new HandleInfo(index);
 				// entries handled by the hash lookup skip the path update
 				continue;
 			}
 			if(path_mode)
-				fileItem.setParentPath(path);
+				entry.setParentPath(path);
 		}
 		// Results are written into the entries in place. The returned result is always null.
 		return null;
