@@ -56,11 +56,11 @@ public final class AddFavoriteDialog extends BaseDialog implements DialogInterfa
         // Sixteen icons, indices -2..13, filling spinner positions 0..15 in order.
         for (int i = -2; i <= 13; i++)
         {
-            int sid = Settings.getIconTheme();
-            int id = IconUtils.getIconId(sid, i);
+            int iconTheme = Settings.getIconTheme();
+            int id = IconUtils.getIconId(iconTheme, i);
             Drawable d;
             // Icon theme 4096 loads drawables without the custom Resources.Theme.
-            if (sid != 4096)
+            if (iconTheme != 4096)
                 d = DrawableHelper.getDrawable(res, rt, id);
             else
                 d = res.getDrawable(id);
