@@ -187,9 +187,9 @@ public final class ProgressDialog extends BaseDialog implements DialogInterface.
 	 * The view's tag must be an Integer holding a DialogInterface button constant. Any other tag
 	 * type throws ClassCastException.
 	 */
-	@Override public final void onClick(View p1)
+	@Override public final void onClick(View v)
 	{
-		if (p1.getTag() != null)
-			onClick(dialog, ((Integer)p1.getTag()).intValue());
+		if (v.getTag() != null)
+			onClick(dialog, ((Integer)v.getTag()).intValue());
 	}
 }
