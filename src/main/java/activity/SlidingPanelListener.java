@@ -4,7 +4,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import ru.dornezo.zarchiver.activity.OpenAsDlg;
 
-public final class SlidingPanelListener implements SlidingUpPanelLayout.d_2
+public final class SlidingPanelListener implements SlidingUpPanelLayout.PanelSlideListener
 {
 	public final OpenAsDlg dialog;
 

@@ -3,14 +3,14 @@ package entries;
 import java.util.ArrayList;
 
 /** Entries from any folders, each with its own parent. */
-public final class FileEntryList extends ArrayList<FileEntry2>
+public final class FileEntryList extends ArrayList<ParentedFileEntry>
 {
 	public FileEntryList(int capacity)
 	{
 		super(capacity);
 	}
 
-	public void append(FileEntry2 entry)
+	public void append(ParentedFileEntry entry)
 	{
 		add(entry);
 	}

@@ -14,7 +14,7 @@ import app.install.ThumbnailLoader;
 import app.util.SyncSparseArray;
 import common.ArchiveUtils;
 import entries.FileEntry;
-import entries.FileEntry2;
+import entries.ParentedFileEntry;
 import fs.FileItem;
 import ru.dornezo.zarchiver.R;
 import ru.dornezo.zarchiver.ZArchiver;
@@ -55,7 +55,7 @@ public final class FileListAdapter extends BaseAdapter
 		items.clear();
 		for (String dir = path == null ? "" : path.path; !dir.isEmpty(); dir = ArchiveUtils.getParent(dir))
 			items.add(new FileListItem(ArchiveUtils.getName(dir).isEmpty() ? dir : ArchiveUtils.getName(dir), dir, -3));
-		for (ProviderUtils.SignatureInfo volume : ProviderUtils.getVolumes())
+		for (ProviderUtils.VolumeInfo volume : ProviderUtils.getVolumes())
 			items.add(new FileListItem(volume.rootPath, volume.rootPath, -3));
 		for (String[] favorite : Settings.favorites)
 			items.add(new FileListItem(favorite[0], favorite[2], Integer.parseInt(favorite[1])));
@@ -63,7 +63,7 @@ public final class FileListAdapter extends BaseAdapter
 	}
 
 	/** Shows the entry's preview, loading it first in the background for the types that have one. */
-	private void showThumbnail(ImageView icon, FileEntry2 entry)
+	private void showThumbnail(ImageView icon, ParentedFileEntry entry)
 	{
 		final int id = entry.getId(entry.parent);
 		final ThumbnailLoader.PreviewResult preview = thumbnails.get(id);
@@ -109,8 +109,8 @@ public final class FileListAdapter extends BaseAdapter
 		final TextView name = view.findViewById(locations ? android.R.id.text1 : R.id.tvName);
 		name.setText(locations ? items.get(position).name : entries.get(position).name);
 		view.setActivated(!locations && entries.get(position).name.equals(highlight));
-		if (!locations && entries.get(position) instanceof FileEntry2)
-			showThumbnail(view.findViewById(R.id.ivIcon), (FileEntry2) entries.get(position));
+		if (!locations && entries.get(position) instanceof ParentedFileEntry)
+			showThumbnail(view.findViewById(R.id.ivIcon), (ParentedFileEntry) entries.get(position));
 		if (locations)
 			name.setCompoundDrawablesRelativeWithIntrinsicBounds(items.get(position).icon < -2 ? 0 : IconUtils.getIconId(Settings.getIconTheme(), items.get(position).icon), 0, 0, 0);
 		return view;

@@ -10,7 +10,7 @@ import android.system.StructStatVfs;
 
 import entries.EntryList;
 import entries.FileEntry;
-import entries.FileEntry2;
+import entries.ParentedFileEntry;
 import entries.FileEntryList;
 
 import fs.ArchiveUtil.DiskStat;
@@ -69,7 +69,7 @@ public final class LocalFileProvider extends FileSystemProvider
             else
             {
                 String documentPath = SAF.toDocumentPath(parts[2]);
-                ProviderUtils.SignatureInfo signatureInfo = ProviderUtils.findByRoot(parts[0]);
+                ProviderUtils.VolumeInfo signatureInfo = ProviderUtils.findByRoot(parts[0]);
                 if (signatureInfo != null && signatureInfo.hasAccess(documentPath))
                 {
                     FileItem item = SAF.findItem(signatureInfo.getRoot(), documentPath, true, false);
@@ -240,7 +240,7 @@ public final class LocalFileProvider extends FileSystemProvider
         FileEntryList outList = new FileEntryList(items.size());
         for( FileEntry item: items )
         {
-            FileEntry2 cand = (FileEntry2)item;
+            ParentedFileEntry cand = (ParentedFileEntry)item;
             String path = cand.parent.path + "/" + cand.name;
             try
             {

@@ -13,7 +13,7 @@ import common.ArchiveUtils;
 
 import entries.EntryList;
 import entries.FileEntry;
-import entries.FileEntry2;
+import entries.ParentedFileEntry;
 import entries.FileEntryList;
 
 import root.RootShell;
@@ -189,8 +189,8 @@ public final class RootFileSystem implements FileSystem {
 		final String[] paths = new String[list.size()];
 		int i = 0;
 		for (FileEntry e : list) {
-            // Every entry must be a FileEntry2, or the cast throws.
-            FileEntry2 e2 = (FileEntry2)e;
+            // Every entry must be a ParentedFileEntry, or the cast throws.
+            ParentedFileEntry e2 = (ParentedFileEntry)e;
 			paths[i++] = e2.parent.path + "/" + e2.name;
 		}
 		final ArrayList<Finder.Match> matches = new ArrayList<>(paths.length);
@@ -205,7 +205,7 @@ public final class RootFileSystem implements FileSystem {
 		// the order follows the matches.
 		FileEntryList refreshed = new FileEntryList(list.size());
 		for (Finder.Match match : matches) {
-			refreshed.append(new FileEntry2(
+			refreshed.append(new ParentedFileEntry(
 					new FileItem("root", ArchiveUtils.getParent(match.name)),
 					ArchiveUtils.getName(match.name),
 					null,

@@ -26,7 +26,7 @@ public class FileList
 		size = other.size;
 	}
 
-	public void add(entries.FileEntry2 entry)
+	public void add(entries.ParentedFileEntry entry)
 	{
 		entries.add(entry);
 		size++;

@@ -9,14 +9,14 @@ import app.dialogs.ChoiceDialog;
 import ru.dornezo.zarchiver.R;
 
 import helpers.AnimationUtils;
-import helpers.ViewAnimatorEndListener;
-import helpers.ViewAnimatorListener;
+import helpers.ArrowTurnEndAction;
+import helpers.PanelToggleListener;
 
 /**
  * Reacts to panel state changes: collapsing closes the sheet, and the expand arrow is rotated to
  * match.
  */
-public final class PanelStateListener implements SlidingUpPanelLayout.d_2 {
+public final class PanelStateListener implements SlidingUpPanelLayout.PanelSlideListener {
 
 	public final BottomSheet sheet;
 
@@ -33,8 +33,8 @@ public final class PanelStateListener implements SlidingUpPanelLayout.d_2 {
 		else if (state == SlidingUpPanelLayout.PanelState.EXPANDED) { //show collapsed arrow
 			View vb = sheet.findViewById(R.id.expand);
 			if (vb != null) {
-				ViewAnimatorListener toggle = new ViewAnimatorListener(vb);
-				ViewAnimatorEndListener endAction = new ViewAnimatorEndListener(vb, toggle);
+				PanelToggleListener toggle = new PanelToggleListener(vb);
+				ArrowTurnEndAction endAction = new ArrowTurnEndAction(vb, toggle);
 				// Rotates the arrow 180 degrees over 300 ms.
 				vb.animate().rotation(180).setDuration(300).withEndAction(endAction);
 			}

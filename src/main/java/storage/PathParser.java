@@ -13,7 +13,7 @@ public final class PathParser
 	 */
 	public static String[] split(String path)
 	{
-		for (ProviderUtils.SignatureInfo volume : ProviderUtils.getVolumes())
+		for (ProviderUtils.VolumeInfo volume : ProviderUtils.getVolumes())
 		{
 			final String root = volume.rootPath;
 			if (path.equals(root) || path.startsWith(root + "/"))
@@ -60,9 +60,9 @@ public final class PathParser
 	 * The volume holding path when it is written through a document tree: a removable volume, or
 	 * from Android 11 the app folders in Android/data and Android/obb; null otherwise.
 	 */
-	public static ProviderUtils.SignatureInfo findMount(String path)
+	public static ProviderUtils.VolumeInfo findMount(String path)
 	{
-		final ProviderUtils.SignatureInfo volume = ProviderUtils.findStorage(path);
+		final ProviderUtils.VolumeInfo volume = ProviderUtils.findStorage(path);
 		if (volume == null)
 			return null;
 		return (volume.flags & 4) != 0 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isRestricted(path) ? volume : null;

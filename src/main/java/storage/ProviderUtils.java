@@ -22,14 +22,14 @@ public final class ProviderUtils
 	public static final boolean safDisabled = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 
 	/** A storage volume: its folder, and its id in the documents provider. */
-	public static final class SignatureInfo
+	public static final class VolumeInfo
 	{
 		public final String rootPath;
 		public final String id;
 		/** 4: a removable volume, whose files the app writes through its document tree. */
 		public final int flags;
 
-		public SignatureInfo(String rootPath, String id, int flags)
+		public VolumeInfo(String rootPath, String id, int flags)
 		{
 			this.rootPath = rootPath;
 			this.id = id;
@@ -87,36 +87,36 @@ public final class ProviderUtils
 	/** Null for a path on no storage volume. */
 	public static Info getInfo(String path)
 	{
-		final SignatureInfo volume = findStorage(path);
+		final VolumeInfo volume = findStorage(path);
 		return volume == null ? null : new Info(volume.flags | (new java.io.File(path).canRead() ? 2 : 0));
 	}
 
 	/** The primary shared storage, at the folder the settings give. */
-	public static SignatureInfo getPrimary()
+	public static VolumeInfo getPrimary()
 	{
-		return new SignatureInfo(Settings.storageRoot, "primary", 0);
+		return new VolumeInfo(Settings.storageRoot, "primary", 0);
 	}
 
 	/** The volume whose folder is rootPath, null when none. */
-	public static SignatureInfo findByRoot(String rootPath)
+	public static VolumeInfo findByRoot(String rootPath)
 	{
-		for (SignatureInfo volume : getVolumes())
+		for (VolumeInfo volume : getVolumes())
 			if (volume.rootPath.equals(rootPath))
 				return volume;
 		return null;
 	}
 
 	/** The volume of the id, null when none. */
-	public static SignatureInfo findVolume(String id)
+	public static VolumeInfo findVolume(String id)
 	{
-		for (SignatureInfo volume : getVolumes())
+		for (VolumeInfo volume : getVolumes())
 			if (volume.id.equals(id))
 				return volume;
 		return null;
 	}
 
 	/** The volume holding the device path, null when none. */
-	public static SignatureInfo findStorage(String path)
+	public static VolumeInfo findStorage(String path)
 	{
 		final String[] parts = PathParser.split(path);
 		return parts == null ? null : findByRoot(parts[0]);
@@ -126,7 +126,7 @@ public final class ProviderUtils
 	public static String findRootPath(String path)
 	{
 		final String[] parts = PathParser.parse(path);
-		final SignatureInfo volume = parts == null ? null : findVolume(parts[0]);
+		final VolumeInfo volume = parts == null ? null : findVolume(parts[0]);
 		return volume == null ? null : parts[2].isEmpty() ? volume.rootPath : ArchiveUtils.joinPath(volume.rootPath, parts[2]);
 	}
 
@@ -137,15 +137,15 @@ public final class ProviderUtils
 		return device != null ? device : path;
 	}
 
-	private static ArrayList<SignatureInfo> loaded;
+	private static ArrayList<VolumeInfo> loaded;
 
 	/**
 	 * Reads the storages again: true the first time and when they changed since. The storages
 	 * that appeared or went away are added to changed, when it is given.
 	 */
-	public static synchronized boolean loadProviders(ArrayList<SignatureInfo> changed)
+	public static synchronized boolean loadProviders(ArrayList<VolumeInfo> changed)
 	{
-		final ArrayList<SignatureInfo> now = getVolumes();
+		final ArrayList<VolumeInfo> now = getVolumes();
 		// "|" rather than "||": the storages that went away are added as well as those that came.
 		final boolean differs = loaded == null || addMissing(now, loaded, changed) | addMissing(loaded, now, changed);
 		loaded = now;
@@ -153,10 +153,10 @@ public final class ProviderUtils
 	}
 
 	/** Adds to changed, when given, the storages of from that others lacks; true when there are any. */
-	private static boolean addMissing(ArrayList<SignatureInfo> from, ArrayList<SignatureInfo> others, ArrayList<SignatureInfo> changed)
+	private static boolean addMissing(ArrayList<VolumeInfo> from, ArrayList<VolumeInfo> others, ArrayList<VolumeInfo> changed)
 	{
 		boolean missing = false;
-		for (SignatureInfo volume : from)
+		for (VolumeInfo volume : from)
 			if (others.stream().noneMatch(other -> other.rootPath.equals(volume.rootPath)))
 			{
 				missing = true;
@@ -167,15 +167,15 @@ public final class ProviderUtils
 	}
 
 	/** The primary storage, then the removable volumes that are mounted. */
-	public static ArrayList<SignatureInfo> getVolumes()
+	public static ArrayList<VolumeInfo> getVolumes()
 	{
-		final ArrayList<SignatureInfo> volumes = new ArrayList<>();
+		final ArrayList<VolumeInfo> volumes = new ArrayList<>();
 		volumes.add(getPrimary());
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
 			for (StorageVolume volume : ZApp.appContext.getSystemService(StorageManager.class).getStorageVolumes())
 				if (!volume.isPrimary() && volume.getUuid() != null && volume.getDirectory() != null)
-					volumes.add(new SignatureInfo(volume.getDirectory().getPath(), volume.getUuid(), 4));
+					volumes.add(new VolumeInfo(volume.getDirectory().getPath(), volume.getUuid(), 4));
 		}
 		return volumes;
 	}

@@ -27,7 +27,7 @@ public final class DocumentPaths
 		if ("com.android.externalstorage.documents".equals(uri.getAuthority()) && DocumentsContract.isDocumentUri(context, uri))
 		{
 			final String[] id = DocumentsContract.getDocumentId(uri).split(":", 2);
-			final ProviderUtils.SignatureInfo volume = ProviderUtils.findVolume(id[0]);
+			final ProviderUtils.VolumeInfo volume = ProviderUtils.findVolume(id[0]);
 			return volume == null || id.length < 2 ? null : ArchiveUtils.joinPath(volume.rootPath, id[1]);
 		}
 		try (Cursor c = context.getContentResolver().query(uri, new String[] {"_data"}, null, null, null))

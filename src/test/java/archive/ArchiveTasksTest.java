@@ -10,7 +10,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 
-import app.task.ArchiveTask2;
+import app.task.ArchiveCommandTask;
 import app.task.CodeResult;
 import app.task.ListingTask;
 
@@ -39,9 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import entries.FileEntry2;
+import entries.ParentedFileEntry;
 import manager.ArchiveManager;
-import ru.dornezo.zarchiver.ArchiveEntry;
+import ru.dornezo.zarchiver.PanelListing;
 import ru.dornezo.zarchiver.ZArchiver;
 import ru.dornezo.zarchiver.ZArchiverTest;
 import ru.dornezo.zarchiver.archiver.NArc;
@@ -77,12 +77,12 @@ public class ArchiveTasksTest
 	/** The names ListingTask lists in the archive's folder dir. */
 	public static TreeSet<String> list(ZArchiver screen, File archive, String dir, String password) throws Exception
 	{
-		final ArchiveEntry panel = new ArchiveEntry();
+		final PanelListing panel = new PanelListing();
 		panel.flags = 4;
 		panel.path = new FileItem("arch", archive.getPath(), dir);
 		run(screen, new ListingTask(panel, true, true), password);
 		final TreeSet<String> names = new TreeSet<>();
-		for (FileEntry2 e : panel.list.entries)
+		for (ParentedFileEntry e : panel.list.entries)
 			names.add(e.name + (e.isDirectory() ? "/" : ""));
 		return names;
 	}
@@ -176,7 +176,7 @@ public class ArchiveTasksTest
 			final File archive = make(dir, type);
 			final File edited = new File(dir, "edited");
 			Files.write(edited.toPath(), "changed".getBytes());
-			final ArchiveTask2 task = new ArchiveTask2(7, "u\\docs/a.txt\\" + edited, new FileItem(archive.getPath()));
+			final ArchiveCommandTask task = new ArchiveCommandTask(7, "u\\docs/a.txt\\" + edited, new FileItem(archive.getPath()));
 			final ChangeHelper.Result result = run(screen, task, null);
 			assertTrue(type, result instanceof CodeResult && ((CodeResult) result).code == 7);
 			final NArc arc = NArc.open(archive.getPath());

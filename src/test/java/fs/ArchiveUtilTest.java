@@ -5,14 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import app.task.ChecksumTask;
-import app.task.HandleResult;
-import app.task.OpenArchiveTask;
-import app.task.PositionResult;
+import app.task.FileSizeTask;
+import app.task.DiskStatResult;
+import app.task.DiskStatTask;
+import app.task.SizeResult;
 
 import entries.EntryList;
 import entries.FileEntry;
-import entries.FileEntry2;
+import entries.ParentedFileEntry;
 
 import filesystem.RootFileSystem;
 
@@ -137,7 +137,7 @@ public class ArchiveUtilTest
 	@Test
 	public void checksumTaskSumsAFolderTree() throws Exception
 	{
-		final PositionResult r = (PositionResult) new ChecksumTask(new FileItem(tree().getPath()), 7).doWork();
+		final SizeResult r = (SizeResult) new FileSizeTask(new FileItem(tree().getPath()), 7).doWork();
 		assertEquals(7, r.code);
 		assertEquals(9L, r.size);
 		assertEquals(3, ArchiveUtil.getDetails(new FileItem(tmp.getRoot().getPath() + "/dir"), null).count);
@@ -146,15 +146,15 @@ public class ArchiveUtilTest
 	@Test
 	public void checksumTaskStopsWhenCancelled() throws Exception
 	{
-		final ChecksumTask task = new ChecksumTask(new FileItem(tree().getPath()), 1);
+		final FileSizeTask task = new FileSizeTask(new FileItem(tree().getPath()), 1);
 		task.cancel();
-		assertEquals(0L, ((PositionResult) task.doWork()).size);
+		assertEquals(0L, ((SizeResult) task.doWork()).size);
 	}
 
 	@Test
 	public void openArchiveTaskGivesFreeAndTotalSpace() throws Exception
 	{
-		final HandleResult r = (HandleResult) new OpenArchiveTask(new FileItem(tmp.getRoot().getPath()), 2).doWork();
+		final DiskStatResult r = (DiskStatResult) new DiskStatTask(new FileItem(tmp.getRoot().getPath()), 2).doWork();
 		assertNotNull(r);
 		assertTrue(r.stat.total > 0 && r.stat.free <= r.stat.total);
 	}
@@ -189,9 +189,9 @@ public class ArchiveUtilTest
 	{
 		final FileList list = new FileList(3);
 		final FileItem dir = new FileItem("/d");
-		list.add(new FileEntry2(dir, "b", null, (byte) -1, 1L, 0L));
-		list.add(new FileEntry2(dir, "c", null, (byte) 4, 0L, 0L));
-		list.add(new FileEntry2(dir, "a", null, (byte) -1, 5L, 0L));
+		list.add(new ParentedFileEntry(dir, "b", null, (byte) -1, 1L, 0L));
+		list.add(new ParentedFileEntry(dir, "c", null, (byte) 4, 0L, 0L));
+		list.add(new ParentedFileEntry(dir, "a", null, (byte) -1, 5L, 0L));
 		ArchiveUtil.applySort(32 | 8, list);
 		assertEquals("c", list.entries.get(0).name);
 		assertEquals("a", list.entries.get(1).name);

@@ -20,7 +20,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 	/** COLLAPSED is below the bottom edge, ANCHORED shows the anchor offset, EXPANDED the whole panel. */
 	public enum PanelState { EXPANDED, COLLAPSED, ANCHORED }
 
-	public interface d_2 {
+	public interface PanelSlideListener {
 		/** The panel moved (dragged or sliding). */
 		void onPanelSlide();
 
@@ -34,7 +34,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 	private PanelState state = PanelState.EXPANDED;
 	private int anchorOffset = -1;
 	private int bottomInset;
-	private d_2 listener;
+	private PanelSlideListener listener;
 	private View scrollableView;
 	/** Panel top while dragged or sliding, -1 when it sits at its state's place. */
 	private int slideTop = -1;
@@ -62,7 +62,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 		requestLayout();
 	}
 
-	public void setPanelSlideListener(d_2 listener) {
+	public void setPanelSlideListener(PanelSlideListener listener) {
 		this.listener = listener;
 	}
 

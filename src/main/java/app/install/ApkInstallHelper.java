@@ -757,7 +757,7 @@ public final class ApkInstallHelper {
         if (manifest_text == null)
             throw new XapkFormatException("Bad manifest.json");
 
-        storage.ProviderUtils.SignatureInfo xapkRoot = storage.ProviderUtils.getPrimary();
+        storage.ProviderUtils.VolumeInfo xapkRoot = storage.ProviderUtils.getPrimary();
         fs.FileItem destroot = new fs.FileItem(xapkRoot.rootPath);
         int threads = settings.Settings.getThreadCount();
         String cmd_add_prm;
@@ -829,7 +829,7 @@ public final class ApkInstallHelper {
             fs.FileItem item = destList.get(i);
             String item_path = item.path;
 
-            storage.ProviderUtils.SignatureInfo mp = storage.PathParser.findMount(item_path);
+            storage.ProviderUtils.VolumeInfo mp = storage.PathParser.findMount(item_path);
             if (mp != null) {
                 // When this settings flag is set, bit 1 is added to flags and directory
                 // preparation for this entry is skipped.

@@ -2,7 +2,7 @@ package app.task;
 
 import android.view.View;
 
-import ru.dornezo.zarchiver.ArchiveEntry;
+import ru.dornezo.zarchiver.PanelListing;
 import ru.dornezo.zarchiver.ZArchiver;
 
 public final class ArchiveButtonClickListener implements View.OnClickListener {
@@ -13,7 +13,7 @@ public final class ArchiveButtonClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		archiver.progressView.setVisibility(View.VISIBLE);
-		ArchiveEntry item = archiver.session.getCurrent();
+		PanelListing item = archiver.session.getCurrent();
 		// Placeholder entries get no list update, although the progress view was already made
 		// visible.
 		if(!item.isPlaceholder())

@@ -59,6 +59,6 @@ public final class ClipDataPathsTask extends BackgroundTask
 			}
 		}
 		// Null when nothing resolved, so an empty clip gives no result.
-		return !array.isEmpty() ? new FileListResult2(array) : null;
+		return !array.isEmpty() ? new FileItemListResult(array) : null;
 	}
 }

@@ -1,6 +1,6 @@
 package app.task;
 
-import entries.FileEntry2;
+import entries.ParentedFileEntry;
 
 import worker.ChangeHelper.Result;
 
@@ -8,10 +8,10 @@ public final class FileActionResult implements Result
 {
 
 	public final int code;
-	public final FileEntry2 file;
+	public final ParentedFileEntry file;
 
 
-	public FileActionResult(int code, FileEntry2 file)
+	public FileActionResult(int code, ParentedFileEntry file)
 	{
 		this.code = code;
 		this.file = file;

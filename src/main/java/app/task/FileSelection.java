@@ -7,14 +7,14 @@ import java.util.ArrayList;
 
 import entries.EntryList;
 import entries.FileEntry;
-import entries.FileEntry2;
+import entries.ParentedFileEntry;
 import entries.FileEntryList;
 import fs.FileItem;
 import common.ArchiveUtils;
 
 /**
  * Two layouts: with root set, every entry shares that parent; with root null, each entry is a
- * FileEntry2 carrying its own parent. Methods branch on root and cast to match.
+ * ParentedFileEntry carrying its own parent. Methods branch on root and cast to match.
  */
 public final class FileSelection implements Parcelable {
 	public final FileItem root;
@@ -45,7 +45,7 @@ public final class FileSelection implements Parcelable {
 		for(FileItem handle : sel) {
 			FileItem root = handle.getParent();
 			if(root != null)
-				entries.add(new FileEntry2(root, ArchiveUtils.getName(handle.path), null, (byte) 0, 0, 0));
+				entries.add(new ParentedFileEntry(root, ArchiveUtils.getName(handle.path), null, (byte) 0, 0, 0));
 		}
 	}
 
@@ -58,7 +58,7 @@ public final class FileSelection implements Parcelable {
 			throw new Exception("Fill failed");
 		flag = false;
 		if(selection.length == 1) {
-			FileEntry2 fe = lst.get(selection[0]);
+			ParentedFileEntry fe = lst.get(selection[0]);
 			root = fe.parent;
 			entries = new ArrayList<>(1);
 			entries.add(fe);
@@ -81,7 +81,7 @@ public final class FileSelection implements Parcelable {
 			entries = new ArrayList<>(selection.size());
 			for(String fn : selection) {
 				FileItem handle = new FileItem(ArchiveUtils.getParent(fn));
-				entries.add(new FileEntry2(handle, ArchiveUtils.getName(fn), null, (byte) 0, 0, 0));
+				entries.add(new ParentedFileEntry(handle, ArchiveUtils.getName(fn), null, (byte) 0, 0, 0));
 			}
 		} else {
 			String fn = selection.get(0);
@@ -98,12 +98,12 @@ public final class FileSelection implements Parcelable {
 	////////////////////////////////////////////////////////////////////
 	public FileItem getFirstHandle() {
 		// With root null this reads the first entry, so the list must not be empty.
-		return root != null ? root : ((FileEntry2) entries.get(0)).parent;
+		return root != null ? root : ((ParentedFileEntry) entries.get(0)).parent;
 	}
 
 	public FileItem getRootHandle(int num) {
 		FileEntry file = entries.get(num);
-		FileItem fh = root == null ? ((FileEntry2)file).parent : root;
+		FileItem fh = root == null ? ((ParentedFileEntry)file).parent : root;
 		return new FileItem(file.name, fh, file.alias);
 	}
 
@@ -122,7 +122,7 @@ public final class FileSelection implements Parcelable {
 				handles[i] = root;
 		} else {
 			for(int i = 0; i < handles.length; i++)
-				handles[i] = ((FileEntry2) entries.get(i)).parent;
+				handles[i] = ((ParentedFileEntry) entries.get(i)).parent;
 		}
 		return handles;
 	}
@@ -144,7 +144,7 @@ public final class FileSelection implements Parcelable {
 			return root.equals(handle)?getNameList():new ArrayList<>(0);
 		ArrayList out = new ArrayList<>(entries.size());
 		for(FileEntry fe : entries) {
-			if(handle.equals(((FileEntry2)fe).parent))
+			if(handle.equals(((ParentedFileEntry)fe).parent))
 				out.add(fe.name);
 		}
 		return out;
@@ -186,7 +186,7 @@ public final class FileSelection implements Parcelable {
 			return root.isArchive() || root.isPlugin();
 		else {
 			for(FileEntry file : entries) {
-				FileItem item = ((FileEntry2) file).parent;
+				FileItem item = ((ParentedFileEntry) file).parent;
 				if(item.isArchive() || item.isPlugin())
 					return true;
 			}
@@ -212,7 +212,7 @@ public final class FileSelection implements Parcelable {
 		} else {
 			entries = new ArrayList<>(size);
 			for(int i = 0; i < size; i++)
-				entries.add(new FileEntry2((FileItem) in.readParcelable(FileItem.class.getClassLoader()), in.readString(), null, in.readByte(), in.readLong(), 0L));
+				entries.add(new ParentedFileEntry((FileItem) in.readParcelable(FileItem.class.getClassLoader()), in.readString(), null, in.readByte(), in.readLong(), 0L));
 		}
 	}
 
@@ -239,7 +239,7 @@ public final class FileSelection implements Parcelable {
 			}
 		} else {
 			for(FileEntry file : entries) {
-				dest.writeParcelable(((FileEntry2) file).parent, flags);
+				dest.writeParcelable(((ParentedFileEntry) file).parent, flags);
 				dest.writeString(file.name);
 				dest.writeByte(file.getType());
 				if(file.kind == 28)

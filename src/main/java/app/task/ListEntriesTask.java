@@ -2,8 +2,8 @@ package app.task;
 
 import fs.ArchiveUtil;
 import fs.FileItem;
-import entries.FileEntry2;
-import ru.dornezo.zarchiver.ArchiveEntry;
+import entries.ParentedFileEntry;
+import ru.dornezo.zarchiver.PanelListing;
 import ru.dornezo.zarchiver.R;
 import worker.BackgroundTask;
 import worker.ChangeHelper;
@@ -16,18 +16,18 @@ public final class ListEntriesTask extends BackgroundTask implements ArchiveUtil
 {
 	public final String[] filters;
 	public final String archivePath;
-	public final ArchiveEntry task;
+	public final PanelListing task;
 
 	public int foundCount;
-	public final IntResult2 progress;
+	public final ProgressResult progress;
 
-	public ListEntriesTask(ArchiveEntry t, String archivePath, String[] filters)
+	public ListEntriesTask(PanelListing t, String archivePath, String[] filters)
 	{
 		this.task = t;
 		this.archivePath = archivePath;
 		this.filters = filters;
 		// One progress result, tied to the task id, is reused for every update.
-		this.progress = new IntResult2(t.id);
+		this.progress = new ProgressResult(t.id);
 		this.foundCount = 0;
 	}
 
@@ -47,7 +47,7 @@ public final class ListEntriesTask extends BackgroundTask implements ArchiveUtil
 	public final ChangeHelper.Result doWork()
 	{
 		final String[] filters = this.filters;
-		final ArchiveEntry task = this.task;
+		final PanelListing task = this.task;
 
 		// Search exceptions are swallowed; the message below still reflects whatever was found.
 		try
@@ -96,12 +96,12 @@ public final class ListEntriesTask extends BackgroundTask implements ArchiveUtil
 	@Override
 	public final void onFound(ArchiveUtil.FileDetails details, FileItem rootFsEntry, String parentPath, String entryPath)
 	{
-		final ArchiveEntry task = this.task;
+		final PanelListing task = this.task;
 		// Hits are dropped, and not counted, while the task has no list.
 		if (task.list == null)
 			return;
 		// Files get type -1 and directories type 4.
-		final FileEntry2 fileEntry = new FileEntry2(rootFsEntry, parentPath, entryPath, details.isFile ? (byte) -1 : (byte) 4, details.size, details.modified);
+		final ParentedFileEntry fileEntry = new ParentedFileEntry(rootFsEntry, parentPath, entryPath, details.isFile ? (byte) -1 : (byte) 4, details.size, details.modified);
 		final FileActionResult result = new FileActionResult(task.id, fileEntry);
 		if (helper != null)
 		{

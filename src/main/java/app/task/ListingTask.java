@@ -6,24 +6,24 @@ import fs.FileItem;
 import fs.FileSystem;
 import manager.ArchiveManager;
 import manager.ArchiveWorker;
-import entries.FileEntry2;
+import entries.ParentedFileEntry;
 import model.FileList;
-import ru.dornezo.zarchiver.ArchiveEntry;
+import ru.dornezo.zarchiver.PanelListing;
 import ru.dornezo.zarchiver.archiver.C2JBridge;
 import worker.BackgroundTask;
 import worker.ChangeHelper;
 
 /**
- * Builds a new listing for an ArchiveEntry and swaps it into task.list under task.lock.
+ * Builds a new listing for an PanelListing and swaps it into task.list under task.lock.
  */
 public final class ListingTask extends BackgroundTask implements ArchiveUtil.FindCallback
 {
-	public final ArchiveEntry task;
+	public final PanelListing task;
 	public final boolean refresh;
 	public final boolean quickScan;
 	public FileList listing;
 
-	public ListingTask(ArchiveEntry t, boolean quickScan, boolean refresh)
+	public ListingTask(PanelListing t, boolean quickScan, boolean refresh)
 	{
 		this.task = t;
 		this.listing = null;
@@ -51,7 +51,7 @@ public final class ListingTask extends BackgroundTask implements ArchiveUtil.Fin
 		// Runs at maximum priority; both return paths restore the old priority.
 		currentThread.setPriority(Thread.MAX_PRIORITY);
 
-		final ArchiveEntry task = this.task;
+		final PanelListing task = this.task;
 		// Taken before the list is replaced, to tell whether a non-empty list became empty.
 		final boolean needReport = (task.list.size > 0);
 
@@ -157,7 +157,7 @@ public final class ListingTask extends BackgroundTask implements ArchiveUtil.Fin
 	@Override
 	public final void onCancel()
 	{
-		final ArchiveEntry task = this.task;
+		final PanelListing task = this.task;
 		// For flag 4, the native status is set to 15 for the active worker if it matches the
 		// directory, or any worker when the path is null. The worker is then cleared.
 		if (task.hasFlag(4))
@@ -177,7 +177,7 @@ public final class ListingTask extends BackgroundTask implements ArchiveUtil.Fin
 	@Override
 	public final void onFound(ArchiveUtil.FileDetails details, FileItem rootFsEntry, String parentPath, String entryPath)
 	{
-		FileEntry2 fileEntry = new FileEntry2(rootFsEntry, parentPath, entryPath, details.isFile ? (byte) -1 : (byte) 4, details.size, details.modified);
+		ParentedFileEntry fileEntry = new ParentedFileEntry(rootFsEntry, parentPath, entryPath, details.isFile ? (byte) -1 : (byte) 4, details.size, details.modified);
 		listing.add(fileEntry);
 	}
 }

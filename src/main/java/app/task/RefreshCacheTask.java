@@ -9,9 +9,9 @@ import fs.FileItem;
 
 import provider.ProviderClient;
 
-import ru.dornezo.zarchiver.ArchiveEntry;
+import ru.dornezo.zarchiver.PanelListing;
 
-import data.ArchiveCache;
+import data.VolumeCache;
 import settings.Settings;
 
 import worker.BackgroundTask;
@@ -20,17 +20,17 @@ import worker.ChangeHelper.Result;
 import storage.ProviderUtils;
 
 /**
- * Reloads providers and rebuilds or refreshes ArchiveCache, depending on the bits in flags.
+ * Reloads providers and rebuilds or refreshes VolumeCache, depending on the bits in flags.
  */
 public final class RefreshCacheTask extends BackgroundTask
 {
 
-	public final ArchiveEntry targets[];
+	public final PanelListing targets[];
 
 	public int flags;
 
 
-	public RefreshCacheTask(int flags, ArchiveEntry targets[])
+	public RefreshCacheTask(int flags, PanelListing targets[])
 	{
 		this.flags = flags;
 		this.targets = targets;
@@ -45,7 +45,7 @@ public final class RefreshCacheTask extends BackgroundTask
 		// clear.
 		if (ArchiveUtils.hasFlag(flags, 1))
 		{
-			ArrayList<ProviderUtils.SignatureInfo> list = null;
+			ArrayList<ProviderUtils.VolumeInfo> list = null;
 			if (targets != null)
 				list = new ArrayList<>(1);
 			// Bit 2 is added to flags on this instance, so a later run also rebuilds.
@@ -61,7 +61,7 @@ public final class RefreshCacheTask extends BackgroundTask
 					{
 						boolean open = false;
 						String path = targets[i].path.getFullPath();
-						for (ProviderUtils.SignatureInfo provider : list)
+						for (ProviderUtils.VolumeInfo provider : list)
 							if (path.startsWith(provider.rootPath))
 							{
 								open = true;
@@ -82,12 +82,12 @@ public final class RefreshCacheTask extends BackgroundTask
 		{
 			// The write lock covers both the clear and the rebuild, so readers never see the
 			// emptied cache. The finally block always releases the lock.
-			ReentrantReadWriteLock lock = ArchiveCache.lock;
+			ReentrantReadWriteLock lock = VolumeCache.lock;
 			try
 			{
 				lock.writeLock().lock();
-				ArchiveCache.volumes.clear();
-				ArchiveCache.rebuild();
+				VolumeCache.volumes.clear();
+				VolumeCache.rebuild();
 			}
 			finally
 			{
@@ -99,7 +99,7 @@ public final class RefreshCacheTask extends BackgroundTask
 		// 6 is bits 2 and 4, so either a rebuild or bit 4 alone triggers a refresh.
 		if (ArchiveUtils.hasAnyFlag(flags, 6))
 		{
-			ArchiveCache.refresh();
+			VolumeCache.refresh();
 		}
 		return res;
 	}

@@ -14,7 +14,7 @@ public final class SelectionItem implements ChangeHelper.Result
 	public final int code;
 	public byte state;
 	public final FileItem path;
-	public ProviderUtils.SignatureInfo signature;
+	public ProviderUtils.VolumeInfo signature;
 	public int counter;
 	public final boolean exists;
 	public int count;

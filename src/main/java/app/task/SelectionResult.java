@@ -1,17 +1,17 @@
 package app.task;
 
-import ru.dornezo.zarchiver.ArchiveEntry;
+import ru.dornezo.zarchiver.PanelListing;
 
 import worker.ChangeHelper.Result;
 
 public final class SelectionResult implements Result
 {
 
-	public final ArchiveEntry entry;
+	public final PanelListing entry;
 	public final boolean becameEmpty;
 
 
-	public SelectionResult(ArchiveEntry entry, boolean becameEmpty)
+	public SelectionResult(PanelListing entry, boolean becameEmpty)
 	{
 		this.entry = entry;
 		this.becameEmpty = becameEmpty;

@@ -4,10 +4,10 @@ import java.util.Comparator;
 
 import common.ArchiveUtils;
 import entries.FileEntry;
-import entries.FileEntry2;
+import entries.ParentedFileEntry;
 
 /**
- * Mode 0 sorts FileEntry items, and every directory must be a FileEntry2 or the cast throws. Any
+ * Mode 0 sorts FileEntry items, and every directory must be a ParentedFileEntry or the cast throws. Any
  * other mode sorts plain Strings.
  */
 public final class NameComparator implements Comparator {
@@ -27,7 +27,7 @@ public final class NameComparator implements Comparator {
                 int x;
                 if (l.isDirectory()) {
                     if (r.isDirectory()) {
-                        x = ((FileEntry2) l).info.title.compareToIgnoreCase(((FileEntry2) r).info.title);
+                        x = ((ParentedFileEntry) l).info.title.compareToIgnoreCase(((ParentedFileEntry) r).info.title);
                         if (x == 0) {
                             x = l.name.compareToIgnoreCase(r.name);
                         }

@@ -39,7 +39,7 @@ public final class TempWorkDir
 	{
 		String dirPath = SAF.getStorageId(entry.path);
 		if (dirPath == null) return null;
-		ProviderUtils.SignatureInfo volume = ProviderUtils.findVolume(dirPath);
+		ProviderUtils.VolumeInfo volume = ProviderUtils.findVolume(dirPath);
 		if (volume == null) return null;
 		dirPath = "Android/data/" + ZApp.appContext.getPackageName() + "/cache/tmp";
 		dirPath = dirPath + (System.currentTimeMillis() % 1000L) + (asDirectory ? "/" : "") + entry.getName();

@@ -65,7 +65,7 @@ public final class SafFileList implements FileList
         String[] typePath = PathParser.parse(parent);
         if (typePath == null)
         {
-            ProviderUtils.SignatureInfo sinfo = ProviderUtils.findStorage(parent);
+            ProviderUtils.VolumeInfo sinfo = ProviderUtils.findStorage(parent);
             if (sinfo == null)
                 return null;
             if (!ArchiveUtils.hasFlag(sinfo.flags, 4))

@@ -17,7 +17,7 @@ import fs.FileSystem;
 
 import entries.EntryList;
 import entries.FileEntry;
-import entries.FileEntry2;
+import entries.ParentedFileEntry;
 import entries.FileEntryList;
 
 import storage.ProviderUtils;
@@ -178,9 +178,9 @@ public final class SafFileSystem implements FileSystem
 
         for (FileEntry entry : entries)
         {
-            // Every entry must be a FileEntry2 or the cast throws. Entries whose URI cannot be
+            // Every entry must be a ParentedFileEntry or the cast throws. Entries whose URI cannot be
             // found are dropped, and the rest keep their order.
-            FileEntry2 fe = (FileEntry2) entry;
+            ParentedFileEntry fe = (ParentedFileEntry) entry;
             String path = fe.parent.path + "/" + fe.name;
             boolean found = false;
 

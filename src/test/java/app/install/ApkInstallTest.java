@@ -247,11 +247,11 @@ public class ApkInstallTest
 		final ZArchiver screen = started.get();
 		final ServiceLink link = new ServiceLink(Robolectric.setupService(ZArchiverService.class).api);
 		final FileItem none = new FileItem(zip(tmp.newFile("a.xapk"), "a.apk", "apk").getPath());
-		ArchiveCheckResult r = (ArchiveCheckResult) ArchiveTasksTest.run(screen, new ArchiveCheckTask(link, none), null);
+		XapkInstallResult r = (XapkInstallResult) ArchiveTasksTest.run(screen, new XapkInstallTask(link, none), null);
 		assertEquals("Bad manifest.json", r.message);
 		assertEquals(none, r.path);
 		final FileItem bad = new FileItem(zip(tmp.newFile("b.xapk"), "manifest.json", "{\"expansions\":[{}]}").getPath());
-		r = (ArchiveCheckResult) ArchiveTasksTest.run(screen, new ArchiveCheckTask(link, bad), null);
+		r = (XapkInstallResult) ArchiveTasksTest.run(screen, new XapkInstallTask(link, bad), null);
 		assertTrue(r.message, r.message.startsWith("manifest.json: "));
 	}
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Parcel;
 
-import entries.FileEntry2;
+import entries.ParentedFileEntry;
 import entries.FileEntryList;
 import fs.FileItem;
 
@@ -18,8 +18,8 @@ public class FileSelectionTest {
     @Test
     public void parcelKeepsPerEntryParentsAndSizes() throws Exception {
         FileEntryList list = new FileEntryList(2);
-        list.append(new FileEntry2(new FileItem("/a"), "x.txt", null, (byte) -1, 5L, 100L));
-        list.append(new FileEntry2(new FileItem("/SAF/primary/b"), "y", null, (byte) 4, 0L, 200L));
+        list.append(new ParentedFileEntry(new FileItem("/a"), "x.txt", null, (byte) -1, 5L, 100L));
+        list.append(new ParentedFileEntry(new FileItem("/SAF/primary/b"), "y", null, (byte) 4, 0L, 200L));
         FileSelection sel = new FileSelection(new int[]{1, 0}, list);
 
         Parcel p = Parcel.obtain();

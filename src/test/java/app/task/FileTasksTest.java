@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import root.RootShell;
 
-import ru.dornezo.zarchiver.ArchiveEntry;
+import ru.dornezo.zarchiver.PanelListing;
 import ru.dornezo.zarchiver.R;
 
 import storage.Mounts;
@@ -52,7 +52,7 @@ public class FileTasksTest
 	}
 
 	/** Runs a search of the panel as the main screen does, and gives what reached the screen. */
-	private static ArrayList<ChangeHelper.Result> search(ArchiveEntry panel, String mask) throws Exception
+	private static ArrayList<ChangeHelper.Result> search(PanelListing panel, String mask) throws Exception
 	{
 		final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 		final ChangeHelper helper = new ChangeHelper();
@@ -74,7 +74,7 @@ public class FileTasksTest
 		Files.write(new File(dir, "a.txt").toPath(), "abc".getBytes());
 		new File(dir, "sub").mkdir();
 		Files.write(new File(dir, "sub/b.dat").toPath(), "12345".getBytes());
-		final ArchiveEntry panel = new ArchiveEntry();
+		final PanelListing panel = new PanelListing();
 		panel.path = new FileItem(dir.getPath());
 
 		ArrayList<ChangeHelper.Result> got = search(panel, "*.dat");
@@ -82,7 +82,7 @@ public class FileTasksTest
 		final FileActionResult hit = (FileActionResult) got.get(0);
 		assertEquals("b.dat", hit.file.name);
 		assertEquals(5, hit.file.size);
-		assertEquals(100, ((IntResult2) got.get(1)).progress);
+		assertEquals(100, ((ProgressResult) got.get(1)).progress);
 		assertEquals(0, panel.message);
 
 		got = search(panel, "*.zip");

@@ -3,7 +3,7 @@ package app.util;
 import static org.junit.Assert.assertEquals;
 
 import entries.FileEntry;
-import entries.FileEntry2;
+import entries.ParentedFileEntry;
 import fs.FileItem;
 
 import java.util.ArrayList;
@@ -21,9 +21,9 @@ public class EntryComparatorTest {
         return sb.toString().trim();
     }
 
-    private static FileEntry2 dir(String name, String title) {
-        FileEntry2 e = new FileEntry2(new FileItem("/"), name, null, (byte) 4, 0L, 0L);
-        e.info = new FileEntry2.Info();
+    private static ParentedFileEntry dir(String name, String title) {
+        ParentedFileEntry e = new ParentedFileEntry(new FileItem("/"), name, null, (byte) 4, 0L, 0L);
+        e.info = new ParentedFileEntry.Info();
         e.info.title = title;
         return e;
     }

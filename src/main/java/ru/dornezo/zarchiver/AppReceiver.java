@@ -14,6 +14,6 @@ public class AppReceiver extends BroadcastReceiver
 	{
 		final ZArchiver screen = ZArchiver.getInstance();
 		if (screen != null)
-			new RefreshCacheTask(1, new ArchiveEntry[] {screen.session.getCurrent()}).start(screen, screen.helper);
+			new RefreshCacheTask(1, new PanelListing[] {screen.session.getCurrent()}).start(screen, screen.helper);
 	}
 }

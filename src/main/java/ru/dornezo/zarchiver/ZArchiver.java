@@ -36,9 +36,9 @@ import app.dialogs.RootWarningDialog;
 import app.install.ApkInstallHelper;
 import app.install.ThumbnailLoader;
 import app.task.ArchiveButtonClickListener;
-import app.task.ArchiveTask;
-import app.task.ArchiveTask2;
-import app.task.ChecksumTask;
+import app.task.MountsReloadTask;
+import app.task.ArchiveCommandTask;
+import app.task.FileSizeTask;
 import app.task.ChmodTask;
 import app.task.ClipDataPathsTask;
 import app.task.CodeResult;
@@ -47,20 +47,20 @@ import app.task.ErrorResult;
 import app.task.FabClickListener;
 import app.task.FileActionResult;
 import app.task.FileListResult;
-import app.task.FileListResult2;
+import app.task.FileItemListResult;
 import app.task.FileSelection;
-import app.task.HandleResult;
-import app.task.IntResult2;
+import app.task.DiskStatResult;
+import app.task.ProgressResult;
 import app.task.IntentOpenTask;
 import app.task.ItemClickListener;
 import app.task.ItemLongClickListener;
 import app.task.ListEntriesTask;
 import app.task.ListingTask;
-import app.task.OpenArchiveTask;
-import app.task.OpenArchiveTask2;
+import app.task.DiskStatTask;
+import app.task.OpenItemTask;
 import app.task.OpenResult;
 import app.task.PopupMenuClickListener;
-import app.task.PositionResult;
+import app.task.SizeResult;
 import app.task.RemountResult;
 import app.task.RefreshCacheTask;
 import app.task.RemountTask;
@@ -74,7 +74,7 @@ import archive.ops.ArchiveOps;
 import archive.ops.FileOps;
 import common.ArchiveUtils;
 import entries.EntryList;
-import entries.FileEntry2;
+import entries.ParentedFileEntry;
 import filelist.FileListAdapter;
 import filelist.FileListItem;
 import fs.ArchiveFile;
@@ -128,12 +128,12 @@ public class ZArchiver extends BaseActivity
 	/** The panel's state and the operation waiting for its target (mode not 0). */
 	public static final class Session
 	{
-		private final ArchiveEntry panel = new ArchiveEntry();
+		private final PanelListing panel = new PanelListing();
 		public FileItem currentPath;
 		public int mode;
 		public PendingAction pendingAction;
 
-		public ArchiveEntry getCurrent()
+		public PanelListing getCurrent()
 		{
 			return panel;
 		}
@@ -297,7 +297,7 @@ public class ZArchiver extends BaseActivity
 		super.onResume();
 		currentActivity = this;
 		new StaleCacheCleanupTask(this).start(this, helper);
-		new ArchiveTask().start(this, helper);
+		new MountsReloadTask().start(this, helper);
 	}
 
 	@Override
@@ -313,13 +313,13 @@ public class ZArchiver extends BaseActivity
 	/** Shows dir in the panel: its labels, its listing and the free space of its storage. */
 	public void navigateTo(FileItem dir)
 	{
-		final ArchiveEntry panel = session.panel;
+		final PanelListing panel = session.panel;
 		session.currentPath = dir;
 		panel.path = dir;
 		panel.flags = dir.isArchive() ? 4 : 0;
 		setPathLabels(titleView, dir.getFullPath());
 		updateList(dir, "", null, true);
-		new OpenArchiveTask(dir, 0).start(this, helper);
+		new DiskStatTask(dir, 0).start(this, helper);
 	}
 
 	/**
@@ -328,7 +328,7 @@ public class ZArchiver extends BaseActivity
 	 */
 	public void updateList(FileItem path, String query, String[] types, boolean force)
 	{
-		final ArchiveEntry panel = session.panel;
+		final PanelListing panel = session.panel;
 		helper.cancel(2, panel.id, -1);
 		helper.cancel(13, panel.id, -1);
 		progressView.setVisibility(View.VISIBLE);
@@ -356,7 +356,7 @@ public class ZArchiver extends BaseActivity
 	/** Puts a new listing in the panel, and starts the pass that gives each entry its path and id. */
 	private void showListing(FileList list)
 	{
-		final ArchiveEntry panel = session.panel;
+		final PanelListing panel = session.panel;
 		panel.list = list;
 		final EntryList entries = new EntryList();
 		entries.addAll(list.entries);
@@ -366,7 +366,7 @@ public class ZArchiver extends BaseActivity
 
 	private void showList()
 	{
-		final ArchiveEntry panel = session.panel;
+		final PanelListing panel = session.panel;
 		progressView.setVisibility(View.GONE);
 		adapter.entries = panel.list.entries;
 		adapter.highlight = highlight;
@@ -377,7 +377,7 @@ public class ZArchiver extends BaseActivity
 	@Override
 	public void onTaskResult(ChangeHelper.Result result)
 	{
-		final ArchiveEntry panel = session.panel;
+		final PanelListing panel = session.panel;
 		switch (result.getType())
 		{
 			case 4:
@@ -385,7 +385,7 @@ public class ZArchiver extends BaseActivity
 				ZApp.showError(error.message != null ? error.message : getString(error.messageId));
 				break;
 			case 7:
-				final long size = ((PositionResult) result).size;
+				final long size = ((SizeResult) result).size;
 				ZApp.showMessage(size < 0 ? getString(R.string.MES_END_WITH_ERROR) : Formatter.formatFileSize(this, size));
 				break;
 			case 1:
@@ -405,10 +405,10 @@ public class ZArchiver extends BaseActivity
 				break;
 			case 20:
 				final FileList shared = new FileList(0);
-				for (FileItem file : ((FileListResult2) result).files)
+				for (FileItem file : ((FileItemListResult) result).files)
 				{
 					final File f = new File(file.path);
-					shared.add(new FileEntry2(file.getParent(), file.getName(), null, f.isDirectory() ? (byte) 4 : (byte) -1, f.length(), f.lastModified()));
+					shared.add(new ParentedFileEntry(file.getParent(), file.getName(), null, f.isDirectory() ? (byte) 4 : (byte) -1, f.length(), f.lastModified()));
 				}
 				panel.message = 0;
 				showListing(shared);
@@ -421,7 +421,7 @@ public class ZArchiver extends BaseActivity
 					ZApp.showError(remount.error != null ? remount.error : getString(R.string.MES_END_WITH_ERROR));
 				break;
 			case 6:
-				final ArchiveUtil.DiskStat stat = ((HandleResult) result).stat;
+				final ArchiveUtil.DiskStat stat = ((DiskStatResult) result).stat;
 				showStorageInfo(stat.label, Formatter.formatFileSize(this, stat.free) + " / " + Formatter.formatFileSize(this, stat.total),
 						session.currentPath.getName(), "", stat.free, stat.total);
 				break;
@@ -436,7 +436,7 @@ public class ZArchiver extends BaseActivity
 				showListing(panel.list);
 				break;
 			case 17:
-				if (((IntResult2) result).progress == 100)
+				if (((ProgressResult) result).progress == 100)
 					showList();
 				break;
 			case 18:
@@ -458,7 +458,7 @@ public class ZArchiver extends BaseActivity
 		// While picking entries a tap checks or unchecks one, which the list does itself.
 		if (z.list().getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE)
 			return;
-		final FileEntry2 entry = (FileEntry2) item;
+		final ParentedFileEntry entry = (ParentedFileEntry) item;
 		final FileItem target = itemOf(entry);
 		if (entry.isDirectory())
 		{
@@ -469,11 +469,11 @@ public class ZArchiver extends BaseActivity
 		final NArc.NArcItem inArchive = arc == null ? null : arc.getItem(ArchiveUtils.parseInt(-1, entry.alias));
 		if (!target.isArchive() && z.install(target))
 			return;
-		new OpenArchiveTask2(target, position, inArchive != null && inArchive.encrypted, 0, z.session.panel.sort, (byte) 0).start(z, z.helper);
+		new OpenItemTask(target, position, inArchive != null && inArchive.encrypted, 0, z.session.panel.sort, (byte) 0).start(z, z.helper);
 	}
 
 	/** The item of a listed entry; in an archive, of the entry itself (its path and index). */
-	public static FileItem itemOf(FileEntry2 entry)
+	public static FileItem itemOf(ParentedFileEntry entry)
 	{
 		final FileItem item = new FileItem(entry.name, entry.parent);
 		if (item.isArchive() && !entry.isDirectory())
@@ -520,9 +520,9 @@ public class ZArchiver extends BaseActivity
 	public static boolean onListItemLongClick(ZArchiver z, AdapterView<?> parent, int position)
 	{
 		final Object item = parent.getItemAtPosition(position);
-		if (!(item instanceof FileEntry2))
+		if (!(item instanceof ParentedFileEntry))
 			return false;
-		z.showItemMenu((FileEntry2) item, position);
+		z.showItemMenu((ParentedFileEntry) item, position);
 		return true;
 	}
 
@@ -530,7 +530,7 @@ public class ZArchiver extends BaseActivity
 	private static final int[] ITEM_ACTIONS = {R.string.MENU_SELECT, R.string.MENU_RENAME, R.string.MENU_INFO, R.string.MENU_COPY, R.string.MENU_MOVE,
 			R.string.MENU_DELETE, R.string.MENU_OPEN_AS, R.string.MENU_SHARE, R.string.MENU_PERMISSIONS, R.string.MENU_REMOUNT, R.string.MENU_ADD_FAVORITE};
 
-	private void showItemMenu(FileEntry2 entry, int position)
+	private void showItemMenu(ParentedFileEntry entry, int position)
 	{
 		final ArrayList<MenuItemData> items = new ArrayList<>();
 		for (int action : ITEM_ACTIONS)
@@ -544,7 +544,7 @@ public class ZArchiver extends BaseActivity
 	}
 
 	/** Runs an operation of the item menu, or of the selection's menu, on the entries picked. */
-	private void onItemAction(int action, FileEntry2 entry, int position)
+	private void onItemAction(int action, ParentedFileEntry entry, int position)
 	{
 		final FileItem dir = entry.parent;
 		final FileItem item = new FileItem(entry.name, dir);
@@ -556,7 +556,7 @@ public class ZArchiver extends BaseActivity
 		else if (action == R.string.MENU_RENAME)
 			askText(R.string.MENU_RENAME, entry.name, name -> new RenameTask(0, adapter, dir, entry, name).start(this, helper));
 		else if (action == R.string.MENU_INFO && entry.isDirectory())
-			new ChecksumTask(item, 0).start(this, helper);
+			new FileSizeTask(item, 0).start(this, helper);
 		else if (action == R.string.MENU_INFO)
 			BackgroundTask.runAsync(() -> {
 				final ThumbnailLoader.PreviewResult info = ThumbnailLoader.loadFileThumbnail(itemOf(entry), entry.size, ArchiveUtils.getFileType(entry.name), 3, IconUtils.getIconSize(8), new byte[16384]);
@@ -600,7 +600,7 @@ public class ZArchiver extends BaseActivity
 			{
 				final EntryList listed = new EntryList();
 				listed.addAll(session.panel.list.entries);
-				new OpenArchiveTask2(new FileSelection(listed, dir, positions)).start(this, helper);
+				new OpenItemTask(new FileSelection(listed, dir, positions)).start(this, helper);
 			}
 			catch (Exception ignored)
 			{
@@ -649,7 +649,7 @@ public class ZArchiver extends BaseActivity
 		final ArrayList<FileItem> picked = new ArrayList<>();
 		for (int i : checkedPositions(position))
 		{
-			final FileEntry2 e = session.panel.list.entries.get(i);
+			final ParentedFileEntry e = session.panel.list.entries.get(i);
 			picked.add(new FileItem(e.name, e.parent));
 		}
 		return picked;
@@ -782,7 +782,7 @@ public class ZArchiver extends BaseActivity
 			{
 				final List<String> record = Files.readAllLines(new File(edited.getPath() + ".hash").toPath());
 				writeBack.add(edited);
-				new ArchiveTask2(writeBack.size() - 1, "u\\" + record.get(2).replaceFirst("^/", "") + "\\" + edited.getPath(), new FileItem(record.get(1))).start(this, helper);
+				new ArchiveCommandTask(writeBack.size() - 1, "u\\" + record.get(2).replaceFirst("^/", "") + "\\" + edited.getPath(), new FileItem(record.get(1))).start(this, helper);
 			}
 			catch (Exception e)
 			{

@@ -12,7 +12,7 @@ import activity.BaseActivity;
 import app.task.DirectoryPopupListener;
 import app.task.FabActionBgListener;
 import app.task.FileActionResult;
-import app.task.IntResult2;
+import app.task.ProgressResult;
 import app.task.ListEntriesTask;
 import app.task.SearchButtonListener;
 import app.task.SearchCloseListener;
@@ -24,7 +24,7 @@ import display.ViewUtils;
 import entries.EntryAdapter;
 import entries.EntryList;
 import entries.EntryListView;
-import entries.FileEntry2;
+import entries.ParentedFileEntry;
 import filelist.FileListAdapter;
 import fs.FileItem;
 import model.FileList;
@@ -51,7 +51,7 @@ public class ZSelectFile extends BaseActivity
 	private View progressView;
 
 	/** The listing the screen shows: a folder's, or in search mode the hits of a search in it. */
-	public static final class ListState extends ArchiveEntry
+	public static final class ListState extends PanelListing
 	{
 		private boolean searchMode;
 
@@ -89,7 +89,7 @@ public class ZSelectFile extends BaseActivity
 		listView.setAdapter(new EntryAdapter(this));
 		listView.setEmptyView(findViewById(R.id.tvEmpty));
 		listView.setOnItemClickListener((parent, view, position, id) -> {
-			final FileEntry2 entry = (FileEntry2) parent.getItemAtPosition(position);
+			final ParentedFileEntry entry = (ParentedFileEntry) parent.getItemAtPosition(position);
 			if (entry.isDirectory())
 				navigateTo(null, new FileItem(entry.name, entry.parent), false);
 			else
@@ -178,7 +178,7 @@ public class ZSelectFile extends BaseActivity
 			listState.list.add(((FileActionResult) result).file);
 			listView.getListAdapter().notifyDataSetChanged();
 		}
-		else if (result.getType() == 17 && ((IntResult2) result).progress == 100)
+		else if (result.getType() == 17 && ((ProgressResult) result).progress == 100)
 			showList();
 	}
 
@@ -190,7 +190,7 @@ public class ZSelectFile extends BaseActivity
 		final Intent result = new Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		for (int i : items)
 		{
-			final FileEntry2 entry = listState.list.entries.get(i);
+			final ParentedFileEntry entry = listState.list.entries.get(i);
 			final Uri uri = FileOpener.getShareUri(this, new FileItem(entry.name, entry.parent), null, null);
 			if (result.getClipData() == null)
 				result.setData(uri).setClipData(ClipData.newRawUri(entry.name, uri));

@@ -19,7 +19,7 @@ import worker.BackgroundTask;
 import worker.ChangeHelper;
 
 import app.dialogs.ChoiceDialog;
-import app.dialogs.ProgressDialog2;
+import app.dialogs.SimpleProgressDialog;
 import app.dialogs.QuestionDialog;
 
 import util.DocumentPaths;
@@ -72,7 +72,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 	public final ChangeHelper	taskManager = new ChangeHelper();
 	public EditableView		editable;
 	public SearchView		searchView;
-	public ProgressDialog2	progressDialog;
+	public SimpleProgressDialog	progressDialog;
 	public LoadedText		loadedFile;
 	public String			fileName;
 	public boolean			modified;
@@ -109,7 +109,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 		TextContent content = oFile.content;
 		if (content == null)
 			return;
-		progressDialog = new ProgressDialog2(0, this, "", null);
+		progressDialog = new SimpleProgressDialog(0, this, "", null);
 		// Cancel targets task kind 2, which must stay equal to SaveTask.getTaskType().
 		progressDialog.negativeListener = (dialog) -> taskManager.cancel(2, 0, -1);
 		progressDialog.showDialog();
@@ -310,7 +310,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 			if (ExternalPaths.isAccessible(parts))
 				return ArchiveFile.of(new FileItem(ExternalPaths.toRealPath(path, docPath)));
 			docPath = SAF.toDocumentPath(docPath);
-			ProviderUtils.SignatureInfo volume = ProviderUtils.findByRoot(parts[0]);
+			ProviderUtils.VolumeInfo volume = ProviderUtils.findByRoot(parts[0]);
 			if (volume != null && volume.hasAccess(docPath)) {
 				FileItem item = SAF.findItem(volume.getRoot(), docPath, true, false);
 				if (item != null)

@@ -50,7 +50,7 @@ public final class SAF
 	{
 		final String device = PathParser.parse(path) == null ? path : ProviderUtils.findRootPath(path);
 		final String[] parts = device == null ? null : PathParser.split(device);
-		final ProviderUtils.SignatureInfo volume = parts == null ? null : ProviderUtils.findByRoot(parts[0]);
+		final ProviderUtils.VolumeInfo volume = parts == null ? null : ProviderUtils.findByRoot(parts[0]);
 		final Uri tree = volume == null ? null : volume.getTree(parts[2]);
 		return tree == null ? null : DocumentsContract.buildDocumentUriUsingTree(tree, volume.id + ":" + parts[2]);
 	}
@@ -261,7 +261,7 @@ public final class SAF
 	 */
 	public static FileItem findItem(String volumeId, String docPath, boolean mustExist, boolean create)
 	{
-		final ProviderUtils.SignatureInfo volume = ProviderUtils.findVolume(volumeId);
+		final ProviderUtils.VolumeInfo volume = ProviderUtils.findVolume(volumeId);
 		final String path = volume == null ? null : ArchiveUtils.joinPath(volume.rootPath, docPath);
 		final Uri uri = path == null ? null : documentUri(path);
 		if (uri == null || mustExist && !exists(uri) && !(create && mkdirs(path, 0) == 0))
@@ -289,7 +289,7 @@ public final class SAF
 	}
 
 	/** The "saf" item of docPath on the volume, null when no grant holds it. */
-	public static FileItem getFile(ProviderUtils.SignatureInfo volume, String docPath)
+	public static FileItem getFile(ProviderUtils.VolumeInfo volume, String docPath)
 	{
 		return findItem(volume.id, docPath, false, false);
 	}

@@ -33,7 +33,7 @@ import worker.ChangeHelper;
  * Opens a file item as an archive, through a plugin or as a file system path. When built from a
  * selection, it shares or views the selected entries instead.
  */
-public final class OpenArchiveTask2 extends BackgroundTask
+public final class OpenItemTask extends BackgroundTask
 {
 	public final FileItem source;
 	public final long position;
@@ -43,7 +43,7 @@ public final class OpenArchiveTask2 extends BackgroundTask
 	public final byte mode;
 	public final FileSelection selection;
 
-	public OpenArchiveTask2(FileItem fileItem, long position, boolean checkPassword, int flags, int sortType, byte mode)
+	public OpenItemTask(FileItem fileItem, long position, boolean checkPassword, int flags, int sortType, byte mode)
 	{
 		this.selection = null;
 		this.source = fileItem;
@@ -58,7 +58,7 @@ public final class OpenArchiveTask2 extends BackgroundTask
 	 * Selection form: mode 1, source is the first handle, the password is checked when one is
 	 * needed, and there are no flags or sort type.
 	 */
-	public OpenArchiveTask2(FileSelection fileSelection)
+	public OpenItemTask(FileSelection fileSelection)
 	{
 		this.mode = 1;
 		this.selection = fileSelection;

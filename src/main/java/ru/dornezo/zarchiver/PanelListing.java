@@ -2,7 +2,7 @@ package ru.dornezo.zarchiver;
 
 import entries.EntryList;
 import entries.FileEntry;
-import entries.FileEntry2;
+import entries.ParentedFileEntry;
 import fs.ArchiveUtil;
 import fs.FileItem;
 import fs.FileSystem;
@@ -13,7 +13,7 @@ import settings.Settings;
  * The listing state of one panel: its folder, the entries found there and how they are filtered
  * and sorted. list is swapped under lock.
  */
-public class ArchiveEntry
+public class PanelListing
 {
 	public int id;
 	/** Bit 4: the folder lies inside an archive. */
@@ -55,7 +55,7 @@ public class ArchiveEntry
 			}
 		}
 		for (FileEntry e : found)
-			list.add(new FileEntry2(dir, e.name, e.alias, e.type, e.size, e.time));
+			list.add(new ParentedFileEntry(dir, e.name, e.alias, e.type, e.size, e.time));
 		ArchiveUtil.applySort(sort, list);
 		return list;
 	}

@@ -4,7 +4,7 @@ import fileio.Access;
 import worker.BackgroundTask;
 import worker.ChangeHelper;
 
-public final class ArchiveTask extends BackgroundTask {
+public final class MountsReloadTask extends BackgroundTask {
 	@Override
 	public ChangeHelper.Result doWork() {
 		// Calls reload with true and always returns a zero result.

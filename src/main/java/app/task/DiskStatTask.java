@@ -5,10 +5,10 @@ import fs.FileItem;
 import worker.BackgroundTask;
 import worker.ChangeHelper;
 
-public final class OpenArchiveTask extends BackgroundTask {
+public final class DiskStatTask extends BackgroundTask {
 	public final FileItem handle;
 	public final int taskId;
-	public OpenArchiveTask(FileItem handle, int taskId) {
+	public DiskStatTask(FileItem handle, int taskId) {
 		this.handle = handle;
 		this.taskId = taskId;
 	}
@@ -27,7 +27,7 @@ public final class OpenArchiveTask extends BackgroundTask {
 		ArchiveUtil.DiskStat ds = ArchiveUtil.getDiskStat(handle);
 		// Without disk stats the task returns null instead of a result tagged with taskId.
 		if(ds != null)
-			return new HandleResult(taskId, ds);
+			return new DiskStatResult(taskId, ds);
 		return null;
 	}
 }

@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * End action of the arrow's turn: the turned arrow gets its click listener.
  */
-public final class ViewAnimatorEndListener implements Runnable {
+public final class ArrowTurnEndAction implements Runnable {
 
 	public final View view;
-	public final ViewAnimatorListener listener;
+	public final PanelToggleListener listener;
 
-	public ViewAnimatorEndListener(View view, ViewAnimatorListener listener) {
+	public ArrowTurnEndAction(View view, PanelToggleListener listener) {
 		this.view = view;
 		this.listener = listener;
 	}

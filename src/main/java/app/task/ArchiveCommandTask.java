@@ -3,7 +3,7 @@ package app.task;
 import android.content.Context;
 
 import app.dialogs.BaseDialog;
-import app.dialogs.ProgressDialog2;
+import app.dialogs.SimpleProgressDialog;
 
 import common.ArchiveUtils;
 
@@ -22,17 +22,17 @@ import worker.ChangeHelper.Result;
  * Opens the archive at file.path, runs command on it, and reports success as a
  * CodeResult carrying code.
  */
-public final class ArchiveTask2 extends BackgroundTask
+public final class ArchiveCommandTask extends BackgroundTask
 {
 
 	public final FileItem file;
 	public final String command;
 	public NArc archive;
 	public final int code;
-	public ProgressDialog2 progress;
+	public SimpleProgressDialog progress;
 
 
-	public ArchiveTask2(int code, String command, FileItem file)
+	public ArchiveCommandTask(int code, String command, FileItem file)
 	{
 		this.code = code;
 		this.file = file;
@@ -92,7 +92,7 @@ public final class ArchiveTask2 extends BackgroundTask
 			return;
 		// ctx must be the activity type that owns dialogManager. Any other Context throws
 		// ClassCastException.
-		progress = new ProgressDialog2(((ZArchiver)ctx).dialogManager, ctx, R.string.MES_COMPRESS_FILE_PROCESS, 0);
+		progress = new SimpleProgressDialog(((ZArchiver)ctx).dialogManager, ctx, R.string.MES_COMPRESS_FILE_PROCESS, 0);
 		progress.value = 0;
 		// Dismissing the dialog asks the running archive to cancel.
 		progress.negativeListener = new BaseDialog.DismissAction()

@@ -6,13 +6,13 @@ import fs.FileItem;
 
 import worker.ChangeHelper.Result;
 
-public final class FileListResult2 implements Result
+public final class FileItemListResult implements Result
 {
 
 	public final ArrayList<FileItem> files;
 
 
-	public FileListResult2(ArrayList<FileItem> files)
+	public FileItemListResult(ArrayList<FileItem> files)
 	{
 		this.files = files;
 	}

@@ -2,14 +2,14 @@ package app.task;
 
 import worker.ChangeHelper.Result;
 
-public final class IntResult2 implements Result
+public final class ProgressResult implements Result
 {
 
 	public int progress;
 	public final int code;
 
 
-	public IntResult2(int code)
+	public ProgressResult(int code)
 	{
 		this.code = code;
 	}

@@ -6,12 +6,12 @@ import fs.FileItem;
  * An entry that knows its folder, for lists whose entries come from several folders. Size comes
  * before time in the constructor.
  */
-public final class FileEntry2 extends FileEntry
+public final class ParentedFileEntry extends FileEntry
 {
 	public final FileItem parent;
 	public Info info;
 
-	public FileEntry2(FileItem parent, String name, String alias, byte type, long size, long time)
+	public ParentedFileEntry(FileItem parent, String name, String alias, byte type, long size, long time)
 	{
 		super(name, alias, type, (byte) 0, time, size);
 		this.parent = parent;

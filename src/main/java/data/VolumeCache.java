@@ -7,10 +7,10 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import storage.ProviderUtils;
 
 /** The storages the app knows, kept from one change of the storage set to the next. */
-public final class ArchiveCache
+public final class VolumeCache
 {
 	public static final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
-	public static final ArrayList<ProviderUtils.SignatureInfo> volumes = new ArrayList<>();
+	public static final ArrayList<ProviderUtils.VolumeInfo> volumes = new ArrayList<>();
 
 	/** Fills the cache with the storages there are now; the caller holds the write lock. */
 	public static void rebuild()

@@ -9,12 +9,12 @@ import worker.ChangeHelper;
 /**
  * Installs an XAPK from the given path and reports the installed count.
  */
-public final class ArchiveCheckTask extends BackgroundTask
+public final class XapkInstallTask extends BackgroundTask
 {
 	public final ServiceLink storage;
 	public final FileItem path;
 
-	public ArchiveCheckTask(ServiceLink storage, FileItem path)
+	public XapkInstallTask(ServiceLink storage, FileItem path)
 	{
 		this.storage = storage;
 		this.path = path;
@@ -41,6 +41,6 @@ public final class ArchiveCheckTask extends BackgroundTask
 		{
 			message = e.getMessage();
 		}
-		return new ArchiveCheckResult(count, message, path);
+		return new XapkInstallResult(count, message, path);
 	}
 }

@@ -14,7 +14,7 @@ import ru.dornezo.zarchiver.R;
  * A message over a progress bar with a Cancel button. Cancel, Back and cancel() tell
  * negativeListener and close; dismiss() only closes, and may be called from any thread.
  */
-public final class ProgressDialog2 extends BaseDialog implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener
+public final class SimpleProgressDialog extends BaseDialog implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener
 {
 	private final int type;
 	public AlertDialog dialog;
@@ -23,12 +23,12 @@ public final class ProgressDialog2 extends BaseDialog implements DialogInterface
 	public int value;
 	public DismissAction negativeListener;
 
-	public ProgressDialog2(DialogOwner owner, Context context, int messageId, int type)
+	public SimpleProgressDialog(DialogOwner owner, Context context, int messageId, int type)
 	{
 		this(type, context, context.getString(messageId), owner);
 	}
 
-	public ProgressDialog2(int type, Context context, String message, DialogOwner owner)
+	public SimpleProgressDialog(int type, Context context, String message, DialogOwner owner)
 	{
 		this.type = type;
 		this.owner = owner;

@@ -10,11 +10,11 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
  * Click listener of the arrow in a sliding panel: moves the enclosing panel from EXPANDED back to
  * its anchor, and from any other state to EXPANDED.
  */
-public final class ViewAnimatorListener implements View.OnClickListener {
+public final class PanelToggleListener implements View.OnClickListener {
 
 	public final View view;
 
-	public ViewAnimatorListener(View view) {
+	public PanelToggleListener(View view) {
 		this.view = view;
 	}
 

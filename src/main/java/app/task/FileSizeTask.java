@@ -8,10 +8,10 @@ import root.RootShell;
 import worker.BackgroundTask;
 import worker.ChangeHelper;
 
-public final class ChecksumTask extends BackgroundTask {
+public final class FileSizeTask extends BackgroundTask {
 	public final FileItem handle;
 	public final int taskId;
-	public ChecksumTask(FileItem handle, int taskId) {
+	public FileSizeTask(FileItem handle, int taskId) {
 		this.handle = handle;
 		this.taskId = taskId;
 	}
@@ -49,9 +49,9 @@ public final class ChecksumTask extends BackgroundTask {
 	public ChangeHelper.Result doWork() {
 		ArchiveUtil.FileDetails fd = ArchiveUtil.getDetails(handle, this);
 		if(fd != null)
-			return new PositionResult(taskId, fd.size);
+			return new SizeResult(taskId, fd.size);
 		// -1 marks that no details were obtained. It is still tagged with taskId so the result can
 		// be matched.
-		return new PositionResult(taskId, -1L);
+		return new SizeResult(taskId, -1L);
 	}
 }
