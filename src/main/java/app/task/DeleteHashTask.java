@@ -20,8 +20,6 @@ public final class DeleteHashTask extends BackgroundTask {
 
 	@Override
 	public ChangeHelper.Result doWork() {
-		String path = this.path;
-		final int action = this.action;
 		// Action 0 deletes the cache file only after its .hash file was deleted. Action 1 only
 		// updates the file's modification time.
 		if(action == 0) {
