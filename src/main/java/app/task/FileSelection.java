@@ -150,10 +150,6 @@ public final class FileSelection implements Parcelable {
 		return out;
 	}
 
-	public int size2() {
-		return entries.size();
-	}
-
 	public boolean isFile(int num) {
 		return entries.get(num).isFile();
 	}
