@@ -39,32 +39,32 @@ public final class StaleCacheCleanupTask extends BackgroundTask {
 		for(File file : files) {
 			if(isCancelled())
 				return null;
-			File fh = new File(file.getAbsolutePath() + ".hash");
+			File hashFile = new File(file.getAbsolutePath() + ".hash");
 			// Without a record file, age alone decides removal.
-			if(!fh.exists()) {
+			if(!hashFile.exists()) {
 				if(file.lastModified() < cutoff) {
 					file.getAbsolutePath();
 					file.delete();
 				}
 			} else {
-				String cs_cur, cs_new = null;
+				String recorded, current = null;
 				try {
-					FileReader reader = new FileReader(fh);
+					FileReader reader = new FileReader(hashFile);
 					LineNumberReader freader = new LineNumberReader (reader);
-					cs_cur = freader.readLine();
+					recorded = freader.readLine();
 					freader.close();
 					reader.close();
 				} catch (Exception e) {
-					cs_cur = null;
+					recorded = null;
 				}
 				// An unreadable or empty record file leaves both files untouched.
-				if(cs_cur != null) {
+				if(recorded != null) {
 					boolean calculated = false;
 					// An "S:" record holds a size and is compared against "S:" plus the current
 					// length, e.g. "S:4096". Any other line is compared as a decimal CRC32.
-					if(cs_cur.startsWith("S:")) {
+					if(recorded.startsWith("S:")) {
 						calculated = true;
-						cs_new = "S:" + file.length();
+						current = "S:" + file.length();
 					}
 					if(!calculated) {
 						CheckedInputStream cis = null;
@@ -75,7 +75,7 @@ public final class StaleCacheCleanupTask extends BackgroundTask {
 							// an interrupted read leaves the checksum unset
 							while (true) {
 								if (cis.read(buf) < 0) {
-									cs_new = Long.toString(cis.getChecksum().getValue());
+									current = Long.toString(cis.getChecksum().getValue());
 									break;
 								}
 								if (Thread.interrupted())
@@ -89,13 +89,13 @@ public final class StaleCacheCleanupTask extends BackgroundTask {
 					// A file that no longer matches its record is kept and reported. A match, an
 					// empty record or an unfinished checksum lets it expire by the record file's
 					// age.
-					if(!cs_cur.isEmpty() && cs_new != null && !cs_cur.equals(cs_new)) {
+					if(!recorded.isEmpty() && current != null && !recorded.equals(current)) {
 						if(changed == null)
 							changed = new ArrayList<>(1);
 						changed.add(file);
 					} else {
-						if(fh.lastModified() < cutoff) {
-							fh.delete();
+						if(hashFile.lastModified() < cutoff) {
+							hashFile.delete();
 							file.delete();
 						}
 					}
