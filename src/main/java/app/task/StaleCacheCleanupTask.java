@@ -43,7 +43,6 @@ public final class StaleCacheCleanupTask extends BackgroundTask {
 			// Without a record file, age alone decides removal.
 			if(!hashFile.exists()) {
 				if(file.lastModified() < cutoff) {
-					file.getAbsolutePath();
 					file.delete();
 				}
 			} else {
