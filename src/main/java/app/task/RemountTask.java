@@ -49,8 +49,8 @@ public final class RemountTask extends BackgroundTask
 			mi = Mounts.find(path, true);
 			if (mi != null)
 			{
-				final String oi = mi.options;
-				if (((oi != null) && oi.contains("rw")) != writable)
+				final String options = mi.options;
+				if (((options != null) && options.contains("rw")) != writable)
 					result = -1;
 			}
 		}
