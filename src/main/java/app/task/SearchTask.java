@@ -45,10 +45,10 @@ public final class SearchTask extends BackgroundTask {
 	public ChangeHelper.Result doWork() {
 		String path = handle.path + "/";
 		// Bits 256 and 512 of mode enable path setting and hash lookup independently.
-		final boolean path_mode = ArchiveUtils.hasFlag(mode, 256);
-		boolean hash_mode = ArchiveUtils.hasFlag(mode, 512);
+		final boolean pathMode = ArchiveUtils.hasFlag(mode, 256);
+		boolean hashMode = ArchiveUtils.hasFlag(mode, 512);
 		FileSystem fs = null;
-		if(hash_mode) {
+		if(hashMode) {
 			for(FileSystem system : ArchiveUtil.getFileSystems()) {
 				if(system.supports(handle)) {
 					fs = system;
@@ -57,21 +57,21 @@ public final class SearchTask extends BackgroundTask {
 			}
 			// Hash mode stays on only if some file system supports the handle and reports feature
 			// bit 16. This keeps fs non-null for the lookup below.
-			hash_mode = fs != null && ArchiveUtils.hasFlag(fs.getFeatures(handle), 16);
+			hashMode = fs != null && ArchiveUtils.hasFlag(fs.getFeatures(handle), 16);
 		}
 		for(FileEntry entry : entries) {
 			if(cancelled.get())
 				break;
 			// Non-files, links and entries that already have hashInfo fall through to the path
 			// update.
-			if(hash_mode && entry.isFile() && !entry.isLink() && entry.hashInfo == null) {
+			if(hashMode && entry.isFile() && !entry.isLink() && entry.hashInfo == null) {
 				int index = fs.lookup(entry.name, handle);
 				if(index >= 0)
 					entry.hashInfo = new HandleInfo(index);
 				// entries handled by the hash lookup skip the path update
 				continue;
 			}
-			if(path_mode)
+			if(pathMode)
 				entry.setParentPath(path);
 		}
 		// Results are written into the entries in place. The returned result is always null.
