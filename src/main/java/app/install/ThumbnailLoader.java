@@ -85,15 +85,15 @@ public final class ThumbnailLoader {
             case 9:
                 return loadImageThumbnail(file, fileSize, mode, maxSize, tempBuf);
             case 14:
-                return loadFileThumbnail_Video(file, mode, maxSize);
+                return loadVideoThumbnail(file, mode, maxSize);
             case 15:
                 return loadBookThumbnail(file, mode, maxSize, tempBuf);
             case 6:
-                return loadFileThumbnail_APK(file, fileSize, mode, maxSize);
+                return loadApkThumbnail(file, fileSize, mode, maxSize);
             case 13:
-                return loadFileThumbnail_PDF(file, fileSize, mode, maxSize);
+                return loadPdfThumbnail(file, fileSize, mode, maxSize);
             case 7:
-                return loadFileThumbnail_Audio(file, mode, maxSize, tempBuf);
+                return loadAudioThumbnail(file, mode, maxSize, tempBuf);
             case 4:
                 return loadInstalledAppThumbnail(file, mode, maxSize);
             case 20:
@@ -219,7 +219,7 @@ public final class ThumbnailLoader {
             // Remote-only files whose kind lacks flag 1 bypass local decoding. The info arrays are
             // passed through unfilled, and nothing is returned unless a bitmap was requested.
             if (file.isRemoteOnly() && !ArchiveUtils.hasFlag(ArchiveUtil.getFlags(file), 1))
-                return ArchiveUtils.hasFlag(mode, 1) ? loadImageThumbnail_Remote(file, infoLabels, info) : null;
+                return ArchiveUtils.hasFlag(mode, 1) ? loadRemoteImageThumbnail(file, infoLabels, info) : null;
             if (file.isArchiveEntry()) {
                 NArc arc = ArchiveManager.getInstance().getArc();
                 if (arc == null)
@@ -421,7 +421,7 @@ public final class ThumbnailLoader {
     //  Video thumbnails
     // ================================================================
 
-    private static PreviewResult loadFileThumbnail_Video(FileItem file, int mode, int maxSize) {
+    private static PreviewResult loadVideoThumbnail(FileItem file, int mode, int maxSize) {
         if (!file.isOnDisk())
             return null;
         try {
@@ -526,7 +526,7 @@ public final class ThumbnailLoader {
     //  APK thumbnails
     // ================================================================
 
-    private static PreviewResult loadFileThumbnail_APK(FileItem file, long fileSize, int mode, int maxSize) {
+    private static PreviewResult loadApkThumbnail(FileItem file, long fileSize, int mode, int maxSize) {
         int[] infoLabels = null;
         String[] info = null;
         if (ArchiveUtils.hasFlag(mode, 2)) {
@@ -727,7 +727,7 @@ public final class ThumbnailLoader {
     //  Audio thumbnails
     // ================================================================
 
-    private static PreviewResult loadFileThumbnail_Audio(FileItem file, int mode, int maxSize, byte[] tempBuf) {
+    private static PreviewResult loadAudioThumbnail(FileItem file, int mode, int maxSize, byte[] tempBuf) {
         if (!file.isOnDisk())
             return null;
         MediaMetadataRetriever retriever = null;
@@ -777,7 +777,7 @@ public final class ThumbnailLoader {
     //  PDF thumbnails
     // ================================================================
 
-    private static PreviewResult loadFileThumbnail_PDF(FileItem file, long fileSize, int mode, int maxSize) {
+    private static PreviewResult loadPdfThumbnail(FileItem file, long fileSize, int mode, int maxSize) {
         PdfRenderer pdfRenderer = null;
         ParcelFileDescriptor parcelFileDescriptor = null;
         try {
@@ -926,7 +926,7 @@ public final class ThumbnailLoader {
     //  Remote image thumbnail
     // ================================================================
 
-    private static PreviewResult loadImageThumbnail_Remote(FileItem file, int[] infoLabels, String[] info) {
+    private static PreviewResult loadRemoteImageThumbnail(FileItem file, int[] infoLabels, String[] info) {
         ParcelFileDescriptor parcelFileDescriptor = null;
         try {
             // A null descriptor fails on the next line and ends in the catch, giving null.
