@@ -723,7 +723,7 @@ public final class ApkInstallHelper {
      * Возвращает 0 — распаковывать нечего, 1 — распаковка запущена,
      * 2 — нет доступа к каталогу назначения, 3 — не передана связь с сервисом.
      */
-    public static int installXapk(ru.dornezo.zarchiver.ServiceLink arcf, fs.FileItem file)
+    public static int installXapk(ru.dornezo.zarchiver.ServiceLink serviceLink, fs.FileItem file)
             throws XapkFormatException {
         NArc xapk = null;
         String manifest_text = null;
@@ -760,15 +760,15 @@ public final class ApkInstallHelper {
         storage.ProviderUtils.VolumeInfo xapkRoot = storage.ProviderUtils.getPrimary();
         fs.FileItem destroot = new fs.FileItem(xapkRoot.rootPath);
         int threads = settings.Settings.getThreadCount();
-        String cmd_add_prm;
+        String baseParams;
         // A positive thread count adds an extra parameter to the extract command string.
         if (threads > 0)
-            cmd_add_prm = "\\-y\\-mmt=" + threads;
+            baseParams = "\\-y\\-mmt=" + threads;
         else
-            cmd_add_prm = "\\-y";
+            baseParams = "\\-y";
 
-        java.util.ArrayList<String> arc_list = null;
-        java.util.ArrayList<String> fil_list = null;
+        java.util.ArrayList<String> nameList = null;
+        java.util.ArrayList<String> fileList = null;
         java.util.ArrayList<fs.FileItem> destList = null;
         java.util.ArrayList<String> paramList = null;
 
@@ -778,8 +778,8 @@ public final class ApkInstallHelper {
             JSONArray expansions = (JSONArray) root.opt("expansions");
             if (expansions != null) {
                 int n = expansions.length();
-                arc_list = new java.util.ArrayList<>(n);
-                fil_list = new java.util.ArrayList<>(n);
+                nameList = new java.util.ArrayList<>(n);
+                fileList = new java.util.ArrayList<>(n);
                 destList = new java.util.ArrayList<>(n);
                 paramList = new java.util.ArrayList<>(n);
                 for (int i = 0; i < n; i++) {
@@ -801,15 +801,15 @@ public final class ApkInstallHelper {
                     // The four lists are filled together for each accepted entry, so index i
                     // refers to the same expansion in all of them. They are passed as parallel
                     // lists to the service.
-                    arc_list.add(common.ArchiveUtils.normalizeName(entryPath));
-                    fil_list.add("\\" + entryPath);
+                    nameList.add(common.ArchiveUtils.normalizeName(entryPath));
+                    fileList.add("\\" + entryPath);
                     destList.add(new fs.FileItem(common.ArchiveUtils.normalizePath(installPath), destroot));
                     // A slash after the first character adds a -z parameter with the normalized
                     // inner path.
                     if (entryPath.indexOf('/') > 0) {
-                        paramList.add(cmd_add_prm + "\\-z" + common.ArchiveUtils.normalizePath(entryPath));
+                        paramList.add(baseParams + "\\-z" + common.ArchiveUtils.normalizePath(entryPath));
                     } else {
-                        paramList.add(cmd_add_prm);
+                        paramList.add(baseParams);
                     }
                 }
             }
@@ -817,11 +817,11 @@ public final class ApkInstallHelper {
             throw new XapkFormatException("manifest.json: " + e.getMessage());
         }
 
-        // This is checked before arcf, so a null service link still returns 0 when there is
+        // This is checked before serviceLink, so a null service link still returns 0 when there is
         // nothing to extract.
-        if (fil_list == null || fil_list.size() == 0)
+        if (fileList == null || fileList.size() == 0)
             return 0;
-        if (arcf == null)
+        if (serviceLink == null)
             return 3;
 
         int flags = 0;
@@ -865,22 +865,22 @@ public final class ApkInstallHelper {
 
         // 0x40 is always set in the flags passed to the service.
         flags |= 0x40;
-        ru.dornezo.zarchiver.service.ServiceApi service = arcf.service.get();
+        ru.dornezo.zarchiver.service.ServiceApi service = serviceLink.service.get();
         if (service != null) {
             try {
                 // A single expansion uses the plain call. Otherwise each archive entry pairs with
                 // the same XAPK file.
-                if (arc_list.size() == 1) {
-                    service.ArchiveExtract(arc_list.get(0), file,
-                            paramList.get(0), fil_list.get(0), destList.get(0), flags);
+                if (nameList.size() == 1) {
+                    service.ArchiveExtract(nameList.get(0), file,
+                            paramList.get(0), fileList.get(0), destList.get(0), flags);
                 } else {
-                    java.util.ArrayList<fs.FileItem> arc_list_multi = new java.util.ArrayList<>();
-                    int m = arc_list.size();
+                    java.util.ArrayList<fs.FileItem> archiveList = new java.util.ArrayList<>();
+                    int m = nameList.size();
                     for (int i = 0; i < m; i++) {
-                        arc_list_multi.add(file);
+                        archiveList.add(file);
                     }
-                    service.ArchiveExtractMulti(arc_list, arc_list_multi,
-                            paramList, fil_list, destList, flags);
+                    service.ArchiveExtractMulti(nameList, archiveList,
+                            paramList, fileList, destList, flags);
                 }
             } catch (Exception e) {
             }
