@@ -259,9 +259,9 @@ public final class ApkInstallHelper {
             sessionId = packageInstaller.createSession(params);
             session = packageInstaller.openSession(sessionId);
 
-            ZApp aph = ZApp.getInstance();
-            if (aph != null) {
-                aph.onInstallStarted();
+            ZApp application = ZApp.getInstance();
+            if (application != null) {
+                application.onInstallStarted();
             }
 
             for (fs.FileItem apkFile : apkList) {
@@ -394,9 +394,9 @@ public final class ApkInstallHelper {
             sessionId = packageInstaller.createSession(params);
             session = packageInstaller.openSession(sessionId);
 
-            ZApp aph = ZApp.getInstance();
-            if (aph != null) {
-                aph.onInstallStarted();
+            ZApp application = ZApp.getInstance();
+            if (application != null) {
+                application.onInstallStarted();
             }
 
             for (int i = 0; i < itemCount; i++) {
