@@ -11,12 +11,12 @@ import worker.ChangeHelper;
  */
 public final class XapkInstallTask extends BackgroundTask
 {
-	public final ServiceLink storage;
+	public final ServiceLink serviceLink;
 	public final FileItem path;
 
-	public XapkInstallTask(ServiceLink storage, FileItem path)
+	public XapkInstallTask(ServiceLink serviceLink, FileItem path)
 	{
-		this.storage = storage;
+		this.serviceLink = serviceLink;
 		this.path = path;
 	}
 
@@ -36,7 +36,7 @@ public final class XapkInstallTask extends BackgroundTask
 
 		try
 		{
-			count = ApkInstallHelper.installXapk(storage, path);
+			count = ApkInstallHelper.installXapk(serviceLink, path);
 		} catch (ApkInstallHelper.XapkFormatException e)
 		{
 			message = e.getMessage();
