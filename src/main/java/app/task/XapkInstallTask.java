@@ -32,8 +32,6 @@ public final class XapkInstallTask extends BackgroundTask
 		int count = 0;
 		String message = null;
 
-		final FileItem path = this.path;
-
 		try
 		{
 			count = ApkInstallHelper.installXapk(serviceLink, path);
