@@ -89,7 +89,6 @@ public final class OpenItemTask extends BackgroundTask
 				return null;
 		}
 
-		final FileItem source = this.source;
 		if (!source.isArchive())
 		{
 			if (source.isPlugin())
@@ -225,12 +224,10 @@ public final class OpenItemTask extends BackgroundTask
 	 */
 	public final boolean shareEntries(String password)
 	{
-		final FileSelection selection = this.selection;
 		final int count = selection.getCount();
-		final FileItem archFileItem = this.source;
 		final ArrayList<FileEntry> entries = selection.entries;
 
-		if (archFileItem.isArchive() && password == null && !PasswordCache.getInstance().contains(archFileItem.path))
+		if (source.isArchive() && password == null && !PasswordCache.getInstance().contains(source.path))
 		{
 			for (int i = 0; i < count; i++)
 			{
