@@ -181,14 +181,14 @@ public final class OpenItemTask extends BackgroundTask
 			}
 			else
 			{
-				final String cp = ArchiveUtils.getCodepageName(source.getName());
+				final String codepageName = ArchiveUtils.getCodepageName(source.getName());
 				// With no codepage name in the file name, no codepage is passed.
-				final Codepage pc = (cp.isEmpty() ? null : ArchiveUtils.findCodepage(0, cp));
+				final Codepage codepage = (codepageName.isEmpty() ? null : ArchiveUtils.findCodepage(0, codepageName));
 				try
 				{
 					final ZArchiver zArchiver = ZArchiver.getInstance();
 					if (zArchiver != null)
-						FileOpener.open(zArchiver, source, position, password, pc, extras);
+						FileOpener.open(zArchiver, source, position, password, codepage, extras);
 				} catch (FileOpener.NoHandlerException e)
 				{
 					// With no handler for the file, it falls back to opening in the navigator.
