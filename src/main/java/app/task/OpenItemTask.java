@@ -268,7 +268,7 @@ public final class OpenItemTask extends BackgroundTask
 
 				// On API 24+ the URIs are also put in ClipData, so the read grant flag covers
 				// every item, not just the intent data.
-				if (Build.VERSION.SDK_INT >= 24)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				{
 					ClipData clipData = new ClipData(null, new String[]{"*/*"}, new ClipData.Item(uris.get(0)));
 					final int size = uris.size();
