@@ -231,7 +231,7 @@ public final class ThumbnailLoader {
                 // Below API 24 an on-disk file that needs the full info set opens no descriptor.
                 // It then falls through to rawPath, because the EXIF reader is only built from a
                 // stream or descriptor on API 24 and up.
-                if (Build.VERSION.SDK_INT >= 24 || infoLabels == null || infoLabels.length == 1 || !file.isOnDisk()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || infoLabels == null || infoLabels.length == 1 || !file.isOnDisk()) {
                     try {
                         parcelFileDescriptor = ArchiveFile.of(file).openDescriptor(ParcelFileDescriptor.MODE_READ_ONLY);
                     } catch (Exception ignored) {
@@ -254,7 +254,7 @@ public final class ThumbnailLoader {
                 // pass. A mark-capable stream or a descriptor needs no wrapping.
                 if (inputStream == null || inputStream.markSupported()) {
                     // Nothing to buffer
-                } else if ((fileSize > 2 * 1024 * 1024 || file.isArchiveEntry()) && Build.VERSION.SDK_INT >= 24 && exifType) {
+                } else if ((fileSize > 2 * 1024 * 1024 || file.isArchiveEntry()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && exifType) {
                     // On API 24+ an EXIF-type file over 2 MiB, or any archive entry, gets a 128
                     // KiB buffer with a 5 MiB mark limit. The buffer grows as needed up to that
                     // limit, so it can still be reset after the EXIF reader has read that far.
@@ -279,13 +279,13 @@ public final class ThumbnailLoader {
                         exif = new ExifInterface(rawPath);
                     else {
                         // Below API 24 with no raw path, no reader is built, and exif stays null.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             if (parcelFileDescriptor != null) {
                                 FileDescriptor fd = parcelFileDescriptor.getFileDescriptor();
                                 // Before API 28 the descriptor is read through a FileInputStream,
                                 // which moves the shared file offset. The lseek further down puts
                                 // it back to 0 for the bitmap decode.
-                                if (Build.VERSION.SDK_INT >= 28)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                                     exif = new ExifInterface(fd);
                                 else
                                     exif = new ExifInterface(new FileInputStream(fd));
@@ -430,7 +430,7 @@ public final class ThumbnailLoader {
             String[] info = null;
             // Below API 27 only a bitmap is produced, and no info. Bitmap-less requests therefore
             // return null.
-            if (Build.VERSION.SDK_INT < 27) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
                 if (!ArchiveUtils.hasFlag(mode, 1))
                     return null;
                 bitmap = ThumbnailUtils.createVideoThumbnail(file.getFullPath(), MediaStore.Video.Thumbnails.MICRO_KIND);
@@ -872,7 +872,7 @@ public final class ThumbnailLoader {
                 return ArchiveFile.of(file).openDescriptor(ParcelFileDescriptor.MODE_READ_ONLY);
             // Archive entries get a descriptor only on API 26+ and only when their size is between
             // 1 byte and 512 KiB. The same 512 KiB value is passed as the limit.
-            if (Build.VERSION.SDK_INT >= 26 && file.isArchiveEntry() && fileSize != 0 && fileSize <= 524288) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && file.isArchiveEntry() && fileSize != 0 && fileSize <= 524288) {
                 NArc arc = ArchiveManager.getInstance().getArc();
                 if (arc == null)
                     return null;
@@ -896,7 +896,7 @@ public final class ThumbnailLoader {
             // Archive entries are streamed only on API 26+ and only when their size is between 1
             // byte and 30 MiB. With ownArchive a separate archive is opened instead of the shared
             // one.
-            if (Build.VERSION.SDK_INT >= 26 && file.isArchiveEntry() && fileSize != 0 && fileSize <= 31457280) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && file.isArchiveEntry() && fileSize != 0 && fileSize <= 31457280) {
                 NArc arc;
                 if (ownArchive)
                     arc = NArc.open(file.path);
