@@ -7,7 +7,7 @@ import worker.BackgroundTask;
 import worker.ChangeHelper;
 
 /**
- * Installs an XAPK from the given path and reports the installed count.
+ * Installs an XAPK from the given path and reports the code that ApkInstallHelper.installXapk returns.
  */
 public final class XapkInstallTask extends BackgroundTask
 {
@@ -29,16 +29,16 @@ public final class XapkInstallTask extends BackgroundTask
 	@Override
 	public final ChangeHelper.Result doWork()
 	{
-		int count = 0;
+		int code = 0;
 		String message = null;
 
 		try
 		{
-			count = ApkInstallHelper.installXapk(serviceLink, path);
+			code = ApkInstallHelper.installXapk(serviceLink, path);
 		} catch (ApkInstallHelper.XapkFormatException e)
 		{
 			message = e.getMessage();
 		}
-		return new XapkInstallResult(count, message, path);
+		return new XapkInstallResult(code, message, path);
 	}
 }
