@@ -24,10 +24,10 @@ public final class DiskStatTask extends BackgroundTask {
 	}
 	@Override
 	public ChangeHelper.Result doWork() {
-		ArchiveUtil.DiskStat ds = ArchiveUtil.getDiskStat(handle);
+		ArchiveUtil.DiskStat stat = ArchiveUtil.getDiskStat(handle);
 		// Without disk stats the task returns null instead of a result tagged with taskId.
-		if(ds != null)
-			return new DiskStatResult(taskId, ds);
+		if(stat != null)
+			return new DiskStatResult(taskId, stat);
 		return null;
 	}
 }

@@ -47,9 +47,9 @@ public final class FileSizeTask extends BackgroundTask {
 
 	@Override
 	public ChangeHelper.Result doWork() {
-		ArchiveUtil.FileDetails fd = ArchiveUtil.getDetails(handle, this);
-		if(fd != null)
-			return new SizeResult(taskId, fd.size);
+		ArchiveUtil.FileDetails details = ArchiveUtil.getDetails(handle, this);
+		if(details != null)
+			return new SizeResult(taskId, details.size);
 		// -1 marks that no details were obtained. It is still tagged with taskId so the result can
 		// be matched.
 		return new SizeResult(taskId, -1L);
