@@ -35,17 +35,17 @@ public final class SafFile extends ArchiveFile
     public boolean      resolved;
     public String       lastErrorMsg;
 
-    public SafFile(FileItem a, SAF.SafEntry entry)
+    public SafFile(FileItem item, SAF.SafEntry entry)
     {
-        super(a);
+        super(item);
         this.entry = entry;
         this.resolved = false;
         this.lastErrorMsg = null;
     }
 
-    public SafFile(FileItem a)
+    public SafFile(FileItem item)
     {
-        super(a);
+        super(item);
         this.entry = null;
         this.resolved = true;
         this.lastErrorMsg = null;
@@ -260,13 +260,12 @@ public final class SafFile extends ArchiveFile
         if (this.entry == null || this.entry.uri == null)
             throw new FileNotFoundException();
         // The stream is given the size cached on the entry, not a fresh one.
-        long sz = this.entry.size;
         DescriptorInputStream is = null;
         try
         {
             ParcelFileDescriptor pfd = ZApp.getResolver().openFileDescriptor(this.entry.uri, "r");
             if (pfd != null)
-                is = new DescriptorInputStream(pfd, sz);
+                is = new DescriptorInputStream(pfd, this.entry.size);
         }
         catch (Exception ignore)
         {
@@ -292,19 +291,17 @@ public final class SafFile extends ArchiveFile
             this.entry.uri = null;
         }
 
-        SAF.SafEntry target = this.entry;
-        String path = item.path;
         OutputStream stream;
         // On API 30 and later the stream is opened by path, with a flag telling whether the
         // document already has a URI. Older releases resolve the URI once and keep it on the
         // entry, so a second call reuses it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-            stream = SAF.openOutputStream(path, target.uri != null);
+            stream = SAF.openOutputStream(item.path, this.entry.uri != null);
         else
         {
-            if (target.uri == null)
-                target.uri = SAF.findUri(2, path);
-            stream = ZApp.getResolver().openOutputStream(target.uri);
+            if (this.entry.uri == null)
+                this.entry.uri = SAF.findUri(2, item.path);
+            stream = ZApp.getResolver().openOutputStream(this.entry.uri);
         }
         return stream;
     }
