@@ -196,9 +196,9 @@ public final class SafFileSystem implements FileSystem
     }
 
     @Override
-    public FileDetails getInfo(FileItem i, CancelSignal c)
+    public FileDetails getInfo(FileItem item, CancelSignal cancel)
     {
-        if (!i.isSafScheme())
+        if (!item.isSafScheme())
             return null;
 
         try
@@ -207,7 +207,7 @@ public final class SafFileSystem implements FileSystem
 
             // Files take their time and size straight from the entry. Directory details are
             // gathered through the cursor-based collector, which honours the cancel signal.
-            SAF.SafEntry entry = SAF.getEntry(i.path);
+            SAF.SafEntry entry = SAF.getEntry(item.path);
             if (entry == null)
                 return null;
 
@@ -215,7 +215,7 @@ public final class SafFileSystem implements FileSystem
             {
                 Uri uri = entry.uri;
                 if (uri == null)
-                    uri = SAF.findUri(0, i.path);
+                    uri = SAF.findUri(0, item.path);
 
                 if (uri != null)
                 {
@@ -224,7 +224,7 @@ public final class SafFileSystem implements FileSystem
                             DocumentsContract.Document.COLUMN_MIME_TYPE,
                             DocumentsContract.Document.COLUMN_SIZE,
                             DocumentsContract.Document.COLUMN_DOCUMENT_ID
-                    }, info, c, 0);
+                    }, info, cancel, 0);
                 }
             }
             else
