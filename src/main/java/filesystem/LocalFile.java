@@ -36,9 +36,9 @@ public final class LocalFile extends ArchiveFile {
 		errorMessage = null;
 	}
 	
-	public LocalFile(FileItem d) {
-		super(d);
-		this.file = new File(d.path);
+	public LocalFile(FileItem item) {
+		super(item);
+		this.file = new File(item.path);
 	}
 	
 	@Override
@@ -136,12 +136,12 @@ public final class LocalFile extends ArchiveFile {
 	
 	@Override
 	public FileItem createChild(String name) {
-		final File file2 = new File(this.file, name);
-		final FileItem f = new FileItem("file", file2.getAbsolutePath());
+		final File child = new File(this.file, name);
+		final FileItem f = new FileItem("file", child.getAbsolutePath());
 		IOException error = null;
 		// createNewFile returning false (the name exists) also falls through to SAF.createFile.
 		try {		
-			if (file2.createNewFile()) return f;
+			if (child.createNewFile()) return f;
 		} catch (IOException e) {
 			error = e;
 		}
