@@ -130,7 +130,7 @@ public final class LocalFileProvider extends FileSystemProvider
             String path = ArchiveUtils.addTrailingSlash( dir.getAbsolutePath() );
             byte context = folderContext(rootPath.replace(ExternalPaths.mountPrefix, ""), false);
             boolean skipHidden = !ArchiveUtils.hasFlag( flags, 32 );
-            byte t;
+            byte label;
             int cnt = list.length + 1;
             outItems.ensureCapacity(cnt);
             if( path.lastIndexOf('/') > 1 )
@@ -138,7 +138,7 @@ public final class LocalFileProvider extends FileSystemProvider
                 if( ArchiveUtils.hasFlag( flags, 4 ) )
                     outItems.add( 0, new FileEntry("..", (byte)3) );
             }
-            long s;
+            long size;
             cnt = outItems.size();
             StructStat st;
             String fullname;
@@ -146,7 +146,7 @@ public final class LocalFileProvider extends FileSystemProvider
             boolean needLmode = !ArchiveUtils.hasFlag( flags, 2 );
             // stays set while no regular file was found
             boolean checkAccess = needLmode;
-            boolean nostat = false;
+            boolean statFailed = false;
             for( String item : list )
             {
                 if( item.isEmpty() )
@@ -191,28 +191,28 @@ public final class LocalFileProvider extends FileSystemProvider
                     else
                     {
                         needLmode = false;
-                        nostat = true;
+                        statFailed = true;
                     }
                     continue;
                 }
 
-                s = -2L;
+                size = -2L;
                 if( OsConstants.S_ISDIR(st.st_mode) )
                 {
-                    t = labelOfName( item, context );
-                    if( t == 0 )
-                        t = labelOfPath(fullname);
+                    label = labelOfName( item, context );
+                    if( label == 0 )
+                        label = labelOfPath(fullname);
 
                     if( !link )
-                        s = 0;
-                    outItems.add(new FileEntry(item, (byte)4, t, st.st_mtime*1000L, s));
+                        size = 0;
+                    outItems.add(new FileEntry(item, (byte)4, label, st.st_mtime*1000L, size));
                 }
                 else
                 {
                     if( !link )
-                        s = st.st_size;
+                        size = st.st_size;
                     checkAccess = false;
-                    outItems.add(new FileEntry(item, (byte)-1, (byte)0, st.st_mtime*1000L, s));
+                    outItems.add(new FileEntry(item, (byte)-1, (byte)0, st.st_mtime*1000L, size));
                 }
             }
 
@@ -222,7 +222,7 @@ public final class LocalFileProvider extends FileSystemProvider
                 messageId = R.string.MES_ACCESS_DENIED;
             }
             else if( outItems.size() <= cnt )
-                messageId = (nostat) ? R.string.MES_ACCESS_DENIED: R.string.MES_EMPTY_FOLDER;
+                messageId = (statFailed) ? R.string.MES_ACCESS_DENIED: R.string.MES_EMPTY_FOLDER;
             else if( mode == 11 )
                 root.setPath(dir.getAbsolutePath());
         }
