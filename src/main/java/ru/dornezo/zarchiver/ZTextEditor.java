@@ -471,13 +471,13 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 			setContentView(R.layout.dlg_edit_base_tv);
 			findViewById(R.id.bBack).setOnClickListener(v -> closeEditor());
 			findViewById(R.id.bMenu).setOnClickListener(v -> {
-				PopupMenu popup = new PopupMenu(ZTextEditor.this, v);
+				PopupMenu popup = new PopupMenu(this, v);
 				Menu menu = popup.getMenu();
 				onCreateOptionsMenu(menu);
 				// Search is hidden in the popup because the search bar is placed in the action
 				// bar, which is hidden on TV.
 				menu.findItem(R.id.bSearch).setVisible(false);
-				popup.setOnMenuItemClickListener(ZTextEditor.this::onOptionsItemSelected);
+				popup.setOnMenuItemClickListener(this::onOptionsItemSelected);
 				popup.show();
 			});
 		} else {
@@ -696,7 +696,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 	 */
 	public final void closeEditor() {
 		if (modified) {
-			QuestionDialog dialog = new QuestionDialog(6, ZTextEditor.this, getString(R.string.MES_QUESTION_SAVE), null);
+			QuestionDialog dialog = new QuestionDialog(6, this, getString(R.string.MES_QUESTION_SAVE), null);
 			dialog.positiveListener = (dialog_) -> {
 				// Passing true makes a successful save finish the activity through SaveResult.
 				saveFile(true);
@@ -721,9 +721,9 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 			if (modified)
 				title = "* " + fileName;
 			// The TV layout has its own title view. Otherwise the action bar title is used.
-			View tView = findViewById(R.id.nTitle);
-			if (tView != null) {
-				((TextView)tView).setText(title);
+			View titleView = findViewById(R.id.nTitle);
+			if (titleView != null) {
+				((TextView)titleView).setText(title);
 			} else {
 				ActionBar bar = getActionBar();
 				if (bar != null)
@@ -867,7 +867,7 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 		ActionBar bar = getActionBar();
 		if (bar == null)
 			return false;
-		searchView = new SearchView(ZTextEditor.this);
+		searchView = new SearchView(this);
 		searchView.setIconifiedByDefault(true);
 		searchView.setIconified(false);
 		searchView.setOnCloseListener(() -> {
@@ -961,8 +961,8 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 	public final void searchNext() {
 		if (searchView == null)
 			return;
-		CharSequence subQuery = searchView.getQuery();
-		if (subQuery.length() == 0)
+		CharSequence query = searchView.getQuery();
+		if (query.length() == 0)
 			return;
 		EditableText text = editable.getEditable();
 		// The search starts at the selection end, so repeating it moves past the current match.
@@ -971,6 +971,6 @@ public class ZTextEditor extends Activity implements ChangeHelper.ChangeListener
 		if (offset == -1)
 			offset = 0;
 		setLoading(true);
-		new SearchTask(subQuery, text, offset).start(this, taskManager);
+		new SearchTask(query, text, offset).start(this, taskManager);
 	}
 }
