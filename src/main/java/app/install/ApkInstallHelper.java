@@ -871,7 +871,7 @@ public final class ApkInstallHelper {
                 // A single expansion uses the plain call. Otherwise each archive entry pairs with
                 // the same XAPK file.
                 if (arc_list.size() == 1) {
-                    service.ArchiveExtract(arc_list.get(0), file,
+                    service.archiveExtract(arc_list.get(0), file,
                             paramList.get(0), fil_list.get(0), destList.get(0), flags);
                 } else {
                     java.util.ArrayList<fs.FileItem> arc_list_multi = new java.util.ArrayList<>();
@@ -879,7 +879,7 @@ public final class ApkInstallHelper {
                     for (int i = 0; i < m; i++) {
                         arc_list_multi.add(file);
                     }
-                    service.ArchiveExtractMulti(arc_list, arc_list_multi,
+                    service.archiveExtractMulti(arc_list, arc_list_multi,
                             paramList, fil_list, destList, flags);
                 }
             } catch (Exception e) {

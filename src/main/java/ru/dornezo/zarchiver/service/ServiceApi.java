@@ -28,13 +28,13 @@ public final class ServiceApi
 	}
 
 	/** Extracts files of the archive into the folder dest; name names the job in an error message. */
-	public void ArchiveExtract(String name, FileItem archive, String params, String files, FileItem dest, int flags)
+	public void archiveExtract(String name, FileItem archive, String params, String files, FileItem dest, int flags)
 	{
 		service.run(flags, () -> extract(name, archive, params, files, dest));
 	}
 
-	/** Extracts one after another, as ArchiveExtract for each index of the lists. */
-	public void ArchiveExtractMulti(ArrayList<String> names, ArrayList<FileItem> archives, ArrayList<String> params,
+	/** Extracts one after another, as archiveExtract for each index of the lists. */
+	public void archiveExtractMulti(ArrayList<String> names, ArrayList<FileItem> archives, ArrayList<String> params,
 			ArrayList<String> files, ArrayList<FileItem> dests, int flags)
 	{
 		service.run(flags, () -> {
