@@ -160,9 +160,9 @@ public final class RemoteFile extends ArchiveFile {
     @Override
     public ArchiveFile[] listFiles() {
         ContentProviderClient Client = ProviderClient.acquireClient(this.item);
-        List list = null;
+        List<RemoteFileInfo> list = null;
         if (Client != null) {
-            ArrayList arrayList = new ArrayList(0);
+            ArrayList<RemoteFileInfo> arrayList = new ArrayList<>(0);
             try {
                 Cursor query = Client.query(ProviderClient.getUri(this.item), ProviderClient.PROJECTION, "get=list", null, null);
                 if (query != null) {
@@ -190,10 +190,10 @@ public final class RemoteFile extends ArchiveFile {
             return new ArchiveFile[0];
         }
         ArchiveFile[] fileArr = new ArchiveFile[list.size()];
-        Iterator it = list.iterator();
+        Iterator<RemoteFileInfo> it = list.iterator();
         int i = 0;
         while (it.hasNext()) {
-            RemoteFileInfo childInfo = (RemoteFileInfo) it.next();
+            RemoteFileInfo childInfo = it.next();
             FileItem path = new FileItem(childInfo.name, this.item);
             path.entryId = childInfo.id;
             // Passing childInfo fills the cache, so the child's size and type need no further
