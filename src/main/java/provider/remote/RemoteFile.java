@@ -93,10 +93,10 @@ public final class RemoteFile extends ArchiveFile {
         ContentProviderClient Client = ProviderClient.acquireClient(this.item);
         if (Client != null) {
             try {
-                Bundle rem = new Bundle();
-                rem.putString("_account", this.item.account);
-                rem.putParcelable("_uri", ProviderClient.getUri(this.item));
-                bundle = Client.call("remove", null, rem);
+                Bundle args = new Bundle();
+                args.putString("_account", this.item.account);
+                args.putParcelable("_uri", ProviderClient.getUri(this.item));
+                bundle = Client.call("remove", null, args);
                 // _ret 0 means success. A null bundle or an exception counts as failure, and the
                 // finally block releases the client on every path.
                 if (bundle == null || bundle.getInt("_ret") != 0)
@@ -220,11 +220,11 @@ public final class RemoteFile extends ArchiveFile {
         ContentProviderClient Client = ProviderClient.acquireClient(this.item);
         if (Client != null) {
             try {
-                Bundle mkb = new Bundle();
-                mkb.putString("_account", this.item.account);
-                mkb.putParcelable("_uri", ProviderClient.getUri(this.item));
-                mkb.putString("_name", name);
-                bundle = Client.call("mkdir", null, mkb);
+                Bundle args = new Bundle();
+                args.putString("_account", this.item.account);
+                args.putParcelable("_uri", ProviderClient.getUri(this.item));
+                args.putString("_name", name);
+                bundle = Client.call("mkdir", null, args);
                 if (bundle == null || bundle.getInt("_ret") != 0)
                     return false;
                 else return true;
@@ -344,13 +344,13 @@ public final class RemoteFile extends ArchiveFile {
         ContentProviderClient Client = ProviderClient.acquireClient(this.item);
         if (Client != null) {
             try {
-                Bundle ren = new Bundle();
-                ren.putString("_account", this.item.account);
-                ren.putParcelable("_uri", ProviderClient.getUri(this.item));
-                ren.putString("_name", newName);
+                Bundle args = new Bundle();
+                args.putString("_account", this.item.account);
+                args.putParcelable("_uri", ProviderClient.getUri(this.item));
+                args.putString("_name", newName);
                 // As with delete and mkdir, only _ret 0 counts as success, and the client is
                 // released on every path.
-                bundle = Client.call("rename", null, ren);
+                bundle = Client.call("rename", null, args);
                 if (bundle == null || bundle.getInt("_ret") != 0)
                     return false;
                 else return true;
