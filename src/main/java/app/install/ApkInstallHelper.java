@@ -871,7 +871,7 @@ public final class ApkInstallHelper {
                 // A single expansion uses the plain call. Otherwise each archive entry pairs with
                 // the same XAPK file.
                 if (nameList.size() == 1) {
-                    service.ArchiveExtract(nameList.get(0), file,
+                    service.archiveExtract(nameList.get(0), file,
                             paramList.get(0), fileList.get(0), destList.get(0), flags);
                 } else {
                     java.util.ArrayList<fs.FileItem> archiveList = new java.util.ArrayList<>();
@@ -879,7 +879,7 @@ public final class ApkInstallHelper {
                     for (int i = 0; i < m; i++) {
                         archiveList.add(file);
                     }
-                    service.ArchiveExtractMulti(nameList, archiveList,
+                    service.archiveExtractMulti(nameList, archiveList,
                             paramList, fileList, destList, flags);
                 }
             } catch (Exception e) {
