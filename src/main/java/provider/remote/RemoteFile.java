@@ -49,11 +49,11 @@ public final class RemoteFile extends ArchiveFile {
      */
     public final boolean loadInfo() {
         if (info == null) {
-            ContentProviderClient Client = ProviderClient.acquireClient(this.item);
+            ContentProviderClient client = ProviderClient.acquireClient(this.item);
             RemoteFileInfo loaded = null;
-            if (Client != null) {
+            if (client != null) {
                 try {
-                    Cursor query = Client.query(ProviderClient.getUri(this.item), ProviderClient.PROJECTION, "get=file", null, null);
+                    Cursor query = client.query(ProviderClient.getUri(this.item), ProviderClient.PROJECTION, "get=file", null, null);
                     if (query != null) {
                         RemoteFileInfo found = null;
                         // Only the first row is used, and an empty cursor means the item does not
@@ -71,7 +71,7 @@ public final class RemoteFile extends ArchiveFile {
                     }
                 } catch (Exception ignored) {
                 } finally {
-                    ProviderClient.releaseClient(Client);
+                    ProviderClient.releaseClient(client);
                 }
             }
             info = loaded;
@@ -90,13 +90,13 @@ public final class RemoteFile extends ArchiveFile {
     @Override
     public boolean delete() {
         Bundle bundle;
-        ContentProviderClient Client = ProviderClient.acquireClient(this.item);
-        if (Client != null) {
+        ContentProviderClient client = ProviderClient.acquireClient(this.item);
+        if (client != null) {
             try {
                 Bundle args = new Bundle();
                 args.putString("_account", this.item.account);
                 args.putParcelable("_uri", ProviderClient.getUri(this.item));
-                bundle = Client.call("remove", null, args);
+                bundle = client.call("remove", null, args);
                 // _ret 0 means success. A null bundle or an exception counts as failure, and the
                 // finally block releases the client on every path.
                 if (bundle == null || bundle.getInt("_ret") != 0)
@@ -104,7 +104,7 @@ public final class RemoteFile extends ArchiveFile {
                 else return true;
             } catch (Exception ignored) {
             } finally {
-                ProviderClient.releaseClient(Client);
+                ProviderClient.releaseClient(client);
             }
         }
         return false;
@@ -159,12 +159,12 @@ public final class RemoteFile extends ArchiveFile {
 
     @Override
     public ArchiveFile[] listFiles() {
-        ContentProviderClient Client = ProviderClient.acquireClient(this.item);
+        ContentProviderClient client = ProviderClient.acquireClient(this.item);
         List<RemoteFileInfo> list = null;
-        if (Client != null) {
+        if (client != null) {
             ArrayList<RemoteFileInfo> arrayList = new ArrayList<>(0);
             try {
-                Cursor query = Client.query(ProviderClient.getUri(this.item), ProviderClient.PROJECTION, "get=list", null, null);
+                Cursor query = client.query(ProviderClient.getUri(this.item), ProviderClient.PROJECTION, "get=list", null, null);
                 if (query != null) {
                     arrayList.ensureCapacity(query.getCount());
                     while (query.moveToNext()) {
@@ -183,7 +183,7 @@ public final class RemoteFile extends ArchiveFile {
                 list = arrayList;
             } catch (Exception ignored) {
             } finally {
-                ProviderClient.releaseClient(Client);
+                ProviderClient.releaseClient(client);
             }
         }
         if (list == null) {
@@ -217,20 +217,20 @@ public final class RemoteFile extends ArchiveFile {
     @Override
     public boolean mkdir(String name) {
         Bundle bundle;
-        ContentProviderClient Client = ProviderClient.acquireClient(this.item);
-        if (Client != null) {
+        ContentProviderClient client = ProviderClient.acquireClient(this.item);
+        if (client != null) {
             try {
                 Bundle args = new Bundle();
                 args.putString("_account", this.item.account);
                 args.putParcelable("_uri", ProviderClient.getUri(this.item));
                 args.putString("_name", name);
-                bundle = Client.call("mkdir", null, args);
+                bundle = client.call("mkdir", null, args);
                 if (bundle == null || bundle.getInt("_ret") != 0)
                     return false;
                 else return true;
             } catch (Exception ignored) {
             } finally {
-                ProviderClient.releaseClient(Client);
+                ProviderClient.releaseClient(client);
             }
         }
         return false;
@@ -248,30 +248,30 @@ public final class RemoteFile extends ArchiveFile {
         // Requests matching mask 36864 open in "rt" mode with failures ignored. A null descriptor
         // then becomes FileNotFoundException below.
         if (ArchiveUtils.hasFlag(mode, 36864)) {
-            ContentProviderClient Client = ProviderClient.acquireClient(this.item);
+            ContentProviderClient client = ProviderClient.acquireClient(this.item);
             pfd = null;
-            if (Client != null) {
+            if (client != null) {
                 try {
-                    pfd = Client.openFile(ProviderClient.getUri(this.item), "rt");
+                    pfd = client.openFile(ProviderClient.getUri(this.item), "rt");
                 } catch (Exception ignored) {
                 } finally {
-                    ProviderClient.releaseClient(Client);
+                    ProviderClient.releaseClient(client);
                 }
             }
         } else {
             // MODE_READ_WRITE contains the MODE_WRITE_ONLY bits, so it is tested first and opens
             // with "rw"; write-only requests open with "w".
             boolean isWriteable = (mode & ParcelFileDescriptor.MODE_WRITE_ONLY) == ParcelFileDescriptor.MODE_WRITE_ONLY;
-            ContentProviderClient Client = ProviderClient.acquireClient(this.item);
-            if (Client == null) {
+            ContentProviderClient client = ProviderClient.acquireClient(this.item);
+            if (client == null) {
                 throw new FileNotFoundException();
             }
             try {
-                pfd = Client.openFile(ProviderClient.getUri(this.item), (mode & ParcelFileDescriptor.MODE_READ_WRITE) == ParcelFileDescriptor.MODE_READ_WRITE ? "rw" : isWriteable ? "w" : "r");
+                pfd = client.openFile(ProviderClient.getUri(this.item), (mode & ParcelFileDescriptor.MODE_READ_WRITE) == ParcelFileDescriptor.MODE_READ_WRITE ? "rw" : isWriteable ? "w" : "r");
             } catch (RemoteException e) {
                 throw new FileNotFoundException();
             } finally {
-                ProviderClient.releaseClient(Client);
+                ProviderClient.releaseClient(client);
             }
         }
         if (pfd == null) {
@@ -341,8 +341,8 @@ public final class RemoteFile extends ArchiveFile {
     @Override
     public boolean renameTo(String newName) {
         Bundle bundle;
-        ContentProviderClient Client = ProviderClient.acquireClient(this.item);
-        if (Client != null) {
+        ContentProviderClient client = ProviderClient.acquireClient(this.item);
+        if (client != null) {
             try {
                 Bundle args = new Bundle();
                 args.putString("_account", this.item.account);
@@ -350,13 +350,13 @@ public final class RemoteFile extends ArchiveFile {
                 args.putString("_name", newName);
                 // As with delete and mkdir, only _ret 0 counts as success, and the client is
                 // released on every path.
-                bundle = Client.call("rename", null, args);
+                bundle = client.call("rename", null, args);
                 if (bundle == null || bundle.getInt("_ret") != 0)
                     return false;
                 else return true;
             } catch (Exception ignored) {
             } finally {
-                ProviderClient.releaseClient(Client);
+                ProviderClient.releaseClient(client);
             }
         }
         return false;

@@ -78,16 +78,16 @@ public final class RemotePluginHandler implements FileSystem {
 
         try {
             Cursor query;
-            ContentProviderClient Client = ProviderClient.acquireClient(file);
-            if (Client != null) {
+            ContentProviderClient client = ProviderClient.acquireClient(file);
+            if (client != null) {
                 try {
                     // A failing query is treated like a null cursor. The provider's last error is
                     // then shown rather than access denied.
-                    query = Client.query(ProviderClient.getUri(file), ProviderClient.PROJECTION, "get=list", new String[]{String.valueOf(listMode)}, null);
+                    query = client.query(ProviderClient.getUri(file), ProviderClient.PROJECTION, "get=list", new String[]{String.valueOf(listMode)}, null);
                 } catch (Exception e) {
                     query = null;
                 } finally {
-                    ProviderClient.releaseClient(Client);
+                    ProviderClient.releaseClient(client);
                 }
             } else {
                 query = null;
@@ -199,13 +199,13 @@ public final class RemotePluginHandler implements FileSystem {
             return null;
         }
         RemoteDiskInfo diskInfo = null;
-        ContentProviderClient Client = ProviderClient.acquireClient(file);
-        if (Client != null) {
+        ContentProviderClient client = ProviderClient.acquireClient(file);
+        if (client != null) {
             try {
                 Bundle bundle = new Bundle();
                 bundle.putString("_account", file.account);
                 bundle.putParcelable("_uri", ProviderClient.getUri(file));
-                Bundle call = Client.call("disk", null, bundle);
+                Bundle call = client.call("disk", null, bundle);
                 // _ret 0 means success. A null bundle, a non-zero _ret or any exception leaves no
                 // disk info.
                 if (call != null && call.getInt("_ret") == 0) {
@@ -217,7 +217,7 @@ public final class RemotePluginHandler implements FileSystem {
 
             } catch (Exception ignored) {
             } finally {
-                ProviderClient.releaseClient(Client);
+                ProviderClient.releaseClient(client);
             }
         }
         if (diskInfo != null) {
@@ -239,15 +239,15 @@ public final class RemotePluginHandler implements FileSystem {
             return false;
         }
         try {
-            ContentProviderClient Client = ProviderClient.acquireClient(root);
+            ContentProviderClient client = ProviderClient.acquireClient(root);
             Cursor cursor;
-            if (Client != null) {
+            if (client != null) {
                 try {
-                    cursor = Client.query(ProviderClient.getUri(root), ProviderClient.SEARCH_PROJECTION, "get=search", new String[]{query}, null);
+                    cursor = client.query(ProviderClient.getUri(root), ProviderClient.SEARCH_PROJECTION, "get=search", new String[]{query}, null);
                 } catch (Exception e) {
                     cursor = null;
                 } finally {
-                    ProviderClient.releaseClient(Client);
+                    ProviderClient.releaseClient(client);
                 }
             } else {
                 cursor = null;
