@@ -553,7 +553,7 @@ public final class ThumbnailLoader {
                     PackageManager pm = null;
                     PackageInfo pi = null;
                     // Below API 30 files of 2 GiB and more are not handed to the package manager
-                    if (sdk >= 30 || fileSize < 0x80000000L) {
+                    if (sdk >= Build.VERSION_CODES.R || fileSize < 0x80000000L) {
                         pm = ZApp.getContext().getPackageManager();
                         pi = pm.getPackageArchiveInfo(rawPath, PackageManager.GET_ACTIVITIES);
                     }
@@ -564,7 +564,7 @@ public final class ThumbnailLoader {
                         pi.applicationInfo.sourceDir = rawPath;
                         pi.applicationInfo.publicSourceDir = rawPath;
                         icon = pi.applicationInfo.loadIcon(pm);
-                    } else if (sdk >= 24 && sdk < 30) {
+                    } else if (sdk >= Build.VERSION_CODES.N && sdk < Build.VERSION_CODES.R) {
                         // On API 24 to 29, when the package manager could not parse the file, it
                         // is parsed from a stream instead, but only if the provider reports flag
                         // 2.
@@ -575,7 +575,7 @@ public final class ThumbnailLoader {
                     if (icon != null) {
                         // On API 26+ any icon that is not a BitmapDrawable is cast to an adaptive
                         // icon. Other drawable types throw here and end up in the catch.
-                        bitmap = sdk >= 26 && !(icon instanceof BitmapDrawable)
+                        bitmap = sdk >= Build.VERSION_CODES.O && !(icon instanceof BitmapDrawable)
                                 ? BitmapUtils.adaptiveToBitmap((AdaptiveIconDrawable) icon, maxSize)
                                 : Bitmap.createScaledBitmap(((BitmapDrawable) icon).getBitmap(), maxSize, maxSize, true);
                         if (infoLabels != null) {
@@ -583,7 +583,7 @@ public final class ThumbnailLoader {
                                 info[0] = pi.packageName;
                                 info[1] = pi.versionName;
                                 info[2] = "" + pi.versionCode;
-                                if (sdk >= 24) {
+                                if (sdk >= Build.VERSION_CODES.N) {
                                     info[3] = "API " + pi.applicationInfo.minSdkVersion + "+";
                                     info[4] = pi.splitNames != null && pi.splitNames.length > 0 ? pi.splitNames[0] : null;
                                 }
@@ -653,8 +653,8 @@ public final class ThumbnailLoader {
             // On API 30+, paths under /data/app are taken to hold a single child directory. Its
             // name, cut at the first dash, is used as the package name. API 34+ lists the
             // directory through a root shell, lower levels list it directly.
-            if (sdk >= 30 && path.startsWith("/data/app")) {
-                if (sdk >= 34) {
+            if (sdk >= Build.VERSION_CODES.R && path.startsWith("/data/app")) {
+                if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     RootShell shell = RootShell.open(0);
                     ArrayList<String> names;
                     try {
@@ -679,7 +679,7 @@ public final class ThumbnailLoader {
                 // On API 26 and below, a <name>.apk inside the directory is read as an archive
                 // file. In that case the package name is dropped so no installed-package lookup
                 // happens.
-                if (sdk <= 26) {
+                if (sdk <= Build.VERSION_CODES.O) {
                     apkPath = path + "/" + packageName + ".apk";
                     if (!IoUtils.pathExists(apkPath))
                         apkPath = null;
