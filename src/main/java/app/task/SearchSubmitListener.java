@@ -1,26 +1,17 @@
 package app.task;
 
-import ru.dornezo.zarchiver.ZSelectFile;
+import ru.dornezo.zarchiver.ZArchiver;
 import ru.dornezo.zarchiver.ui.text.ExSearchView;
 
-/**
- * Forwards every submitted query and its items to a non-empty search.
- */
-public final class SearchSubmitListener implements ExSearchView.OnSearchListener
-{
-
-	public final ZSelectFile selectFile;
-
-
-	public SearchSubmitListener(ZSelectFile selectFile)
-	{
-		this.selectFile = selectFile;
+public final class SearchSubmitListener implements ExSearchView.OnSearchSubmitListener {
+	public final ZArchiver archiver;
+	public SearchSubmitListener(ZArchiver archiver) {
+		this.archiver = archiver;
 	}
 
-
 	@Override
-	public void onSearch(String query, String[] items)
-	{
-		ZSelectFile.startSearch(selectFile, query, items, false);
+	public void onSearchSubmit(String string, String[] types) {
+		// Reruns the list for the current path with the query text and types.
+		archiver.updateList(archiver.session.currentPath, string, types, false);
 	}
 }

@@ -65,7 +65,7 @@ import app.task.RemountResult;
 import app.task.RefreshCacheTask;
 import app.task.RemountTask;
 import app.task.RenameTask;
-import app.task.SearchResultListener;
+import app.task.SearchSubmitListener;
 import app.task.SearchTask;
 import app.task.StaleCacheCleanupTask;
 import app.util.AndroidUtils;
@@ -192,7 +192,7 @@ public class ZArchiver extends BaseActivity
 		titleView = findViewById(R.id.llTitle);
 		titleView.setOnClickListener(new PopupMenuClickListener(this, titleView));
 		searchView = findViewById(R.id.svSearch);
-		searchView.submitListener = new SearchResultListener(this);
+		searchView.submitListener = new SearchSubmitListener(this);
 		fabMenu = findViewById(R.id.fabMenu);
 		fabMenu.itemCount = 1;
 		fabMenu.setTag(R.id.menuSearch);

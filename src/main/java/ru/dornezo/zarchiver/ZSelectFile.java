@@ -16,7 +16,7 @@ import app.task.ProgressResult;
 import app.task.ListEntriesTask;
 import app.task.SearchButtonListener;
 import app.task.SearchCloseListener;
-import app.task.SearchSubmitListener;
+import app.task.SelectFileSearchListener;
 import app.task.SearchTask;
 import app.task.SelectFileButtonClickListener;
 import app.task.SelectFileItemClickListener;
@@ -73,7 +73,7 @@ public class ZSelectFile extends BaseActivity
 		// Closing the field comes back as SearchCloseListener; a large screen keeps it shown.
 		searchView.setIconifiedByDefault(true);
 		searchView.setVisibility(ViewUtils.isCompact(this) ? View.GONE : View.VISIBLE);
-		searchView.searchListener = new SearchSubmitListener(this);
+		searchView.searchListener = new SelectFileSearchListener(this);
 		searchView.setOnCloseListener(new SearchCloseListener(this));
 		findViewById(R.id.bSearch).setOnClickListener(new SearchButtonListener(this));
 		findViewById(R.id.bSelect).setOnClickListener(new SelectFileButtonClickListener(this));
